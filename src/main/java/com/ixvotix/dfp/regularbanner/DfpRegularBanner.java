@@ -1,0 +1,102 @@
+package com.ixvotix.dfp.regularbanner;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.ixvotix.core.ZAdContext;
+import com.ixvotix.core.regularbanner.AndroidRegularBanner;
+import com.zf3.core.ZLog;
+import com.zf3.core.b_2;
+import com.zf3.core.events.GameActivityOnDestroyCalled;
+import com.zf3.core.events.GameActivityOnPauseCalled;
+import com.zf3.core.events.GameActivityOnResumeCalled;
+
+import org.greenrobot.eventbus.j;
+
+@SuppressWarnings("unused")
+public class DfpRegularBanner extends AndroidRegularBanner {
+	private static final String TAG = "DfpBanner(Java)";
+
+	private PublisherAdView m_view;
+
+	public DfpRegularBanner(ZAdContext context, PublisherAdView view) {
+		super(context);
+
+		m_view = view;
+		m_view.setLayoutParams(getLayoutParams());
+
+		// Register for game activity lifecycle events.
+		b_2.a().b().a(this);
+
+		// The listener is attached on the UI thread because this constructor may run on another
+		// thread, such as the game thread when the provider creates the banner.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				m_view.setAdListener(new DfpAdListener());
+			}
+		});
+	}
+
+	public void showBanner() {
+		ZLog.e(TAG, "show");
+		super.showBanner(m_view);
+	}
+
+	public void hideBanner() {
+		ZLog.e(TAG, "hide");
+		super.hideBanner(m_view);
+	}
+
+	@Override
+	public void destroyBanner() {
+		ZLog.e(TAG, "destroy");
+		super.destroyBanner();
+
+		// View removal and destroy are posted to the UI thread. Nulling m_view makes a second
+		// destroy, or a later pause or resume event, a no-op.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (m_view != null) {
+					removeView(m_view);
+					m_view.destroy();
+					m_view = null;
+				}
+			}
+		});
+	}
+
+	@Override
+	protected native void nativeOnClick();
+
+	@j
+	public void onPause(GameActivityOnPauseCalled event) {
+		// m_view is null once destroyBanner has run its UI task.
+		if (m_view != null) {
+			m_view.pause();
+		}
+	}
+
+	@j
+	public void onResume(GameActivityOnResumeCalled event) {
+		if (m_view != null) {
+			m_view.resume();
+		}
+	}
+
+	@j
+	public void onDestroy(GameActivityOnDestroyCalled event) {
+		// Undo the constructor's registration before destroying, so this banner receives no
+		// further lifecycle events.
+		b_2.a().b().c(this);
+		destroyBanner();
+	}
+
+	private class DfpAdListener extends AdListener {
+		@Override
+		public void onAdOpened() {
+			ZLog.e(TAG, "Click!");
+			DfpRegularBanner.this.onClick();
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.ixvotix.ima.interstitial;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.zf3.core.b_2;
+
+@SuppressWarnings("unused")
+public class GoogleImaAdLauncher {
+	public static final int PLAY_AD_REQUEST = 1;
+
+	public static boolean playAd(final GoogleImaAdPlayer adPlayer) {
+
+		final Activity mainActivity = b_2.a().c();
+
+		// Fails if a player is still waiting for its activity, or if there is no player or no
+		// activity.
+		if (GoogleImaAdActivity.isPlayerBusy() || adPlayer == null || mainActivity == null) {
+			return false;
+		}
+
+		// The slot is filled before the activity starts, so its onCreate finds the player.
+		GoogleImaAdActivity.prepareVideoPlayer(adPlayer);
+		mainActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+                final Intent intent = new Intent().setClass(mainActivity, GoogleImaAdActivity.class);
+                mainActivity.startActivityForResult(intent, PLAY_AD_REQUEST);
+			}
+		});
+
+		return true;
+	}
+}

@@ -1,0 +1,178 @@
+package com.zaldelix.ctr2;
+
+import android.opengl.GLSurfaceView;
+import android.support.v4.app.FragmentActivity;
+
+import com.zf.b.b_2;
+import com.zf.c_2;
+import com.zf.modules.device.ZSystemInfo;
+
+import io.branch.referral.d_2;
+import io.branch.referral.g;
+
+import org.json.JSONObject;
+
+/**
+ * Activity, view and info live in static fields, so the static helpers use the last constructed
+ * helper and need one to exist.
+ */
+public class BranchHelper implements c_2 {
+
+	public BranchHelper(FragmentActivity activity, GLSurfaceView view,  ZSystemInfo info) {
+		m_activity = activity;
+		m_view = view;
+		m_info = info;
+	}
+	
+	
+	public void onStart() {
+		// inited becomes true only after native code has the link data, so every onStart before
+		// that registers again.
+		if (!inited) {
+			d_2 branch = d_2.a(m_activity.getApplicationContext());
+			branch.a(new d_2.f() {
+				@Override
+				public void a(final JSONObject referringParams, g error) {
+					if (error == null) {
+						d_2 branch = d_2.f();
+						if (!branch.o()) {
+							branch.d(m_info.getAndroidId());
+						}						
+						b_2.b("Branch", "deep link data: " + referringParams.toString());
+						m_view.queueEvent(new Runnable() {
+							@Override
+							public void run() {						
+								nativeBranchInitFinished(referringParams.toString());
+								// Until this runs, updateRewards skips its query.
+								inited = true;
+							}
+						});
+					} else {
+						b_2.e("Branch", error.a());
+					}
+				}
+			}, m_activity.getIntent().getData(), m_activity);
+		}
+	}
+
+	
+	@Override
+	public void zOnResume() {
+		updateRewards();
+	}
+
+	@Override
+	public void zOnPause() {
+		
+	}
+
+	@Override
+	public void zOnDestroy() {
+		
+	}
+	
+	/**
+	 * The query runs one second later on the UI thread and does nothing until initialization has
+	 * finished.
+	 */
+	public static void updateRewards() {
+		new Thread( new Runnable() {
+			@Override
+			public void run() {
+				// Short delay before querying reward balances
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {}
+				
+				m_activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (inited && d_2.a(m_activity.getApplicationContext()).o()) {
+							d_2.a(m_activity.getApplicationContext()).a(new d_2.g() {
+								@Override
+								public void a(boolean arg0, g error) {							
+									if (error ==  null) {
+										try {
+											d_2 branch = d_2.a(m_activity.getApplicationContext());
+											final JSONObject rewards = new JSONObject();
+											// Only positive balances are sent, e.g. Bombs at 3 and
+											// the rest at 0 gives {"Bombs":3}, and with none
+											// native code receives {}.
+											for (String key: bucket) {
+												int balance  = branch.e(key);
+												if (balance > 0) {
+													rewards.put(key, balance);									
+												}
+											}									
+											m_view.queueEvent(new Runnable() {
+												@Override
+												public void run() {
+													nativeSetBranchReward(rewards.toString());
+												}
+											});
+										} catch (Exception ex) {
+											ex.printStackTrace();
+										}
+									} else {
+										b_2.b("Branch", "Load rewards error: " + error);	
+									}
+								}
+							});
+						}
+					}
+				});
+			}
+		}).start();
+	}
+	
+
+	/**
+	 * Like trackEvent, this needs a constructed helper for m_activity.
+	 */
+	public static void redeemReward(String key, int count) {
+		b_2.b("Branch", "reward " + key + " " + count + " redeemed");
+		d_2.a(m_activity.getApplicationContext()).b(key, count);
+	}
+	
+	
+	public static void trackEvent(String event) {
+		b_2.b("Branch", "event " + event + " tracked");
+		d_2.a(m_activity.getApplicationContext()).f(event);
+	}
+	
+	
+	private static ZSystemInfo m_info;
+	private static FragmentActivity m_activity;
+	private static GLSurfaceView m_view;
+	private static boolean inited = false;
+	
+	private static native void nativeBranchInitFinished(String obj);
+	private static native void nativeSetBranchReward(String obj);
+	
+	// Reward buckets whose balances are reported to native code
+	private static String bucket[] = new String[] {
+		"CandyRain",
+		"Teleports",
+		"Balloons",
+		"Bombs",
+		"Solutions",
+		"PowerupPack",
+		"FluffyHat",
+		"HeroMask", 
+		"GoldenCrown",
+		"CozyWinterHat",
+		"OriginalCandy",
+		"JellyCandy",
+		"HypnoticLollipop",
+		"ChocolateTruffle",
+		"GingerCookie",
+		"BubbleTrace",
+		"LightningTrace",
+		"MagicTrace",
+		"SnowflakeTrace",
+		"CutieSet",
+		"SuperheroSet",
+		"RoyalSet",
+		"ChristmasSet",
+	};
+}

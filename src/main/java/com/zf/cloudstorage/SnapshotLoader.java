@@ -1,0 +1,88 @@
+package com.zf.cloudstorage;
+
+import com.google.android.gms.common.data.AbstractDataBuffer;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotMetadata;
+import com.google.android.gms.games.snapshot.Snapshots;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import util.Logger;
+
+/**
+ * Reloads both slots, not only the requested one. slot is only reported to onRefreshed.
+ */
+class SnapshotLoader implements Runnable {
+
+	final int slot;
+	final GoogleSavedGamesCloudStorage outer;
+
+	SnapshotLoader(GoogleSavedGamesCloudStorage storage, int i) {
+		super();
+		outer = storage;
+		slot = i;
+	}
+
+	@Override
+	public void run() {
+		boolean success;
+
+		try {
+			Logger.debug("ZGoogleSavedGamesCloudStorage", "Loading snapsot...");
+			Snapshots.LoadSnapshotsResult loadResult = (Snapshots.LoadSnapshotsResult) Games.Snapshots.load(
+					outer.client, false).await();
+			AbstractDataBuffer metadataBuffer = loadResult.getSnapshots();
+			Logger.debug("ZGoogleSavedGamesCloudStorage", "Shapshots metadata loaded, status = "
+					+ loadResult.getStatus() + ", count = " + metadataBuffer.getCount());
+			List list = GoogleSavedGamesCloudStorage.newSlotList();
+			success = true;
+
+			// A slot whose number matches no snapshot name stays null. A listed snapshot that
+			// cannot be opened marks the whole refresh unsuccessful, but the other slot is still
+			// read.
+			for (int i = 0; i < 2; i++) {
+				Map map = null;
+				Iterator iterator = metadataBuffer.iterator();
+				boolean ready = false;
+
+				do {
+					if (!iterator.hasNext()) {
+						break;
+					}
+
+					SnapshotMetadata metadata = (SnapshotMetadata) iterator.next();
+					if (metadata.getUniqueName().equals((new StringBuilder()).append(i).append("").toString())) {
+						ready = true;
+					}
+				} while (!ready);
+
+				if (ready) {
+					Snapshot snapshot = outer.openSnapshot(i, 0);
+					if (snapshot != null) {
+						map = GoogleSavedGamesCloudStorage.deserialize(snapshot.getSnapshotContents().readFully());
+						GoogleSavedGamesCloudStorage.logMapDebug((new StringBuilder()).append("Read data(").append(i)
+								.append(")").toString(), map);
+					} else {
+						success = false;
+					}
+				}
+				list.set(i, map);
+
+			}
+
+			// The cache is replaced on the GL thread, not on this worker.
+			metadataBuffer.release();
+			outer.view.queueEvent(new LoadSuccessTask(this, list, success));
+			return;
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			Logger.debug("ZGoogleSavedGamesCloudStorage", "Exception occured: " + e.getMessage());
+			outer.view.queueEvent(new LoadFailureTask(this));
+		}
+	}
+
+}

@@ -1,0 +1,318 @@
+package com.zf.socialgamingnetwork;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.opengl.GLSurfaceView;
+import android.os.Bundle;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookRequestError;
+import com.facebook.GraphRequest;
+import com.facebook.h;
+import com.facebook.k;
+import com.facebook.login.i;
+import com.facebook.n;
+import com.facebook.s;
+import com.facebook.t;
+import com.zf.b.b_2;
+import com.zf.e_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Bridges Facebook login and Graph requests to native code. Results reach the native methods
+ * through view.queueEvent, so they run on the GLSurfaceView render thread rather than the SDK
+ * callback thread.
+ */
+public class ZFacebook implements e_2 {
+    private static final String TAG = "ZFacebook";
+    private com.facebook.e_2 callbackManager;
+
+    public ZFacebook(final Activity activity, final GLSurfaceView view) {
+        b_2.c(TAG, "onCreate");
+        this.activity = activity;
+        this.view = view;
+
+        n.b(true);
+        n.a(activity.getApplicationContext());
+
+        callbackManager = com.facebook.e_2.a_2.a();
+        // The same callback object serves every login started through login(). Each outcome is
+        // re-posted to the render thread before any native method is called.
+        com.facebook.login.h.c().a(callbackManager, new h<i>() {
+            @Override
+            public void a(final i loginResult) {
+                view.queueEvent(new Runnable() {
+                    @Override
+                    public void run() {
+                        onLoggedIn(loginResult.a().e());
+                    }
+                });
+            }
+
+            @Override
+            public void a() {
+                // Both this callback and the one taking k report onFailedToLogin, so native code
+                // cannot tell these two outcomes apart.
+                view.queueEvent(new Runnable() {
+                    @Override
+                    public void run() {
+                        onFailedToLogin();
+                    }
+                });
+            }
+
+            @Override
+            public void a(k exception) {
+                view.queueEvent(new Runnable() {
+                    @Override
+                    public void run() {
+                        onFailedToLogin();
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        b_2.c(TAG, "onActivityResult");
+        callbackManager.a(requestCode, resultCode, data);
+        // Always returns false, whatever the forwarded call does.
+        return false;
+    }
+
+    private boolean isTokenCached() {
+        return (AccessToken.a() != null);
+    }
+
+    protected GLSurfaceView view;
+
+    /**
+     * Кешированный {@link Activity} для передачи в Facebook SDK
+     */
+    protected final Activity activity;
+
+    public void login(ArrayList permissions, boolean showDialog) {
+        // With no cached token and showDialog false, login fails at once and no UI is shown.
+        if (!isTokenCached() && !showDialog) {
+            view.queueEvent(new Runnable() {
+                @Override
+                public void run() {
+                    onFailedToLogin();
+                }
+            });
+
+            return;
+        }
+
+        // With a cached token, success is reported from that token and the permissions are
+        // ignored.
+        if (isTokenCached()) {
+            view.queueEvent(new Runnable() {
+                @Override
+                public void run() {
+                    onLoggedIn(AccessToken.a().e());
+                }
+            });
+        } else {
+            b_2.c(TAG, "login");
+            String[] permissionsArray = new String[permissions.size()];
+
+            // Every element must be a String, or the cast throws ClassCastException. An empty list
+            // passes an empty array.
+            for (int i = 0; i != permissions.size(); ++i) {
+                permissionsArray[i] = (String) permissions.get(i);
+            }
+
+            com.facebook.login.h.c().a(activity, Arrays.asList(permissionsArray));
+        }
+    }
+
+    public void logout() {
+        b_2.c(TAG, "logout");
+        com.facebook.login.h.c().g();
+        // onLoggedOut is called directly on the caller's thread and is not queued like the other
+        // native calls.
+        onLoggedOut();
+    }
+
+    public void requestUserData(final String userId) {
+        b_2.c(TAG, "requestUserData");
+        // The request is started on the UI thread. The result is reported on the render thread.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AccessToken accessToken = AccessToken.a();
+
+                if (accessToken == null) {
+                    invokeUserDataLoadError();
+                    return;
+                }
+
+                GraphRequest.b(accessToken, userId, new GraphRequest.b_2() {
+                    @Override
+                    public void a(t response) {
+                        try {
+                            // JSONObject.get throws if "name" is missing, and the cast throws if
+                            // it is not a string. Either case, or a null body, reports
+                            // userDataLoadError.
+                            final String userName = (String) response.b().get("name");
+                            invokeUserDataLoaded(userId, userName);
+                        } catch (Exception e) {
+                            invokeUserDataLoadError();
+                        }
+                    }
+                }
+                ).n();
+            }
+        });
+    }
+
+    public native void userDataLoaded(String id, String name);
+    public native void userDataLoadError();
+    public native void onLoggedIn(String token);
+    public native void onFailedToLogin();
+    public native void onLoggedOut();
+    public native void friendsListLoaded(Iterator<ZFacebookFriend> friends);
+    public native void userInfoLoaded(String id, String name);
+
+    public void requestUserInfo() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                fetchUserInfo();
+            }
+        });
+    }
+
+    public void requestUserFriendsInfo() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                fetchUserFriendsInfo();
+            }
+        });
+    }
+
+    private void fetchUserInfo() {
+        b_2.c(TAG, "fetchUserInfo");
+        AccessToken accessToken = AccessToken.a();
+
+        // With no token this returns without any callback, so native code gets no reply.
+        if (accessToken == null) {
+            return;
+        }
+
+        final GraphRequest.d_2 userCallback = new GraphRequest.d_2() {
+            @Override
+            public void a(final JSONObject object, t response) {
+                try {
+                    FacebookRequestError error = response.a();
+
+                    if (error != null) {
+                        b_2.e(TAG, error.toString());
+                        // A request error reports userDataLoadError, the same callback that
+                        // requestUserData uses.
+                        invokeUserDataLoadError();
+                    } else {
+                        // first_name is not among the requested fields, and optString returns ""
+                        // for an absent key.
+                        b_2.c(TAG,
+                                "Yes! I'm " + object.optString("first_name")
+                                        + ", id == " + object.optString("id"));
+                        view.queueEvent(new Runnable() {
+                            @Override
+                            public void run() {
+                                userInfoLoaded(object.optString("id"), object.optString("name"));
+                            }
+                        });
+                    }
+                } catch (Exception exception) {
+                    // Exceptions here are only logged, so no native callback follows.
+                    b_2.e(TAG, "Failed to load user data", exception);
+                }
+            }
+        };
+
+        final GraphRequest request;
+        Bundle parameters = new Bundle();
+        // Limits the response to the two fields read below.
+        parameters.putString("fields", "id,name");
+        request = new GraphRequest(accessToken, "me", parameters, null, new GraphRequest.b_2() {
+            @Override
+            public void a(t response) {
+                userCallback.a(response.b(), response);
+            }
+        });
+        s requestBatch = new s(request);
+        requestBatch.h();
+    }
+
+    /**
+     * This is public and runs on the calling thread. requestUserFriendsInfo calls it on the UI
+     * thread.
+     */
+    public void fetchUserFriendsInfo() {
+        b_2.c(TAG, "fetchUserFriendsInfo");
+        final GraphRequest request;
+        AccessToken accessToken = AccessToken.a();
+
+        if (accessToken == null) {
+            return;
+        }
+
+        request = GraphRequest.a(accessToken, new GraphRequest.c_2() {
+            @Override
+            public void a(final JSONArray values, t response) {
+                FacebookRequestError error = response.a();
+
+                // Errors are only logged, and friendsListLoaded is not called.
+                if (error != null) {
+                    b_2.e(TAG, error.toString());
+                } else {
+                    b_2.c(TAG, "Friends list loaded!");
+                    // The list is fully built before queueing. An empty array gives native code an
+                    // empty iterator.
+                    final List<ZFacebookFriend> friends = new ArrayList<>();
+                    for (int i = 0; i < values.length(); i++) {
+                        JSONObject object = values.optJSONObject(i);
+                        friends.add(new ZFacebookFriend(object.optString("id"), object.optString("name")));
+                    }
+                    view.queueEvent(new Runnable() {
+                        @Override
+                        public void run() {
+                            friendsListLoaded(friends.iterator());
+                        }
+                    });
+                }
+            }
+        });
+        s requestBatch = new s(request);
+        requestBatch.h();
+    }
+
+    private void invokeUserDataLoaded(final String id, final String name) {
+        view.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                userDataLoaded(id, name);
+            }
+        });
+    }
+
+    private void invokeUserDataLoadError() {
+        view.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                userDataLoadError();
+            }
+        });
+    }
+}
