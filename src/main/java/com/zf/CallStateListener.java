@@ -3,7 +3,7 @@ package com.zf;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-import util.Logger;
+import com.zf3.core.ZLog;
 
 /**
  * Ringing and offhook both count as in call, and only idle clears it. inCall is set before the
@@ -29,19 +29,19 @@ public class CallStateListener extends PhoneStateListener {
 	public void onCallStateChanged(int state, String incomingNumber) {
 		switch (state) {
 		case TelephonyManager.CALL_STATE_IDLE:
-			Logger.debug("PhoneStateListener","CALL_STATE_IDLE");
+			ZLog.debug("PhoneStateListener","CALL_STATE_IDLE");
 			inCall=false;
 			view.callFinished();
 			soundPlayer.callFinished();
 			break;
 		case TelephonyManager.CALL_STATE_OFFHOOK:
-			Logger.debug("PhoneStateListener","CALL_STATE_OFFHOOK");
+			ZLog.debug("PhoneStateListener","CALL_STATE_OFFHOOK");
 			inCall=true;
 			view.callStarted();
 			soundPlayer.callStarted();
 			break;
 		case TelephonyManager.CALL_STATE_RINGING:
-			Logger.debug("PhoneStateListener","CALL_STATE_RINGING");
+			ZLog.debug("PhoneStateListener","CALL_STATE_RINGING");
 			inCall=true;
 			view.callStarted();
 			soundPlayer.callStarted();

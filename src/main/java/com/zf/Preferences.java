@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import util.ExecutorFactory;
+import util.ThreadPools;
 
 /**
  * Reads come only from an in-memory copy loaded at construction. Writes update that copy at once
@@ -21,7 +21,7 @@ public class Preferences {
 	private SharedPreferences.Editor editor; 
 	private Map cache;
 
-	private ThreadPoolExecutor executor=ExecutorFactory.newThreadPool(1, 59);
+	private ThreadPoolExecutor executor=ThreadPools.newExecutor(1, 59);
 	
 	public static Preferences instance;
 	

@@ -6,6 +6,9 @@ import android.opengl.GLSurfaceView;
 import android.util.Log;
 import android.widget.RelativeLayout;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Process-wide singleton; every field stays null until its setter runs, so callers must handle
  * null.
@@ -19,9 +22,12 @@ public class ServiceLocator
 	private static final ServiceLocator m_instance = new ServiceLocator();
 	private static final String TAG = "ServiceLocator";
 	
-	private final org.greenrobot.eventbus.EventBus m_eventBus = org.greenrobot.eventbus.EventBus.b()
-	.b(false).d(false)
-	.b();
+	private final Map<Class<?>, Object> m_services = new HashMap<Class<?>, Object>();
+	
+	// Installed as EventBus.getDefault(), so every subscriber shares this one bus.
+	private final org.greenrobot.eventbus.EventBus m_eventBus = org.greenrobot.eventbus.EventBus.builder()
+	.logNoSubscriberMessages(false).sendNoSubscriberEvent(false)
+	.installDefaultEventBus();
 	
 	private ServiceLocator()
 	{
@@ -30,6 +36,45 @@ public class ServiceLocator
 	
 	public static ServiceLocator instance() {
 		return m_instance;
+	}
+	
+	public static ServiceLocator getInstance() {
+		return m_instance;
+	}
+	
+	public void init(Activity activity) {
+		setActivity(activity);
+	}
+	
+	public synchronized void register(Class<?> type, Object service) {
+		m_services.put(type, service);
+	}
+	
+	public void registerService(Class<?> type, Object service) {
+		register(type, service);
+	}
+	
+	/** Registers the object under its own class and announces it on the bus. */
+	public void register(Object service) {
+		register(service.getClass(), service);
+		m_eventBus.post(service);
+	}
+	
+	@SuppressWarnings("unchecked")
+	public synchronized <T> T get(Class<T> type) {
+		return (T) m_services.get(type);
+	}
+	
+	public <T> T getService(Class<T> type) {
+		return get(type);
+	}
+	
+	public synchronized void clear() {
+		m_services.clear();
+	}
+	
+	public Context getContext() {
+		return m_globalContext;
 	}
 	
     public org.greenrobot.eventbus.EventBus getEventBus() {

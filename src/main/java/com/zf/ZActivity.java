@@ -22,7 +22,6 @@ import android.window.OnBackInvokedDispatcher;
 
 import androidx.fragment.app.FragmentActivity;
 
-import services.ServiceLocator;
 import services.StartupEvent;
 
 import lifecycle.CreateEvent;
@@ -41,7 +40,7 @@ import com.zf3.core.events.GameActivityOnResumeCalled;
 import java.util.Map;
 import java.util.TreeMap;
 
-import logging.Logger;
+import com.zf3.core.ZLog;
 
 /**
  * The first instance becomes the main activity and owns the view and the lifecycle events. Any
@@ -247,12 +246,12 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Logger.d(TAG, "blood-activity");
+        ZLog.debug(TAG, "blood-activity");
 
         // A second instance closes before it touches the view. isMainActivity stays false, so
         // every lifecycle hook skips view calls for it.
         if (main) {
-            Logger.d(TAG, "destroing half-blood-activity");
+            ZLog.debug(TAG, "destroing half-blood-activity");
             finish();
             return;
         }
@@ -307,7 +306,7 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
         if (isMainActivity) {
             // The static flag is cleared before teardown so a new instance could become main.
             main = false;
-            Logger.d(TAG, "blood-activity destroyed");
+            ZLog.debug(TAG, "blood-activity destroyed");
             ServiceLocator.getInstance().getEventBus().post(new GameActivityOnDestroyCalled());
 
             view.onDestroy();

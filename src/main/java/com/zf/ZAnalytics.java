@@ -15,8 +15,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import utils.Logger;
-import utils.ThreadPoolFactory;
+import com.zf3.core.ZLog;
+import util.ThreadPools;
 
 /**
  * Base analytics bridge: every method here only logs through Logger or does nothing. The int
@@ -29,7 +29,7 @@ public class ZAnalytics implements ZLifecycleListener
     protected Preferences prefs;
     protected String TAG = "Analytics";
     protected JSONObject superprops = new JSONObject();
-    private ThreadPoolExecutor longFunctionsExecutor = ThreadPoolFactory.newExecutor(1, 1);
+    private ThreadPoolExecutor longFunctionsExecutor = ThreadPools.newExecutor(1, 1);
     private final AtomicReference<Map<String, Object>> conversionDataAtomic = new AtomicReference<>();
     private final AtomicReference<Map<String, String>> appOpenAttributionAtomic = new AtomicReference<>();
     protected int FLURRY;
@@ -88,17 +88,17 @@ public class ZAnalytics implements ZLifecycleListener
     
     public void logEvent(String eventName, int client)
     {
-        Logger.d(TAG, "Event fired: " + eventName);
+        ZLog.debug(TAG, "Event fired: " + eventName);
     }
     
     public void logEvent(String eventName, String eventParams,  int client)
     {
-    	Logger.d(TAG, "Event logged: " + eventName + " " + eventParams);
+    	ZLog.debug(TAG, "Event logged: " + eventName + " " + eventParams);
     }
     
     public void logEvent(String eventName, Map<String, String> eventParams,  int client)
     {
-    	Logger.d(TAG, "Event logged (with params): " + eventName);
+    	ZLog.debug(TAG, "Event logged (with params): " + eventName);
     	
     	// Example: GOOGLE = 4 and client = 5 gives 5 & 4 = 4, so the branch runs. Here eventParams
     	// must be non-null.
@@ -112,9 +112,9 @@ public class ZAnalytics implements ZLifecycleListener
     		// and logEcommerceEvent is not called.
     		if (id != null && price != null && currency != null) {
     			logEcommerceEvent(id, price, currency);
-        		Logger.d(TAG, "Ecommerce event (" + id + ", " + price + ", " + currency + ")");
+        		ZLog.debug(TAG, "Ecommerce event (" + id + ", " + price + ", " + currency + ")");
     		} else {
-        		Logger.d(TAG, "Wrong ecommerce event params");    			
+        		ZLog.debug(TAG, "Wrong ecommerce event params");    			
     		}
     	}
     }
@@ -126,30 +126,30 @@ public class ZAnalytics implements ZLifecycleListener
     
     public void setProperty(String property, String value)
     {
-    	Logger.d(TAG, "Property set: " + property + " = " + value);
+    	ZLog.debug(TAG, "Property set: " + property + " = " + value);
     }
     
     public void incrementProperty(String property, int value)
     {
-    	Logger.d(TAG, "Property incremented: " + property + " += " + value);
+    	ZLog.debug(TAG, "Property incremented: " + property + " += " + value);
     }
     
     public void logTutorialCompleted(int step)
     {
-    	Logger.d(TAG, "Tutorial completed");
+    	ZLog.debug(TAG, "Tutorial completed");
     }
     
     public void setCurrencyCode(String code, int client)
     {
-    	Logger.d(TAG, "Currency set: " + code);
+    	ZLog.debug(TAG, "Currency set: " + code);
     }
 
     public void logPurchase(double price, String productTitle, String productId, int quantity) {
-    	Logger.d(TAG, "Purchase logged: " + price + " " + productTitle);
+    	ZLog.debug(TAG, "Purchase logged: " + price + " " + productTitle);
     }
     
     public void logPurchaseWithVerification(double price, String productTitle, String signedData, String signature, String productId, int quantity) {
-    	Logger.d(TAG, "Purchase with verification logged: " + price + " " + productTitle);
+    	ZLog.debug(TAG, "Purchase with verification logged: " + price + " " + productTitle);
     }
 
     /**

@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-import util.Logger;
+import com.zf3.core.ZLog;
 
 /**
  * Uncaught-exception handler. It scans stack frames innermost first, and within each frame checks
@@ -17,10 +17,10 @@ public class ZDeadThreadController implements Thread.UncaughtExceptionHandler {
 	
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
-		Logger.debug("ZDeadThreadController", "Thread "+thread.getName()+" died, exception was: ");
+		ZLog.debug("ZDeadThreadController", "Thread "+thread.getName()+" died, exception was: ");
 		ex.printStackTrace();
 
-		Logger.debug("ZDeadThreadController", "Trying to handling exception");
+		ZLog.debug("ZDeadThreadController", "Trying to handling exception");
 		
 		loop:
 		for(StackTraceElement el:ex.getStackTrace()){
@@ -28,7 +28,7 @@ public class ZDeadThreadController implements Thread.UncaughtExceptionHandler {
 			while(it.hasNext()){
 				String key=it.next();
 				if(el.getClassName().contains(key) || el.getMethodName().contains(key)){
-					Logger.debug("ZDeadThreadController", "Handle found! I hope, we will not die!");
+					ZLog.debug("ZDeadThreadController", "Handle found! I hope, we will not die!");
 					handlers.get(key).handle(ex);
 					break loop;
 				}

@@ -2,7 +2,7 @@ package com.zf;
 
 import android.content.Context;
 
-import utils.Logger;
+import com.zf3.core.ZLog;
 
 public class ZEventDispatcher
 {
@@ -21,12 +21,12 @@ public class ZEventDispatcher
     public void addEvent(int eventID)
     {
     	event = eventID;
-    	Logger.d("Event Dispatcher", "event added: " + eventID);
+    	ZLog.debug("Event Dispatcher", "event added: " + eventID);
     }
     
     public void clearEvent()
     {
-    	Logger.d("Event Dispatcher", "event cleared");
+    	ZLog.debug("Event Dispatcher", "event cleared");
     	event = 0;
     }
     
@@ -34,7 +34,7 @@ public class ZEventDispatcher
     {
     	int id = event;
     	
-        Logger.d("Event Dispatcher", "event id read: " + id);
+        ZLog.debug("Event Dispatcher", "event id read: " + id);
 
     	if(clear)
     		clearEvent();

@@ -3,8 +3,7 @@ package com.zf;
 import android.app.Activity;
 import android.content.res.AssetManager;
 
-import core.ServiceLocator;
-import utils.Logger;
+import com.zf3.core.ZLog;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -65,7 +64,7 @@ public class ZResourceLoader {
 			try {
 				in = new FileInputStream(file);
 			} catch (Exception e) {
-				Logger.e(TAG, e.getMessage());
+				ZLog.error(TAG, e.getMessage());
 			}
 	    }
 		else if (name.startsWith(absolute))
@@ -164,7 +163,7 @@ public class ZResourceLoader {
 				result = file.exists();
 			
 			} catch(Exception e) {
-				Logger.e(TAG, e.getMessage());
+				ZLog.error(TAG, e.getMessage());
 				result = false;
 			}
 		}
@@ -200,7 +199,7 @@ public class ZResourceLoader {
 	            }
 	        }
 		} else {
-			Logger.d(TAG, "Folder not exists");
+			ZLog.debug(TAG, "Folder not exists");
 		}
 		
 		if (fileArraysuppress.size() == 0) {
@@ -224,7 +223,7 @@ public class ZResourceLoader {
             return buffer;
             
 		} catch (Exception e) {
-			Logger.d(TAG, "Can't load data: " + name);	
+			ZLog.debug(TAG, "Can't load data: " + name);	
 			e.printStackTrace();
 		}
 		finally 
@@ -274,14 +273,14 @@ public class ZResourceLoader {
 	    	} else {
 	    		// fos stays null here, so the write below throws into the catch and nothing is
 	    		// saved.
-	    		Logger.d(TAG, "No rule for writing");
+	    		ZLog.debug(TAG, "No rule for writing");
 	    	}
 	 		
             fos.write(data);
             fos.close();
             
 		} catch (Exception e) {
-			Logger.d(TAG, "Can't save data: " + path);	
+			ZLog.debug(TAG, "Can't save data: " + path);	
 			e.printStackTrace();
 		}
 	}
@@ -297,7 +296,7 @@ public class ZResourceLoader {
 			File file = new File(path);
 			file.delete();
 		} else {
-			Logger.d(TAG, "Can't remove anything from assets");	
+			ZLog.debug(TAG, "Can't remove anything from assets");	
 		}
 	}
 
@@ -309,7 +308,7 @@ public class ZResourceLoader {
 			path = path.replace(internal, "");
 			
 		} else if (!path.startsWith(absolute)) {
-			Logger.d(TAG, "Can't remove anything from assets");	
+			ZLog.debug(TAG, "Can't remove anything from assets");	
 			return;
 		}
 		
@@ -335,7 +334,7 @@ public class ZResourceLoader {
 		} else if (path.startsWith(absolute)) {
 			new File(path).mkdirs();
 		} else {
-			Logger.d(TAG, "Can't create anything in assets");	
+			ZLog.debug(TAG, "Can't create anything in assets");	
 		}
 	}
 

@@ -16,8 +16,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import util.Logger;
-import util.ThreadPoolUtils;
+import com.zf3.core.ZLog;
+import util.ThreadPools;
 
 public class ZSoundPlayer {
     private final static int STREAMS = 18;
@@ -189,7 +189,7 @@ public class ZSoundPlayer {
 
         public StreamManager() {
             soundPool = new SoundPool(STREAMS, AudioManager.STREAM_MUSIC, 0);
-            executor = ThreadPoolUtils.newThreadPool(STREAMS, 1);
+            executor = ThreadPools.newExecutor(STREAMS, 1);
             paused = false;
             generation = 0;
 
@@ -330,7 +330,7 @@ public class ZSoundPlayer {
             }
         } catch (Exception e) {
         }
-        Logger.d(TAG, "successful resumed");
+        ZLog.debug(TAG, "successful resumed");
     }
 
     private void internalSuspend() {
@@ -341,11 +341,11 @@ public class ZSoundPlayer {
             }
         } catch (Exception e) {
         }
-        Logger.d(TAG, "successful suspended");
+        ZLog.debug(TAG, "successful suspended");
     }
 
     public synchronized void callFinished() {
-        Logger.d(TAG, "callFinished");
+        ZLog.debug(TAG, "callFinished");
         if (!manualSuspended) {
             // Resume only if the call caused the suspension and no manual suspend is still active.
             if (suspendedByCall) {
@@ -356,7 +356,7 @@ public class ZSoundPlayer {
     }
 
     public synchronized void callStarted() {
-        Logger.d(TAG, "callStarted");
+        ZLog.debug(TAG, "callStarted");
         if (!manualSuspended) {
             if (!suspendedByCall) {
                 internalSuspend();
@@ -443,7 +443,7 @@ public class ZSoundPlayer {
         if (manualSuspended && !suspendedByCall) {
             internalResume();
         } else {
-            Logger.d(TAG, "already resumed");
+            ZLog.debug(TAG, "already resumed");
         }
         manualSuspended = false;
     }
@@ -500,7 +500,7 @@ public class ZSoundPlayer {
     }
     public synchronized void suspend() {
         if (manualSuspended || suspendedByCall) {
-            Logger.d(TAG, "already suspended");
+            ZLog.debug(TAG, "already suspended");
         } else {
             internalSuspend();
         }

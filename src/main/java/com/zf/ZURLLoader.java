@@ -28,10 +28,9 @@ import javax.net.ssl.SSLContext;
 
 import org.apache.http.conn.ssl.StrictHostnameVerifier;
 
-import service.ServiceLocator;
-import game.GameThreadRunner;
+import threading.GameThreadRunner;
 import util.Base64Util;
-import util.Logger;
+import com.zf3.core.ZLog;
 
 /**
  * Loads and posts HTTP requests for native code, either blocking with the status code in
@@ -57,7 +56,7 @@ public class ZURLLoader
 			int response = req.getResponseCode();
 			status[0] = response;
 
-			Logger.debug(TAG, "_loadURL url: " + url + ", responseCode: " + response);
+			ZLog.debug(TAG, "_loadURL url: " + url + ", responseCode: " + response);
 
 			if (200 != response)
 			{
@@ -72,7 +71,7 @@ public class ZURLLoader
 					response = req.getResponseCode();
 					status[0] = response;
 
-					Logger.debug(TAG, "Original url \"" + url + "\" was redirected to \"" + redirectedUrl + "\"");
+					ZLog.debug(TAG, "Original url \"" + url + "\" was redirected to \"" + redirectedUrl + "\"");
 				}
 				else
 				{
@@ -104,7 +103,7 @@ public class ZURLLoader
 				req.disconnect();
 			}
 
-			Logger.debug(TAG, "_loadURL url: " + req.getURL() + ", bytes read: " + baos.size());
+			ZLog.debug(TAG, "_loadURL url: " + req.getURL() + ", bytes read: " + baos.size());
 
 			return baos.toByteArray();
 		}
@@ -132,7 +131,7 @@ public class ZURLLoader
 	{
 		try
 		{
-			Logger.debug(TAG, "_postURL url: " + url);
+			ZLog.debug(TAG, "_postURL url: " + url);
 
 			HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
 			urlConnection.setRequestMethod("POST");
@@ -182,7 +181,7 @@ public class ZURLLoader
 
 			status[0] = response;
 
-			Logger.debug(TAG, "_postURL url: " + url + ", responseCode: " + response);
+			ZLog.debug(TAG, "_postURL url: " + url + ", responseCode: " + response);
 
 			// Non-200 responses return null without reading the error body. The code stays in
 			// status[0].
@@ -212,7 +211,7 @@ public class ZURLLoader
 				is.close();
 			}
 
-			Logger.debug(TAG, "_postURL url: " + url + ", bytes read: " + baos.size());
+			ZLog.debug(TAG, "_postURL url: " + url + ", bytes read: " + baos.size());
 			return baos.toByteArray();
 		}
 		catch (MalformedURLException e)
@@ -244,12 +243,12 @@ public class ZURLLoader
 		}
 		catch (NoSuchAlgorithmException e)
 		{
-			Logger.error(TAG, "Could not get SSLContext for TLS");
+			ZLog.error(TAG, "Could not get SSLContext for TLS");
 			e.printStackTrace();
 		}
 		catch (KeyManagementException e)
 		{
-			Logger.error(TAG, "Could init SSLContex");
+			ZLog.error(TAG, "Could init SSLContex");
 			e.printStackTrace();
 		}
 
@@ -265,7 +264,7 @@ public class ZURLLoader
 	{
 		try
 		{
-			Logger.debug(TAG, "loadAuthURLWithStatusCode url: " + url);
+			ZLog.debug(TAG, "loadAuthURLWithStatusCode url: " + url);
 			HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
 
 			try
@@ -280,7 +279,7 @@ public class ZURLLoader
 
 				// Receive response
 				int response = conn.getResponseCode();
-				Logger.debug(TAG, "loadAuthURLWithStatusCode url: " + url + " responseCode: "
+				ZLog.debug(TAG, "loadAuthURLWithStatusCode url: " + url + " responseCode: "
 							+ Integer.toString(response));
 
 				if (null != status)
@@ -298,7 +297,7 @@ public class ZURLLoader
 					baos.write(c);
 				}
 
-				Logger.debug(TAG, "loadAuthURLWithStatusCode url: " + url + " bytesRead: "
+				ZLog.debug(TAG, "loadAuthURLWithStatusCode url: " + url + " bytesRead: "
 							+ Integer.toString(baos.size()));
 
 				return baos.toByteArray();
@@ -430,7 +429,7 @@ public class ZURLLoader
 
 		protected byte[] postInBackground(String... params)
 		{
-			Logger.debug(TAG, "postURLTask::doInBackground");
+			ZLog.debug(TAG, "postURLTask::doInBackground");
 
 			String url = params[0];
 			return _postURL(url, this.params, this.body, status);

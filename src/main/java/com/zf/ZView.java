@@ -19,8 +19,7 @@ import android.widget.RelativeLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import billing.BillingManager;
-import locator.ServiceLocator;
+import com.zf3.billing.google.GoogleIapManager;
 import startup.StartupTasks;
 import tracking.MyFirebaseAnalytics;
 
@@ -76,7 +75,7 @@ public abstract class ZView extends GLSurfaceView {
 	protected ZRenderer renderer;
 	protected ZAnalytics analytics;
 	protected AchievementService gameNetwork;
-    protected BillingManager billingManager;
+    protected GoogleIapManager billingManager;
 	protected ZFontGeneratorFactory fontGeneratorFactory;
 	private final ZGooglePlayServices playServices;
 

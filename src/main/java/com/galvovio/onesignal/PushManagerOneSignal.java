@@ -8,7 +8,7 @@ import com.onesignal.v;
 import com.galvovio.core.PushManagerInterface;
 import com.galvovio.core.PushManagerStorage;
 import com.zf3.core.ZLog;
-import com.zf3.core.b_2;
+import com.zf.ServiceLocator;
 
 import org.json.JSONObject;
 
@@ -19,8 +19,8 @@ public class PushManagerOneSignal implements PushManagerInterface {
 	 * getPushManagerInstance returns null until initialize is called.
 	 */
 	public static void initialize() {
-		ZLog.b(TAG, "Initialize One signal manager");
-		v.a(b_2.a().d())
+		ZLog.info(TAG, "Initialize One signal manager");
+		v.a(ServiceLocator.getInstance().getContext())
 				.a(new OneSignalNotificationOpenedHandler())
 				.b(true)
 				.a(v.g.None)
@@ -31,13 +31,13 @@ public class PushManagerOneSignal implements PushManagerInterface {
 
 	@Override
 	public void setTag(String key, String value) {
-		ZLog.b(TAG, "Send Tag: " + key + "=" + value);
+		ZLog.info(TAG, "Send Tag: " + key + "=" + value);
 		v.a(key, value);
 	}
 
 	@Override
 	public void setTags(String jsonTagsString) {
-		ZLog.b(TAG, "Send Tags: " + jsonTagsString);
+		ZLog.info(TAG, "Send Tags: " + jsonTagsString);
 		v.b(jsonTagsString);
 	}
 
@@ -57,7 +57,7 @@ public class PushManagerOneSignal implements PushManagerInterface {
 			final String jsonPayload = (jtmp != null) ? jtmp.toString() : "";
 
 			// Hand the payload over to native code on the GL thread
-			b_2.a().a(GLSurfaceView.class).queueEvent(new Runnable() {
+			ServiceLocator.getInstance().get(GLSurfaceView.class).queueEvent(new Runnable() {
 				@Override
 				public void run() {
 					// notification.a is passed as the isAppInFocus argument.

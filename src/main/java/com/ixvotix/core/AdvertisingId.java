@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import services.ServiceLocator;
+import com.zf.ServiceLocator;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -12,7 +12,7 @@ import com.zf3.core.ZLog;
 import com.zf3.core.events.GameActivityOnDestroyCalled;
 import com.zf3.core.events.GameActivityOnResumeCalled;
 
-import hm.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -67,14 +67,14 @@ public class AdvertisingId
                     if (m_cachedAdvertisingId == null)
                     {
                         m_cachedAdvertisingId = getZadUniqueId();
-                        m_zadContext.getAdEventBus().l(new Updated(
+                        m_zadContext.getAdEventBus().post(new Updated(
                                 m_cachedAdvertisingId, m_cachedAdTrackingLimited));
                     }
                 }
             }, c_maxGoogleWaitingTimeInSeconds, TimeUnit.SECONDS);
 
         // Subscribes to the activity resume and destroy events; onDestroy undoes this.
-        ServiceLocator.instance().eventBus().p(this);
+        ServiceLocator.instance().getEventBus().register(this);
     }
 
 //--------------------------------------------------------------------------------------------------
@@ -159,9 +159,9 @@ public class AdvertisingId
 
             try
             {
-                ZLog.j("Ads", "Updating ID...");
+                ZLog.info("Ads", "Updating ID...");
 
-                Context context = ServiceLocator.instance().context();
+                Context context = ServiceLocator.instance().getContext();
 
                 Object advertisingIdInfo = null;
 
@@ -191,18 +191,18 @@ public class AdvertisingId
                     String log = "New info:\n";
                     log += "---> ID: " + m_cachedAdvertisingId + "\n";
                     log += "---> AdTrackingLimited: " + m_cachedAdTrackingLimited;
-                    ZLog.f("Ads", log);
-                    m_zadContext.getAdEventBus().l(new Updated(
+                    ZLog.debug("Ads", log);
+                    m_zadContext.getAdEventBus().post(new Updated(
                         m_cachedAdvertisingId, m_cachedAdTrackingLimited));
                 }
             }
             catch (ClassNotFoundException e)
             {
-                ZLog.j("Ads", "Google AdvertisingIdClient is not available.");
+                ZLog.info("Ads", "Google AdvertisingIdClient is not available.");
             }
             catch (Exception ex)
             {
-                ZLog.g("Ads", "Unable to obtain Google AdvertisingIdClient.Info via reflection.", ex);
+                ZLog.warning("Ads", "Unable to obtain Google AdvertisingIdClient.Info via reflection.", ex);
             }
             finally
             {
@@ -219,11 +219,11 @@ public class AdvertisingId
 //--------------------------------------------------------------------------------------------------
     private String getZadUniqueId()
     {
-        final Activity activity = ServiceLocator.instance().currentActivity();
+        final Activity activity = ServiceLocator.instance().getActivity();
 
         if (activity == null)
         {
-            ZLog.h("Ads", "ZAD unique id requested before activity creation.");
+            ZLog.error("Ads", "ZAD unique id requested before activity creation.");
             return "";
         }
 
@@ -253,7 +253,7 @@ public class AdvertisingId
 //--------------------------------------------------------------------------------------------------
     private String restoreZadUniqueId()
     {
-        final Activity activity = ServiceLocator.instance().currentActivity();
+        final Activity activity = ServiceLocator.instance().getActivity();
 
         // Assumes a non-null current activity; getZadUniqueId checks that before calling.
         return activity
@@ -275,14 +275,14 @@ public class AdvertisingId
     }
 
 //--------------------------------------------------------------------------------------------------
-    @m_2
+    @Subscribe
     public void onDestroy(GameActivityOnDestroyCalled e)
     {
-        ServiceLocator.instance().eventBus().r(this);
+        ServiceLocator.instance().getEventBus().unregister(this);
     }
 
 //--------------------------------------------------------------------------------------------------
-    @m_2
+    @Subscribe
     public void onResume(GameActivityOnResumeCalled e)
     {
         // Refreshes with no delay on every resume, for example after the user reset the id or

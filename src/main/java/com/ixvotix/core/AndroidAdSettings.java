@@ -1,8 +1,8 @@
 package com.ixvotix.core;
 
-import bc.b_2;
+import com.zf.ServiceLocator;
 
-import ec.a_2;
+import threading.GameThreadRunner;
 
 import java.util.HashMap;
 
@@ -10,12 +10,12 @@ public class AndroidAdSettings
 {
     public AndroidAdSettings()
     {
-        b_2.f().h(this);
+        ServiceLocator.getInstance().register(this);
     }
 
     public void cleanup()
     {
-        b_2.f().g(AndroidAdSettings.class, null);
+        ServiceLocator.getInstance().register(AndroidAdSettings.class, null);
     }
 
     public native boolean nativeIsCoppaRestricted();
@@ -26,12 +26,12 @@ public class AndroidAdSettings
 
     public void notifyConsentStatusChanged()
     {
-        b_2.f().d().l(new GdprConsentStatusChanged());
+        ServiceLocator.getInstance().getEventBus().post(new GdprConsentStatusChanged());
     }
 
     public void notifyCoppaStatusChanged()
     {
-        b_2.f().d().l(new AdCoppaRestrictionChanged());
+        ServiceLocator.getInstance().getEventBus().post(new AdCoppaRestrictionChanged());
     }
 
 
@@ -41,7 +41,7 @@ public class AndroidAdSettings
      */
     public String advertisingId()
     {
-        return b_2.f().b(ZAdContext.class).getAdvertisingId();
+        return ServiceLocator.getInstance().get(ZAdContext.class).getAdvertisingId();
     }
 
     public native void nativeAdvertisingIdUpdated(String advertisingId, boolean isAdTrackingLimited);
@@ -52,7 +52,7 @@ public class AndroidAdSettings
      */
     public void onAdvertisingIdUpdated(AdvertisingId.Updated evt)
     {
-        b_2.f().b(a_2.class).runOnGameThread(() ->
+        ServiceLocator.getInstance().get(GameThreadRunner.class).runOnGameThread(() ->
         {
             nativeAdvertisingIdUpdated(evt.newAdvertisingId, evt.isAdTrackingLimited);
         });

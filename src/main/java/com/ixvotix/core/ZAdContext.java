@@ -12,13 +12,13 @@ import android.util.DisplayMetrics;
 
 import androidx.core.content.ContextCompat;
 
-import services.ServiceLocator;
+import com.zf.ServiceLocator;
 
 import com.zf3.core.ZLog;
 
 import threading.GameThreadRunner;
 
-import hm.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.HashMap;
@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 public class ZAdContext
 {
-    private final c_2 m_eventBus;
+    private final EventBus m_eventBus;
     private final ScheduledExecutorService m_adThreadScheduler;
     private final AdvertisingId m_advertisingId;
 
@@ -47,7 +47,7 @@ public class ZAdContext
     //==============================================================================================
     private ZAdContext()
     {
-        m_eventBus = c_2
+        m_eventBus = EventBus
             .b()
             .d(false)
             .e(false)
@@ -98,14 +98,14 @@ public class ZAdContext
     //==============================================================================================
     public final File getCacheFileDir()
     {
-        final Context context = ServiceLocator.instance().context();
+        final Context context = ServiceLocator.instance().getContext();
 
         // Lives under the app's private files directory; this returns null if it cannot be
         // created.
         final File parentDirectory = new File(context.getFilesDir() + "/ads_cache");
         if (!parentDirectory.exists() && !parentDirectory.mkdir())
         {
-            ZLog.f("Ads", "Can't create directory.");
+            ZLog.debug("Ads", "Can't create directory.");
             return null;
         }
 
@@ -113,7 +113,7 @@ public class ZAdContext
     }
 
     //----------------------------------------------------------------------------------------------
-    public final c_2 getAdEventBus()
+    public final EventBus getAdEventBus()
     {
         return m_eventBus;
     }
@@ -134,7 +134,7 @@ public class ZAdContext
     @SuppressLint("SwitchIntDef")
     public Orientation getPreferredDeviceOrientation()
     {
-        final Activity activity = ServiceLocator.instance().currentActivity();
+        final Activity activity = ServiceLocator.instance().getActivity();
         final PackageManager packageManager = activity.getPackageManager();
 
         try
@@ -170,7 +170,7 @@ public class ZAdContext
     //----------------------------------------------------------------------------------------------
     public int getScreenWidthInDip()
     {
-        final Context currentActivity = ServiceLocator.instance().currentActivity();
+        final Context currentActivity = ServiceLocator.instance().getActivity();
 
         if (currentActivity != null)
         {
@@ -191,7 +191,7 @@ public class ZAdContext
 
         if(adSettings == null)
         {
-            ZLog.h("Ads", "`getTargetParameters` was called before C++ plugin initialization.");
+            ZLog.error("Ads", "`getTargetParameters` was called before C++ plugin initialization.");
             return new HashMap<>();
         }
 
@@ -232,7 +232,7 @@ public class ZAdContext
     //----------------------------------------------------------------------------------------------
     public String getAppVersion()
     {
-        final Context context = ServiceLocator.instance().context();
+        final Context context = ServiceLocator.instance().getContext();
         final PackageManager packageManager = context.getPackageManager();
         final String packageName = context.getPackageName();
         try
@@ -252,7 +252,7 @@ public class ZAdContext
     public boolean hasInternetConnection()
     {
         final ConnectivityManager connectivityManager =
-            (ConnectivityManager) ServiceLocator.instance().currentActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+            (ConnectivityManager) ServiceLocator.instance().getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // Only checks that an active network exists, not that it is connected.
         return connectivityManager.getActiveNetworkInfo() != null;
@@ -266,7 +266,7 @@ public class ZAdContext
 
         if (adSettings == null)
         {
-            ZLog.h("Ads", "`isCoppaRestricted` was called before C++ plugin initialization.");
+            ZLog.error("Ads", "`isCoppaRestricted` was called before C++ plugin initialization.");
             // Before the native plugin registers, COPPA is assumed to apply.
             return true;
         }
@@ -288,7 +288,7 @@ public class ZAdContext
 
         if(adSettings == null)
         {
-            ZLog.h("Ads", "`isLocationAllowed` was called before C++ plugin initialization.");
+            ZLog.error("Ads", "`isLocationAllowed` was called before C++ plugin initialization.");
             return false;
         }
 
@@ -298,7 +298,7 @@ public class ZAdContext
     //----------------------------------------------------------------------------------------------
     public boolean isTablet()
     {
-        final Context currentActivity = ServiceLocator.instance().currentActivity();
+        final Context currentActivity = ServiceLocator.instance().getActivity();
 
         if (currentActivity != null)
         {
@@ -330,7 +330,7 @@ public class ZAdContext
 
 
         LocationManager locationManager = (LocationManager)
-            ServiceLocator.instance().context().getSystemService(Context.LOCATION_SERVICE);
+            ServiceLocator.instance().getContext().getSystemService(Context.LOCATION_SERVICE);
 
         Location location = null;
 
@@ -342,7 +342,7 @@ public class ZAdContext
             }
             catch (Exception e)
             {
-                ZLog.k("Ads", "Geolocation permission is not granted.");
+                ZLog.debug("Ads", "Geolocation permission is not granted.");
             }
         }
 
@@ -367,7 +367,7 @@ public class ZAdContext
     private boolean permissionGranted(String permission)
     {
         final int permissionStatus = ContextCompat.checkSelfPermission(
-            ServiceLocator.instance().context(), permission);
+            ServiceLocator.instance().getContext(), permission);
 
         return permissionStatus == PackageManager.PERMISSION_GRANTED;
     }

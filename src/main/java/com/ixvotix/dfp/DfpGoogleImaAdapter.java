@@ -14,7 +14,7 @@ import com.ixvotix.ima.interstitial.GoogleImaAdPlayer;
 import com.ixvotix.ima.interstitial.GoogleImaVideo;
 import com.ixvotix.ima.interstitial.GoogleImaVideoProvider;
 import com.zf3.core.ZLog;
-import com.zf3.core.b_2;
+import com.zf.ServiceLocator;
 
 /**
  * Adapter for the mediation custom-event interstitial. It loads and plays the ad through the IMA
@@ -43,7 +43,7 @@ public class DfpGoogleImaAdapter implements CustomEventInterstitial {
         m_debugSettings = GoogleImaDebugSettings.instance();
         // May be null. This is only checked when a request arrives, and that request then fails
         // with code 0.
-        m_adContext = b_2.a().a(ZAdContext.class);
+        m_adContext = ServiceLocator.getInstance().get(ZAdContext.class);
     }
 
 
@@ -129,13 +129,13 @@ public class DfpGoogleImaAdapter implements CustomEventInterstitial {
 
         // Log the error, if any
         if (logMessage != null) {
-            ZLog.e(TAG, logMessage);
+            ZLog.error(TAG, logMessage);
         }
 
         // The runnable captures the error code, so the callback reports the value passed here even
         // though it runs later on the UI thread.
         if (m_listener != null) {
-            b_2.a().c()
+            ServiceLocator.getInstance().getActivity()
                 .runOnUiThread(new Runnable() {
                     public void run() {
                         m_listener.onAdFailedToLoad(errorCode);
@@ -149,7 +149,7 @@ public class DfpGoogleImaAdapter implements CustomEventInterstitial {
         m_debugSettings.setFormatLoading(AdNetworkDebugSettings.AdFormat.InterstitialAd, false);
 
         if (m_listener != null) {
-            b_2.a().c()
+            ServiceLocator.getInstance().getActivity()
                 .runOnUiThread(new Runnable() {
                     public void run() {
                         m_listener.onAdLoaded();
@@ -164,7 +164,7 @@ public class DfpGoogleImaAdapter implements CustomEventInterstitial {
      */
     private void onVideoClosed() {
         if (m_listener != null) {
-            b_2.a().c()
+            ServiceLocator.getInstance().getActivity()
                 .runOnUiThread(new Runnable() {
                     public void run() {
                         m_listener.onAdClosed();
@@ -243,7 +243,7 @@ public class DfpGoogleImaAdapter implements CustomEventInterstitial {
         @Override
         protected void notifyInterstitialWillBeShown() {
             if (DfpGoogleImaAdapter.this.m_listener != null) {
-                b_2.a().c()
+                ServiceLocator.getInstance().getActivity()
                     .runOnUiThread(new Runnable() {
                         public void run() {
                             DfpGoogleImaAdapter.this.m_listener.onAdOpened();
@@ -259,7 +259,7 @@ public class DfpGoogleImaAdapter implements CustomEventInterstitial {
         @Override
         protected void notifyInterstitialWasPressed() {
             if (DfpGoogleImaAdapter.this.m_listener != null) {
-                b_2.a().c()
+                ServiceLocator.getInstance().getActivity()
                     .runOnUiThread(new Runnable() {
                         public void run() {
                             DfpGoogleImaAdapter.this.m_listener.onAdClicked();

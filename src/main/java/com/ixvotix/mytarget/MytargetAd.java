@@ -6,8 +6,8 @@ import com.my.target.ads.InterstitialAd;
 import com.ixvotix.core.ZAdContext;
 import com.ixvotix.core.interstitial.AndroidInterstitial;
 import com.zf3.core.ZLog;
-import com.zf3.core.b_2;
-import com.zf3.threads.a_2;
+import com.zf.ServiceLocator;
+import threading.GameThreadRunner;
 
 /**
  * Wraps an InterstitialAd that has already loaded and forwards its display callbacks to the base
@@ -25,25 +25,25 @@ public class MytargetAd extends AndroidInterstitial {
 
         @Override
         public void onClick(InterstitialAd ad) {
-            ZLog.c(TAG, "onClick" );
+            ZLog.debug(TAG, "onClick" );
             MytargetAd.this.onInterstitialPressed();
         }
 
         @Override
         public void onDisplay(InterstitialAd ad) {
-            ZLog.c(TAG, "onDisplay" );
+            ZLog.debug(TAG, "onDisplay" );
             MytargetAd.this.onInterstitialWillShow();
         }
 
         @Override
         public void onDismiss(InterstitialAd ad) {
-            ZLog.c(TAG, "onDismiss" );
+            ZLog.debug(TAG, "onDismiss" );
             MytargetAd.this.onInterstitialClosed(true);
         }
 
         @Override
         public void onVideoCompleted(InterstitialAd ad) {
-            ZLog.c(TAG, "onVideoCompleted" );
+            ZLog.debug(TAG, "onVideoCompleted" );
             this.shouldBeRewarded = true;
         }
 
@@ -64,7 +64,7 @@ public class MytargetAd extends AndroidInterstitial {
     public MytargetAd(ZAdContext adContext, InterstitialAd handle){
         // The base class takes the GLSurfaceView from the registry; this may be null if none is
         // registered.
-        super(b_2.a().a(GLSurfaceView.class));
+        super(ServiceLocator.getInstance().get(GLSurfaceView.class));
 
         m_handle = handle;
         m_isValid = true;
@@ -81,21 +81,21 @@ public class MytargetAd extends AndroidInterstitial {
      * exception during show() is reported later through onInterstitialShowError.
      */
     protected boolean show(){
-        ZLog.c(TAG, "Mytarget::show() called");
+        ZLog.debug(TAG, "Mytarget::show() called");
         if (!m_zadContext.hasInternetConnection()){
-            ZLog.g(TAG, "Requested to show ad, but there is no internet connection.");
+            ZLog.warning(TAG, "Requested to show ad, but there is no internet connection.");
             return false;
         }
 
         if (!isValid()){
-            ZLog.g(TAG, "Requested to show ad, but it is no longer valid.");
+            ZLog.warning(TAG, "Requested to show ad, but it is no longer valid.");
             return false;
         }
 
-        ZLog.c(TAG, "Showing requested ad.");
-        final a_2 threadManager = b_2.a().a(a_2.class);
+        ZLog.debug(TAG, "Showing requested ad.");
+        final GameThreadRunner threadManager = ServiceLocator.getInstance().get(GameThreadRunner.class);
         if (threadManager == null){
-            ZLog.i(TAG, "Thread manager is unspecified.");
+            ZLog.info(TAG, "Thread manager is unspecified.");
             return false;
         }
 

@@ -3,8 +3,8 @@ package com.ixvotix.mytarget;
 import com.my.target.ads.InterstitialAd;
 import com.ixvotix.core.ZAdContext;
 import com.zf3.core.ZLog;
-import com.zf3.core.b_2;
-import com.zf3.threads.a_2;
+import com.zf.ServiceLocator;
+import threading.GameThreadRunner;
 
 /**
  * Loads one MyTarget interstitial at a time; m_handle is held only until onLoad or onNoAd.
@@ -16,7 +16,7 @@ public class MytargetAdProvider {
     private InterstitialAd m_handle;
 
     public static MytargetAdProvider create() {
-        ZAdContext context = b_2.a().a(ZAdContext.class);
+        ZAdContext context = ServiceLocator.getInstance().get(ZAdContext.class);
         if (context == null) return null;
         return new MytargetAdProvider();
     }
@@ -30,9 +30,9 @@ public class MytargetAdProvider {
         // arrives after cancel().
         m_requestIsActive = false;
 
-        final a_2 threadManager = b_2.a().a(a_2.class);
+        final GameThreadRunner threadManager = ServiceLocator.getInstance().get(GameThreadRunner.class);
         if (threadManager == null){
-            ZLog.i(TAG, "Thread manager is not set.");
+            ZLog.info(TAG, "Thread manager is not set.");
             return;
         }
 
@@ -47,18 +47,18 @@ public class MytargetAdProvider {
     protected void onRequestSucceeded(){
         // An onLoad after cancel() is ignored and no ad is built.
         if (!m_requestIsActive){
-            ZLog.g(TAG, "Received successful response from Mytarget, but wasn't waiting for it.");
+            ZLog.warning(TAG, "Received successful response from Mytarget, but wasn't waiting for it.");
             return;
         }
         m_requestIsActive = false;
 
         // Reads m_handle before the onLoad listener nulls it, so this must run before that
         // assignment.
-        final MytargetAd ad = new MytargetAd(b_2.a().a(ZAdContext.class), m_handle);
+        final MytargetAd ad = new MytargetAd(ServiceLocator.getInstance().get(ZAdContext.class), m_handle);
 
-        final a_2 threadManager = b_2.a().a(a_2.class);
+        final GameThreadRunner threadManager = ServiceLocator.getInstance().get(GameThreadRunner.class);
         if (threadManager == null){
-            ZLog.i(TAG, "Thread manager is not set.");
+            ZLog.info(TAG, "Thread manager is not set.");
             return;
         }
 
@@ -79,19 +79,19 @@ public class MytargetAdProvider {
     }
 
     public void request(final int slotId) {
-        ZLog.c(TAG, "MytargetAdProvider.request() called");
+        ZLog.debug(TAG, "MytargetAdProvider.request() called");
 
         // A duplicate call returns without any notification, unlike the failure path.
         if (m_requestIsActive) {
-            ZLog.g(TAG, "Tried to request new ad but it's already being requested.");
+            ZLog.warning(TAG, "Tried to request new ad but it's already being requested.");
             return;
         }
         // Set before posting so a second call made before the UI runnable runs is rejected.
         m_requestIsActive = true;
 
-        final a_2 threadManager = b_2.a().a(a_2.class);
+        final GameThreadRunner threadManager = ServiceLocator.getInstance().get(GameThreadRunner.class);
         if (threadManager == null) {
-            ZLog.i(TAG, "Thread manager is no set.");
+            ZLog.info(TAG, "Thread manager is no set.");
             onRequestFailed();
             return;
         }
@@ -100,11 +100,11 @@ public class MytargetAdProvider {
             @Override
             public void run() {
                 // The ad and its listener are created on the UI thread.
-                m_handle = new InterstitialAd(slotId, b_2.a().d());
+                m_handle = new InterstitialAd(slotId, ServiceLocator.getInstance().getContext());
                 m_handle.setListener(new InterstitialAd.InterstitialAdListener() {
                     @Override
                     public void onLoad(InterstitialAd ad) {
-                        ZLog.c(TAG, "InterstitialAdListener.onLoad");
+                        ZLog.debug(TAG, "InterstitialAdListener.onLoad");
                         onRequestSucceeded();
                         // Nulled only after onRequestSucceeded() has taken the handle.
                         m_handle = null;
@@ -112,7 +112,7 @@ public class MytargetAdProvider {
 
                     @Override
                     public void onNoAd(String s, InterstitialAd ad) {
-                        ZLog.g(TAG, "InterstitialAdListener.onNoAd: " + s);
+                        ZLog.warning(TAG, "InterstitialAdListener.onNoAd: " + s);
                         onRequestFailed();
                         m_handle = null;
                     }

@@ -1,6 +1,6 @@
 package com.ixvotix.supersonic;
 
-import a7.ZServices;
+import com.zf.ServiceLocator;
 
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo;
@@ -47,7 +47,7 @@ public class SupersonicVideoWrapper {
      */
     public boolean isReady() {
         // Refreshes the availability on the UI thread; the value returned is the last known one.
-        ZServices.f().c().runOnUiThread(new Runnable() {
+        ServiceLocator.getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 m_isReady.set(IronSource.isRewardedVideoAvailable());
@@ -107,7 +107,7 @@ public class SupersonicVideoWrapper {
             m_requestListeners.add(new WeakReference<>(requestListener));
         }
 
-        ZAdContext adContext = ZServices.f().b(ZAdContext.class);
+        ZAdContext adContext = ServiceLocator.getInstance().get(ZAdContext.class);
         // Without a ZAdContext no timeout is scheduled, and the request waits only for an
         // availability callback.
         if (adContext != null) {
@@ -189,7 +189,7 @@ public class SupersonicVideoWrapper {
 
     private class SupersonicVideoListener implements LevelPlayRewardedVideoListener {
         private void onAvailabilityChanged(boolean isAvailable) {
-            ZLog.f(TAG, "Supersonic video " + (isAvailable ? "became available." : "is no longer available."));
+            ZLog.debug(TAG, "Supersonic video " + (isAvailable ? "became available." : "is no longer available."));
 
             // Get all of the current request listeners up to this moment, and remove them, the newly added ones should not be notified.
             ArrayList<WeakReference<SupersonicRequestListener>> listeners;
@@ -230,7 +230,7 @@ public class SupersonicVideoWrapper {
 
         @Override
         public void onAdOpened(AdInfo adInfo) {
-            ZLog.f(TAG, "Supersonic video has been opened.");
+            ZLog.debug(TAG, "Supersonic video has been opened.");
             SupersonicShowListener listener;
             if (m_showListener != null && (listener = m_showListener.get()) != null) {
                 listener.onInterstitialStarted();
@@ -239,7 +239,7 @@ public class SupersonicVideoWrapper {
 
         @Override
         public void onAdShowFailed(IronSourceError ironSourceError, AdInfo adInfo) {
-            ZLog.f(TAG, "There was an error while showing Supersonic video : " + ironSourceError);
+            ZLog.debug(TAG, "There was an error while showing Supersonic video : " + ironSourceError);
             SupersonicShowListener listener;
             if (m_showListener != null && (listener = m_showListener.get()) != null) {
                 listener.onInterstitialError(ironSourceError);
@@ -250,17 +250,17 @@ public class SupersonicVideoWrapper {
 
         @Override
         public void onAdClicked(Placement placement, AdInfo adInfo) {
-            ZLog.f(TAG, "Supersonic video has been clicked.");
+            ZLog.debug(TAG, "Supersonic video has been clicked.");
         }
 
         @Override
         public void onAdRewarded(Placement placement, AdInfo adInfo) {
-            ZLog.f(TAG, "Supersonic video has a reward, but we don't use it.");
+            ZLog.debug(TAG, "Supersonic video has a reward, but we don't use it.");
         }
 
         @Override
         public void onAdClosed(AdInfo adInfo) {
-            ZLog.f(TAG, "Supersonic video has been closed.");
+            ZLog.debug(TAG, "Supersonic video has been closed.");
             SupersonicShowListener listener;
             if (m_showListener != null && (listener = m_showListener.get()) != null) {
                 listener.onInterstitialEnded();

@@ -3,8 +3,8 @@ package com.zaldelix.ctr2;
 import android.opengl.GLSurfaceView;
 import android.support.v4.app.FragmentActivity;
 
-import com.zf.b.b_2;
-import com.zf.c_2;
+import com.zf3.core.ZLog;
+import com.zf.ZLifecycleListener;
 import com.zf.modules.device.ZSystemInfo;
 
 import io.branch.referral.d_2;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Activity, view and info live in static fields, so the static helpers use the last constructed
  * helper and need one to exist.
  */
-public class BranchHelper implements c_2 {
+public class BranchHelper implements ZLifecycleListener {
 
 	public BranchHelper(FragmentActivity activity, GLSurfaceView view,  ZSystemInfo info) {
 		m_activity = activity;
@@ -38,7 +38,7 @@ public class BranchHelper implements c_2 {
 						if (!branch.o()) {
 							branch.d(m_info.getAndroidId());
 						}						
-						b_2.b("Branch", "deep link data: " + referringParams.toString());
+						ZLog.debug("Branch", "deep link data: " + referringParams.toString());
 						m_view.queueEvent(new Runnable() {
 							@Override
 							public void run() {						
@@ -48,7 +48,7 @@ public class BranchHelper implements c_2 {
 							}
 						});
 					} else {
-						b_2.e("Branch", error.a());
+						ZLog.error("Branch", error.a());
 					}
 				}
 			}, m_activity.getIntent().getData(), m_activity);
@@ -114,7 +114,7 @@ public class BranchHelper implements c_2 {
 											ex.printStackTrace();
 										}
 									} else {
-										b_2.b("Branch", "Load rewards error: " + error);	
+										ZLog.debug("Branch", "Load rewards error: " + error);	
 									}
 								}
 							});
@@ -130,13 +130,13 @@ public class BranchHelper implements c_2 {
 	 * Like trackEvent, this needs a constructed helper for m_activity.
 	 */
 	public static void redeemReward(String key, int count) {
-		b_2.b("Branch", "reward " + key + " " + count + " redeemed");
+		ZLog.debug("Branch", "reward " + key + " " + count + " redeemed");
 		d_2.a(m_activity.getApplicationContext()).b(key, count);
 	}
 	
 	
 	public static void trackEvent(String event) {
-		b_2.b("Branch", "event " + event + " tracked");
+		ZLog.debug("Branch", "event " + event + " tracked");
 		d_2.a(m_activity.getApplicationContext()).f(event);
 	}
 	

@@ -3,7 +3,7 @@ package com.zaldelix.zframework;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.zaldelix.zframework.utils.ZUtils;
+import util.ThreadPools;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,7 +23,7 @@ public class ZPreferences {
    * seen.
    */
   private Map<String, Object> allProps;
-  private ThreadPoolExecutor exe = ZUtils.executor(1, 59);
+  private ThreadPoolExecutor exe = ThreadPools.newExecutor(1, 59);
   
   public ZPreferences(Context ctx, String storeName) {
     pref = ctx.getSharedPreferences(storeName, Context.MODE_PRIVATE);

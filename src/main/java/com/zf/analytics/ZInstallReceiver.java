@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
-import util.Logger;
+import com.zf3.core.ZLog;
 
 /**
  * Stores each name=value pair from the install referrer in the "CTR2" preferences. getUtmParams
@@ -72,17 +72,17 @@ public class ZInstallReceiver extends BroadcastReceiver {
 
 		String referrer = extras.getString("referrer");
 		if (referrer == null) {
-			Logger.error("ZInstallReceiver", "onReceive, referrer string is null");
+			ZLog.error("ZInstallReceiver", "onReceive, referrer string is null");
 			return;
 		}
-		Logger.debug("ZInstallReceiver", "onReceive, " + referrer);
+		ZLog.debug("ZInstallReceiver", "onReceive, " + referrer);
 		
 		HashMap utm = parseQueryParams(referrer);
 
 		SharedPreferences.Editor edit = getCtrPreferences(context).edit();
 		for (Map.Entry<String, String> entry : ((Map<String, String>)utm).entrySet()) {
 			edit.putString(entry.getKey(), entry.getValue());
-			Logger.debug("ZInstallReceiver", "UTM Tag: " + entry.getKey() + " -> " + entry.getValue() );
+			ZLog.debug("ZInstallReceiver", "UTM Tag: " + entry.getKey() + " -> " + entry.getValue() );
 			
 		}
 		// commit() writes synchronously, so the values are stored before onReceive returns.

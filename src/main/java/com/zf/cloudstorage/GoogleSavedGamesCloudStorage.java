@@ -22,7 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import util.Logger;
+import com.zf3.core.ZLog;
 
 /**
  * Keeps each slot as a Java-serialized map in a Play Games snapshot named by the slot number ("0",
@@ -114,18 +114,18 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 
 	static void logMapDebug(String message, Map<String, Object> tempmap) {
 		if (DEBUG) {
-			Logger.log("ZGoogleSavedGamesCloudStorage", message);
+			ZLog.debug("ZGoogleSavedGamesCloudStorage", message);
 			if (tempmap == null) {
 				return;
 			}
-			Logger.log("ZGoogleSavedGamesCloudStorage", "map size = " + tempmap.size());
+			ZLog.debug("ZGoogleSavedGamesCloudStorage", "map size = " + tempmap.size());
 			for (Iterator iterator = tempmap.keySet().iterator(); iterator.hasNext();) {
 				String key = (String) iterator.next();
 				Object value = tempmap.get(key);
 				if (value == null) {
 					continue;
 				}
-				Logger.log("ZGoogleSavedGamesCloudStorage", key + " - " + value.toString());
+				ZLog.debug("ZGoogleSavedGamesCloudStorage", key + " - " + value.toString());
 			}
 		}
 	}
@@ -178,7 +178,7 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 			boolean connected = client.isConnected();
 			return connected;
 		} catch (Exception e) {
-			Logger.logException("ZGoogleSavedGamesCloudStorage", "", e);
+			ZLog.exception("ZGoogleSavedGamesCloudStorage", "", e);
 		}
 		return false;
 	}
@@ -191,10 +191,10 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 	public Snapshot openSnapshot(int slot, int attempt) {
 		Snapshot snapshot;
 		String snapshotName;
-		Logger.debug("ZGoogleSavedGamesCloudStorage", "openSnapshot, slot = " + slot + ", attempt = " + attempt);
+		ZLog.debug("ZGoogleSavedGamesCloudStorage", "openSnapshot, slot = " + slot + ", attempt = " + attempt);
 
 		if (attempt + 1 > 10) {
-			Logger.debug("ZGoogleSavedGamesCloudStorage", "openSnapshot, maxAttemptsReached");
+			ZLog.debug("ZGoogleSavedGamesCloudStorage", "openSnapshot, maxAttemptsReached");
 			return null;
 		}
 
@@ -204,7 +204,7 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 		openResult = Games.Snapshots.open(client, snapshotName, true).await();
 		snapshot = openResult.getSnapshot();
 		if (openResult.getStatus().isSuccess()) {
-			Logger.debug("ZGoogleSavedGamesCloudStorage", "openSnapshot, success");
+			ZLog.debug("ZGoogleSavedGamesCloudStorage", "openSnapshot, success");
 			return snapshot;
 		} else if (openResult.getStatus().getStatusCode() == 4004) {
 			// snapshot conflict: merge both versions until the service accepts a resolution
@@ -214,7 +214,7 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 			// rounds, so data from every version seen is kept.
 			for (; openResult.getStatus().getStatusCode() == 4004; snapshot = openResult
 					.getSnapshot()) {
-				Logger.debug("ZGoogleSavedGamesCloudStorage", "attempt " + ++attempts);
+				ZLog.debug("ZGoogleSavedGamesCloudStorage", "attempt " + ++attempts);
 				Snapshot conflictingSnapshot = openResult.getConflictingSnapshot();
 				try {
 					byte cloud[] = conflictingSnapshot.getSnapshotContents().readFully();
@@ -234,11 +234,11 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 				}
 
 				if (resolved == null) {
-					Logger.debug("ZGoogleSavedGamesCloudStorage", "openSnapshot, can't resolve conflict");
+					ZLog.debug("ZGoogleSavedGamesCloudStorage", "openSnapshot, can't resolve conflict");
 					return null;
 				}
 
-				Logger.debug("ZGoogleSavedGamesCloudStorage", "openSnapshot, trying to resolve conflict...");
+				ZLog.debug("ZGoogleSavedGamesCloudStorage", "openSnapshot, trying to resolve conflict...");
 
 				// The service is given the newer snapshot, and a tie goes to the conflicting one.
 				// Its contents are replaced by the merged bytes after the loop.
@@ -247,29 +247,29 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 				}
 
 				openResult = (Snapshots.OpenSnapshotResult) Games.Snapshots.resolveConflict(client, openResult.getConflictId(), snapshot).await();
-				Logger.debug("ZGoogleSavedGamesCloudStorage", "resolve result :" + openResult.getStatus());
+				ZLog.debug("ZGoogleSavedGamesCloudStorage", "resolve result :" + openResult.getStatus());
 
 			}
 
-			Logger.debug("ZGoogleSavedGamesCloudStorage", "openSnapshot, conflicts are resolved with " + attempts + " attempts");
+			ZLog.debug("ZGoogleSavedGamesCloudStorage", "openSnapshot, conflicts are resolved with " + attempts + " attempts");
 			// Writes the merge into the resolved snapshot, commits it, then reopens with attempt +
 			// 1 so any new conflict is handled again.
 			if (resolved != null) {
-				Logger.debug("ZGoogleSavedGamesCloudStorage", "openSnapshot, writing resolution back to cloud...");
+				ZLog.debug("ZGoogleSavedGamesCloudStorage", "openSnapshot, writing resolution back to cloud...");
 				openResult.getSnapshot().getSnapshotContents().writeBytes(resolved);
 				Games.Snapshots.commitAndClose(client, openResult.getSnapshot(),
 						SnapshotMetadataChange.EMPTY_CHANGE);
 				return openSnapshot(slot, attempt + 1);
 			} else {
-				Logger.debug("ZGoogleSavedGamesCloudStorage", "openSnapshot, impossible branch");
+				ZLog.debug("ZGoogleSavedGamesCloudStorage", "openSnapshot, impossible branch");
 				return openResult.getSnapshot();
 			}
 		} else if (openResult.getStatus().getStatusCode() == 4002) {
-			Logger.debug("ZGoogleSavedGamesCloudStorage", "openSnapshot, contents unavailable");
+			ZLog.debug("ZGoogleSavedGamesCloudStorage", "openSnapshot, contents unavailable");
 			// Still returned so the caller can write over it.
 			return openResult.getSnapshot();
 		} else {
-			Logger.debug("ZGoogleSavedGamesCloudStorage",
+			ZLog.debug("ZGoogleSavedGamesCloudStorage",
 					"openSnapshot, unexpectedStatus " + openResult.getStatus());
 			return null;
 
@@ -287,14 +287,14 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 
 	@Override
 	public void refresh(int slot) {
-		Logger.debug("ZGoogleSavedGamesCloudStorage", "refresh " + slot);
+		ZLog.debug("ZGoogleSavedGamesCloudStorage", "refresh " + slot);
 		// Loads asynchronously, and the delegate hears the result on the GL thread.
 		executor.execute(new SnapshotLoader(this, slot));
 	}
 
 	@Override
 	public void resetCloudData() {
-		Logger.debug("ZGoogleSavedGamesCloudStorage", "resetCloudData");
+		ZLog.debug("ZGoogleSavedGamesCloudStorage", "resetCloudData");
 		super.resetCloudData();
 		slots.clear();
 		for (int i = 0; i < 2; i++) {
@@ -304,15 +304,15 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 
 	@Override
 	protected boolean writeToSlot(int slot, Map map) {
-		Logger.debug("ZGoogleSavedGamesCloudStorage", "writeToSlot " + slot);
+		ZLog.debug("ZGoogleSavedGamesCloudStorage", "writeToSlot " + slot);
 		try {
 			if (slot < 0 || slot >= slots.size()) {
-				Logger.log("ZGoogleSavedGamesCloudStorage", (new StringBuilder()).append("Invalid slot : ").append(slot).toString());
+				ZLog.debug("ZGoogleSavedGamesCloudStorage", (new StringBuilder()).append("Invalid slot : ").append(slot).toString());
 				return false;
 			}
 			Snapshot snapshot = openSnapshot(slot, 0);
 			if (snapshot == null) {
-				Logger.debug("ZGoogleSavedGamesCloudStorage", "writeToSlot, can't open snapshot");
+				ZLog.debug("ZGoogleSavedGamesCloudStorage", "writeToSlot, can't open snapshot");
 				return false;
 			}
 
@@ -331,7 +331,7 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 			callback = new ResultCallback() {
 
 				public void onCommitResult(Snapshots.CommitSnapshotResult commitResult) {
-					Logger.debug("ZGoogleSavedGamesCloudStorage", "Commit result: " + commitResult.getStatus());
+					ZLog.debug("ZGoogleSavedGamesCloudStorage", "Commit result: " + commitResult.getStatus());
 				}
 
 				@Override
@@ -365,7 +365,7 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 		 * that restore accepts merged data.
 		 */
 		private byte[] resolveSnapshots(byte localState[], byte cloudState[]) {
-			Logger.debug("ZGoogleSavedGames conflict resolver", "resolveProgress");
+			ZLog.debug("ZGoogleSavedGames conflict resolver", "resolveProgress");
 			Map localMap = GoogleSavedGamesCloudStorage.deserialize(localState);
 			Map cloudMap = GoogleSavedGamesCloudStorage.deserialize(cloudState);
 
@@ -375,9 +375,9 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 			Map resolvedMap = delegate.resolveConflict(GoogleSavedGamesCloudStorage.entriesIterator(localMap),
 					GoogleSavedGamesCloudStorage.entriesIterator(cloudMap));
 			if (resolvedMap == null) {
-				Logger.error("ZGoogleSavedGames conflict resolver", "Can't resolve state conflict.");
+				ZLog.error("ZGoogleSavedGames conflict resolver", "Can't resolve state conflict.");
 			} else {
-				Logger.log("ZGoogleSavedGames conflict resolver", "Conflict resolved. ");
+				ZLog.debug("ZGoogleSavedGames conflict resolver", "Conflict resolved. ");
 				GoogleSavedGamesCloudStorage.logMapDebug("Resolved map: ", resolvedMap);
 				cloudMap = resolvedMap;
 			}

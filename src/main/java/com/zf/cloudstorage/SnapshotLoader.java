@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import util.Logger;
+import com.zf3.core.ZLog;
 
 /**
  * Reloads both slots, not only the requested one. slot is only reported to onRefreshed.
@@ -31,11 +31,11 @@ class SnapshotLoader implements Runnable {
 		boolean success;
 
 		try {
-			Logger.debug("ZGoogleSavedGamesCloudStorage", "Loading snapsot...");
+			ZLog.debug("ZGoogleSavedGamesCloudStorage", "Loading snapsot...");
 			Snapshots.LoadSnapshotsResult loadResult = (Snapshots.LoadSnapshotsResult) Games.Snapshots.load(
 					outer.client, false).await();
 			AbstractDataBuffer metadataBuffer = loadResult.getSnapshots();
-			Logger.debug("ZGoogleSavedGamesCloudStorage", "Shapshots metadata loaded, status = "
+			ZLog.debug("ZGoogleSavedGamesCloudStorage", "Shapshots metadata loaded, status = "
 					+ loadResult.getStatus() + ", count = " + metadataBuffer.getCount());
 			List list = GoogleSavedGamesCloudStorage.newSlotList();
 			success = true;
@@ -80,7 +80,7 @@ class SnapshotLoader implements Runnable {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.debug("ZGoogleSavedGamesCloudStorage", "Exception occured: " + e.getMessage());
+			ZLog.debug("ZGoogleSavedGamesCloudStorage", "Exception occured: " + e.getMessage());
 			outer.view.queueEvent(new LoadFailureTask(this));
 		}
 	}

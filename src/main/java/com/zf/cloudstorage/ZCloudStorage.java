@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import util.Logger;
+import com.zf3.core.ZLog;
 import util.ThreadPools;
 
 /**
@@ -38,18 +38,18 @@ public abstract class ZCloudStorage implements CloudFlushable {
 	 * should not touch that map until the write has run.
 	 */
 	public void backup(final Map<String, Object> data, final int slot) {
-		Logger.debug(TAG, "Backup called " + slot);
+		ZLog.debug(TAG, "Backup called " + slot);
 
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				Logger.debug(TAG, "Real backup called" + slot);
+				ZLog.debug(TAG, "Real backup called" + slot);
 				data.put("CUTTHEROPE2", "ZhYgv3XDPkFgIyco7QNG4Yy52X847OYF7zrT1AaMDvVV7VFzw735vwJOBwHAXpga");
 				if (writeToSlot(slot, data)) {
-					Logger.debug(TAG, "Backup done " + slot);
+					ZLog.debug(TAG, "Backup done " + slot);
 					return;
 				}
-				Logger.debug(TAG, "Backup failed " + slot);
+				ZLog.debug(TAG, "Backup failed " + slot);
 			}
 		});
 	}
@@ -105,7 +105,7 @@ public abstract class ZCloudStorage implements CloudFlushable {
 	 * marker removed, so the slot's own map keeps it.
 	 */
 	public Iterator<Map.Entry<String, Object>> restore(int slot) {
-		Logger.debug(TAG, "Restore called " + slot);
+		ZLog.debug(TAG, "Restore called " + slot);
 
 		Map<String, Object> data = readFromSlot(slot);
 
@@ -117,10 +117,10 @@ public abstract class ZCloudStorage implements CloudFlushable {
 		data = new HashMap<>(data);
 		if (data.containsKey("CUTTHEROPE2")
 				&& data.get("CUTTHEROPE2").equals("ZhYgv3XDPkFgIyco7QNG4Yy52X847OYF7zrT1AaMDvVV7VFzw735vwJOBwHAXpga")) {
-			Logger.debug(TAG, "Restore done " + slot);
+			ZLog.debug(TAG, "Restore done " + slot);
 			data.remove("CUTTHEROPE2");
 		} else {
-			Logger.debug(TAG, "Restore broken " + slot);
+			ZLog.debug(TAG, "Restore broken " + slot);
 			return null;
 		}
 

@@ -3,7 +3,7 @@ package com.zf.io;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import com.zf.b_2;
+import com.zf.ServiceLocator;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,14 +12,14 @@ public class FileSystem {
 	public String getFilesDirectory() {
 		// Null when no context is available, so callers must check the result before building
 		// paths from it.
-		Context context = b_2.a().d();
+		Context context = ServiceLocator.getInstance().getContext();
 		if (context == null)
 			return null;
 		return context.getFilesDir().getAbsolutePath();
 	}
 
 	public String getCachesDirectory() {
-		Context context = b_2.a().d();
+		Context context = ServiceLocator.getInstance().getContext();
 		if (context == null)
 			return null;
 		return context.getCacheDir().getAbsolutePath();
@@ -33,7 +33,7 @@ public class FileSystem {
 	 * Any IOException from opening the asset, not only a missing file, is reported as false.
 	 */
 	public boolean assetExists(String path) {
-		Context context = b_2.a().d();
+		Context context = ServiceLocator.getInstance().getContext();
 		if (context == null)
 			return false;
 		AssetManager assetManager = context.getAssets();
@@ -46,7 +46,7 @@ public class FileSystem {
 	}
 	
 	public Object getAssetManager() {
-		Context context = b_2.a().d();
+		Context context = ServiceLocator.getInstance().getContext();
 		if (context == null)
 			return null;
 		return context.getAssets();

@@ -20,7 +20,7 @@ import com.zf.ZLifecycleListener;
 
 import java.util.Set;
 
-import logging.Logger;
+import com.zf3.core.ZLog;
 
 public class ZPushes implements ZLifecycleListener
 {
@@ -144,7 +144,7 @@ public class ZPushes implements ZLifecycleListener
           final String result = dataBundle.getString( key );
           if ( result != null && result.length() > 0 )
           {
-            Logger.a( TAG, String.format( "onMessage: %s = %s", key, result ) );
+            ZLog.debug( TAG, String.format( "onMessage: %s = %s", key, result ) );
             return result;
           }
         }

@@ -3,14 +3,14 @@ package com.zf.pushes;
 import android.app.Activity;
 import android.content.Context;
 
-import com.zf.ZSystemInfo;
-import com.zf.d_2;
-import com.zf.h;
-import com.zf.i;
+import com.zf.modules.device.ZSystemInfo;
+import com.zf.ZLifecycleListener;
+import com.zf.Preferences;
+import com.zf.ZView;
 
 import java.util.ArrayList;
 
-public class ZPushesManagerOL implements d_2 
+public class ZPushesManagerOL implements ZLifecycleListener 
 {
 	/**
 	 * Implemented in native code; calling it before its library is loaded throws
@@ -30,7 +30,7 @@ public class ZPushesManagerOL implements d_2
 	protected volatile Activity activity;
 	protected volatile boolean inited = false;
 	protected ZSystemInfo systemInfo;
-	protected h prefs;
+	protected Preferences prefs;
 	protected Context context;
 	private volatile boolean initialized = false;
 	private volatile String ourAppsTag = null;
@@ -39,7 +39,7 @@ public class ZPushesManagerOL implements d_2
 	private String olAuthKey;
 	private String olPushChannel;
 	private String gcmProjectId;
-	private volatile i view = null;
+	private volatile ZView view = null;
 	private volatile Runnable pendingRunnable = null;
 	private final Object lock = new Object();
 	private volatile boolean running = false;
@@ -64,9 +64,9 @@ public class ZPushesManagerOL implements d_2
 	public void initialize(
 			final Context context, 
 			final Activity activity, 
-			final h prefs, 
+			final Preferences prefs, 
 			final ZSystemInfo systemInfo, 
-			final i view)
+			final ZView view)
 	{
 	}
 	

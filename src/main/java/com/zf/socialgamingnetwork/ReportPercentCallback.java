@@ -8,7 +8,7 @@ import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.achievement.Achievements;
-import yb.Logger;
+import com.zf3.core.ZLog;
 
 /**
  * Handles the achievement load started by ReportPercentTask and turns the requested percent into
@@ -45,9 +45,9 @@ class ReportPercentCallback implements ResultCallback {
 							if (task.percent > 99.9) {
 								PendingResult<Achievements.UpdateAchievementResult> unlockResult = Games.Achievements.unlockImmediate(task.services.getApiClient(),task.resourceId);
 								unlockResult.setResultCallback(ZGooglePlayServices.getLoadAchievementsCallback(task.services));
-								Logger.debug (ZGooglePlayServices.TAG, "unlocking achievement "+task.resourceId);
+								ZLog.debug (ZGooglePlayServices.TAG, "unlocking achievement "+task.resourceId);
 							} else {
-								Logger.debug (ZGooglePlayServices.TAG, "standard achievement "+task.resourceId+" can not be unlocked by "+Double.toString(task.percent)+" percent");
+								ZLog.debug (ZGooglePlayServices.TAG, "standard achievement "+task.resourceId+" can not be unlocked by "+Double.toString(task.percent)+" percent");
 							}
 						} else {
 							double currentCount = achiem.getCurrentSteps();
@@ -56,7 +56,7 @@ class ReportPercentCallback implements ResultCallback {
 								// convert the missing percentage into a number of steps
 								double delta = Math.round(achiem.getTotalSteps() * (task.percent - currentPercent) / 100);
 								if (delta > 0) {
-									Logger.debug (ZGooglePlayServices.TAG, "updating achievement "+task.resourceId+" ("+Double.toString(currentCount)+" steps) by "+Double.toString(delta)+"steps");
+									ZLog.debug (ZGooglePlayServices.TAG, "updating achievement "+task.resourceId+" ("+Double.toString(currentCount)+" steps) by "+Double.toString(delta)+"steps");
 									PendingResult<Achievements.UpdateAchievementResult> incrementResult = Games.Achievements.incrementImmediate(task.services.getApiClient(),task.resourceId,(int) delta);
 									incrementResult.setResultCallback(ZGooglePlayServices.getLoadAchievementsCallback(task.services));
 								}
@@ -76,7 +76,7 @@ class ReportPercentCallback implements ResultCallback {
 			}
 			buffer.close();
 		} catch(Exception ex) {
-			Logger.error (ZGooglePlayServices.TAG, "Failed to reportAchievementPercent");
+			ZLog.error (ZGooglePlayServices.TAG, "Failed to reportAchievementPercent");
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.zf.socialgamingnetwork;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.achievement.Achievements;
-import yb.Logger;
+import com.zf3.core.ZLog;
 
 /**
  * Runs on an AsyncTask thread. It loads achievements and leaves the percent logic to
@@ -31,7 +31,7 @@ class ReportPercentTask implements Runnable {
 			result.setResultCallback(callback);
 			
 		} catch(Exception e) {
-			Logger.error(ZGooglePlayServices.TAG,"Failed to reportAchievementPercent");
+			ZLog.error(ZGooglePlayServices.TAG,"Failed to reportAchievementPercent");
 		}
 		
 	}

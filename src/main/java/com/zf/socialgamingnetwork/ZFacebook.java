@@ -14,8 +14,8 @@ import com.facebook.login.i;
 import com.facebook.n;
 import com.facebook.s;
 import com.facebook.t;
-import com.zf.b.b_2;
-import com.zf.e_2;
+import com.zf3.core.ZLog;
+import com.zf.ActivityResultListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,12 +30,12 @@ import org.json.JSONObject;
  * through view.queueEvent, so they run on the GLSurfaceView render thread rather than the SDK
  * callback thread.
  */
-public class ZFacebook implements e_2 {
+public class ZFacebook implements ActivityResultListener {
     private static final String TAG = "ZFacebook";
     private com.facebook.e_2 callbackManager;
 
     public ZFacebook(final Activity activity, final GLSurfaceView view) {
-        b_2.c(TAG, "onCreate");
+        ZLog.debug(TAG, "onCreate");
         this.activity = activity;
         this.view = view;
 
@@ -82,7 +82,7 @@ public class ZFacebook implements e_2 {
 
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        b_2.c(TAG, "onActivityResult");
+        ZLog.debug(TAG, "onActivityResult");
         callbackManager.a(requestCode, resultCode, data);
         // Always returns false, whatever the forwarded call does.
         return false;
@@ -122,7 +122,7 @@ public class ZFacebook implements e_2 {
                 }
             });
         } else {
-            b_2.c(TAG, "login");
+            ZLog.debug(TAG, "login");
             String[] permissionsArray = new String[permissions.size()];
 
             // Every element must be a String, or the cast throws ClassCastException. An empty list
@@ -136,7 +136,7 @@ public class ZFacebook implements e_2 {
     }
 
     public void logout() {
-        b_2.c(TAG, "logout");
+        ZLog.debug(TAG, "logout");
         com.facebook.login.h.c().g();
         // onLoggedOut is called directly on the caller's thread and is not queued like the other
         // native calls.
@@ -144,7 +144,7 @@ public class ZFacebook implements e_2 {
     }
 
     public void requestUserData(final String userId) {
-        b_2.c(TAG, "requestUserData");
+        ZLog.debug(TAG, "requestUserData");
         // The request is started on the UI thread. The result is reported on the render thread.
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -202,7 +202,7 @@ public class ZFacebook implements e_2 {
     }
 
     private void fetchUserInfo() {
-        b_2.c(TAG, "fetchUserInfo");
+        ZLog.debug(TAG, "fetchUserInfo");
         AccessToken accessToken = AccessToken.a();
 
         // With no token this returns without any callback, so native code gets no reply.
@@ -217,14 +217,14 @@ public class ZFacebook implements e_2 {
                     FacebookRequestError error = response.a();
 
                     if (error != null) {
-                        b_2.e(TAG, error.toString());
+                        ZLog.error(TAG, error.toString());
                         // A request error reports userDataLoadError, the same callback that
                         // requestUserData uses.
                         invokeUserDataLoadError();
                     } else {
                         // first_name is not among the requested fields, and optString returns ""
                         // for an absent key.
-                        b_2.c(TAG,
+                        ZLog.debug(TAG,
                                 "Yes! I'm " + object.optString("first_name")
                                         + ", id == " + object.optString("id"));
                         view.queueEvent(new Runnable() {
@@ -236,7 +236,7 @@ public class ZFacebook implements e_2 {
                     }
                 } catch (Exception exception) {
                     // Exceptions here are only logged, so no native callback follows.
-                    b_2.e(TAG, "Failed to load user data", exception);
+                    ZLog.exception(TAG, "Failed to load user data", exception);
                 }
             }
         };
@@ -260,7 +260,7 @@ public class ZFacebook implements e_2 {
      * thread.
      */
     public void fetchUserFriendsInfo() {
-        b_2.c(TAG, "fetchUserFriendsInfo");
+        ZLog.debug(TAG, "fetchUserFriendsInfo");
         final GraphRequest request;
         AccessToken accessToken = AccessToken.a();
 
@@ -275,9 +275,9 @@ public class ZFacebook implements e_2 {
 
                 // Errors are only logged, and friendsListLoaded is not called.
                 if (error != null) {
-                    b_2.e(TAG, error.toString());
+                    ZLog.error(TAG, error.toString());
                 } else {
-                    b_2.c(TAG, "Friends list loaded!");
+                    ZLog.debug(TAG, "Friends list loaded!");
                     // The list is fully built before queueing. An empty array gives native code an
                     // empty iterator.
                     final List<ZFacebookFriend> friends = new ArrayList<>();

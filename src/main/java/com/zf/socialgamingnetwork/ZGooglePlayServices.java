@@ -6,7 +6,7 @@ import android.opengl.GLSurfaceView;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import bc.ServiceLocator;
+import com.zf.ServiceLocator;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
@@ -17,7 +17,7 @@ import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.achievement.Achievements;
 import com.zf.ActivityResultListener;
 import com.zf.ZLifecycleListener;
-import yb.Logger;
+import com.zf3.core.ZLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -198,7 +198,7 @@ public class ZGooglePlayServices implements AchievementService, GamesClientHolde
 							getApiClient(), false);
 					result.setResultCallback(onAchievementsLoad);
 				} catch (Exception e) {
-					Logger.error(TAG, "Failed to loadAchievements");
+					ZLog.error(TAG, "Failed to loadAchievements");
 				}
 			}
 
@@ -212,11 +212,11 @@ public class ZGooglePlayServices implements AchievementService, GamesClientHolde
 	 */
 	private void signOut() {
 
-		Logger.info(TAG, "signInButtonPressed, before signOut");
+		ZLog.info(TAG, "signInButtonPressed, before signOut");
 		try {
 			mHelper.signOut();
 		} catch (Exception e) {
-			Logger.exception(TAG, "signOutButtonPressed()", e);
+			ZLog.exception(TAG, "signOutButtonPressed()", e);
 			mHelper.disconnect();
 		}
 		signedIn = false;
@@ -224,7 +224,7 @@ public class ZGooglePlayServices implements AchievementService, GamesClientHolde
 		view.queueEvent(new Runnable() {
 			@Override
 			public void run() {
-				Logger.debug(TAG, "before nativeScorerSignedOut");
+				ZLog.debug(TAG, "before nativeScorerSignedOut");
 				nativeScorerSignedOut();
 			}
 		});
@@ -256,7 +256,7 @@ public class ZGooglePlayServices implements AchievementService, GamesClientHolde
 	}
 
 	protected void beginUserInitiatedSignIn() {
-		Logger.info(TAG, "signInButtonPressed, before signIn");
+		ZLog.info(TAG, "signInButtonPressed, before signIn");
 		working = true;
 		mHelper.beginUserInitiatedSignIn();
 	}
@@ -326,7 +326,7 @@ public class ZGooglePlayServices implements AchievementService, GamesClientHolde
 		if (skipCancelResolution) {
 			// a sign-in resolution cancelled while the activity was stopped is ignored
 			if (working && requestCode == 9001 && responseCode == Activity.RESULT_CANCELED) {
-				Logger.debug(TAG, "skipCancelResolution");
+				ZLog.debug(TAG, "skipCancelResolution");
 				skipCancelResolution = false;
 				mHelper.expectingResolution = false;
 
@@ -356,7 +356,7 @@ public class ZGooglePlayServices implements AchievementService, GamesClientHolde
 
 	@Override
 	public void onSignInFailed() {
-		Logger.info(TAG, "onSignInFailed");
+		ZLog.info(TAG, "onSignInFailed");
 		signedIn = false;
 		working = false;
 		view.queueEvent(new Runnable() {
@@ -369,7 +369,7 @@ public class ZGooglePlayServices implements AchievementService, GamesClientHolde
 
 	@Override
 	public void onSignInSucceeded() {
-		Logger.info(TAG, "onSignInSucceeded");
+		ZLog.info(TAG, "onSignInSucceeded");
 		// Loaded with notification so native code receives the current achievement states after
 		// sign-in.
 		loadAchievements(true);
@@ -382,7 +382,7 @@ public class ZGooglePlayServices implements AchievementService, GamesClientHolde
 			view.queueEvent(new Runnable() {
 				@Override
 				public void run() {
-					Logger.debug(TAG, "before nativeScorerSignedIn");
+					ZLog.debug(TAG, "before nativeScorerSignedIn");
 					nativeScorerSignedIn();
 				}
 			});
@@ -410,12 +410,12 @@ public class ZGooglePlayServices implements AchievementService, GamesClientHolde
 
 			GoogleApiClient apiClient = getApiClient();
 			if (apiClient == null || !apiClient.isConnected()) {
-				Logger.error(TAG, "GoogleApiClient not connected.");
+				ZLog.error(TAG, "GoogleApiClient not connected.");
 			} else {
 				playerId = Games.Players.getCurrentPlayerId(apiClient);
 			}
 		} catch (Exception ex) {
-			Logger.exception(TAG, "Couldn't get player id: ", ex);
+			ZLog.exception(TAG, "Couldn't get player id: ", ex);
 		}
 
 		return playerId;
@@ -432,7 +432,7 @@ public class ZGooglePlayServices implements AchievementService, GamesClientHolde
 		String resourceId = getStringResourceByName(shortId);
 
 		if (resourceId.length() == 0) {
-			Logger.error(TAG, "Wrong achievement ID, " + shortId);
+			ZLog.error(TAG, "Wrong achievement ID, " + shortId);
 			return false;
 		}
 
@@ -453,7 +453,7 @@ public class ZGooglePlayServices implements AchievementService, GamesClientHolde
 		final String resourceId = getStringResourceByName(shortId);
 
 		if (resourceId.length() == 0) {
-			Logger.error(TAG, "Wrong achievement ID, " + shortId);
+			ZLog.error(TAG, "Wrong achievement ID, " + shortId);
 			return false;
 		}
 
@@ -461,7 +461,7 @@ public class ZGooglePlayServices implements AchievementService, GamesClientHolde
 
 			@Override
 			public void run() {
-				Logger.debug(TAG, "updateAchievement");
+				ZLog.debug(TAG, "updateAchievement");
 
 				try {
 					// A successful unlock reloads and notifies via loadAchievementsCallback; a
@@ -489,7 +489,7 @@ public class ZGooglePlayServices implements AchievementService, GamesClientHolde
 		final String resourceId = getStringResourceByName(shortId);
 
 		if (resourceId.length() == 0) {
-			Logger.error(TAG, "Wrong achievement ID, " + shortId);
+			ZLog.error(TAG, "Wrong achievement ID, " + shortId);
 			return false;
 		}
 
@@ -497,7 +497,7 @@ public class ZGooglePlayServices implements AchievementService, GamesClientHolde
 
 			@Override
 			public void run() {
-				Logger.debug(TAG, "updateAchievement, " + shortId);
+				ZLog.debug(TAG, "updateAchievement, " + shortId);
 
 				try {
 					PendingResult<Achievements.UpdateAchievementResult> _achiemResult;
@@ -506,7 +506,7 @@ public class ZGooglePlayServices implements AchievementService, GamesClientHolde
 				} catch (Exception ex) {
 					// Unlike unlock, a failed increment is only logged and the player stays signed
 					// in.
-					Logger.error(TAG, "Failed to increment achievement \"" + shortId + "\" by " + increment);
+					ZLog.error(TAG, "Failed to increment achievement \"" + shortId + "\" by " + increment);
 				}
 			}
 
@@ -527,7 +527,7 @@ public class ZGooglePlayServices implements AchievementService, GamesClientHolde
 		final String cat = getStringResourceByName(shortCat);
 
 		if (cat.length() == 0) {
-			Logger.error(TAG, "Wrong leaderboard ID, " + category);
+			ZLog.error(TAG, "Wrong leaderboard ID, " + category);
 			return;
 		}
 
@@ -554,7 +554,7 @@ public class ZGooglePlayServices implements AchievementService, GamesClientHolde
 
 	public void showAchievementsView() {
 		if (!signedIn) {
-			Logger.error(TAG, "showAchievements error, not signed in");
+			ZLog.error(TAG, "showAchievements error, not signed in");
 			return;
 		}
 
@@ -576,7 +576,7 @@ public class ZGooglePlayServices implements AchievementService, GamesClientHolde
 
 	public void showLeaderboardsView() {
 		if (!signedIn) {
-			Logger.error(TAG, "showAchievements error, not signed in");
+			ZLog.error(TAG, "showAchievements error, not signed in");
 			return;
 		}
 
@@ -602,7 +602,7 @@ public class ZGooglePlayServices implements AchievementService, GamesClientHolde
 	 */
 	public void signInButtonPressed() {
 		if (working) {
-			Logger.info(TAG, "signInButtonPressed, working");
+			ZLog.info(TAG, "signInButtonPressed, working");
 			return;
 		}
 

@@ -3,7 +3,7 @@ package com.zf.youtube;
 import youtubeapi.PlayServicesStatus;
 import youtubeapi.ThumbnailLoader;
 import youtubeapi.ThumbnailView;
-import util.Logger;
+import com.zf3.core.ZLog;
 
 /**
  * Process-wide singleton that forwards thumbnail initialization to the last registered ZYoutube. A
@@ -15,7 +15,7 @@ class InitializationCallback implements ThumbnailView.OnInitializedListener  {
 
 	@Override
 	public void onInitializationFailure(ThumbnailView thumbnailView, PlayServicesStatus status) {
-		Logger.debug(ZYoutube.TAG, "ERROR: " + status);
+		ZLog.debug(ZYoutube.TAG, "ERROR: " + status);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 import com.zaldelix.ctr2.f2p.google.R;
 import com.zf.ZActivities;
 
-import util.Logger;
+import com.zf3.core.ZLog;
 
 /**
  * Full-screen WebView player. The static instance tracks the current player, and the page calls
@@ -76,7 +76,7 @@ public class ZWebPlayerActivity extends Activity {
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request,
 					WebResourceError error) {
-				Logger.debug("ZWebPLayerActivity", "error code2:" + error.getDescription());
+				ZLog.debug("ZWebPLayerActivity", "error code2:" + error.getDescription());
 				super.onReceivedError(view, request, error);
 				// Any load error is reported to native and closes the player.
 				ZWebPlayerInterface.onConnectionError();

@@ -1,7 +1,7 @@
 package com.zf3.analytics;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
-import com.zf3.core.ContextProvider;
+import com.zf.ServiceLocator;
 import com.zf3.core.events.GameActivityOnDestroyCalled;
 import com.zf3.core.events.GameActivityOnPauseCalled;
 
@@ -18,7 +18,7 @@ public class MixpanelAnalyticsConsumer
 	
 	public MixpanelAnalyticsConsumer(String token)
 	{
-		mixpanel = MixpanelAPI.getInstance(ContextProvider.getInstance().getContext(), token);
+		mixpanel = MixpanelAPI.getInstance(ServiceLocator.getInstance().getContext(), token);
 		pendingParams = new HashMap<String, Object>();
 		
 		EventBus.getDefault().register(this);

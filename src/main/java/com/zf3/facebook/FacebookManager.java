@@ -2,7 +2,7 @@ package com.zf3.facebook;
 
 import android.os.Bundle;
 
-import services.ServiceLocator;
+import com.zf.ServiceLocator;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -18,8 +18,8 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.zf3.core.events.ActivityResultReceived;
 
-import events.EventDispatcher;
-import events.EventHandler;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,7 +93,7 @@ public class FacebookManager {
 
         // This must be balanced by cleanup(), or the dispatcher keeps handing activity results to
         // this instance.
-        EventDispatcher.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     public boolean isAdvertiserIDCollectionEnabled() {
@@ -271,7 +271,7 @@ public class FacebookManager {
 
     // endregion
 
-    @EventHandler
+    @Subscribe
     @SuppressWarnings("unused")
     public void onActivityResult(ActivityResultReceived data) {
         // This forwarding is the only route by which login results reach callbackManager.
@@ -301,7 +301,7 @@ public class FacebookManager {
      * After this, nativeId is 0, and any callback still arriving passes 0 to native code.
      */
     public void cleanup() {
-        EventDispatcher.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         profileTracker.d();
         nativeId = 0;
     }

@@ -3,7 +3,7 @@ package com.zf3.io;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import services.ServiceLocator;
+import com.zf.ServiceLocator;
 
 import java.io.File;
 import java.io.IOException;

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Debug;
 
-import services.ServiceLocator;
+import com.zf.ServiceLocator;
 
 import com.zf3.core.ZLog;
 

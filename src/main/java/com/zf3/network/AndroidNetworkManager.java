@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 
-import services.ServiceLocator;
+import com.zf.ServiceLocator;
 
 import java.util.List;
 

@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
-import service.ServiceLocator;
+import com.zf.ServiceLocator;
 
 public class AndroidPlayable {
     

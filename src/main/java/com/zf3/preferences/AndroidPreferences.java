@@ -3,7 +3,7 @@ package com.zf3.preferences;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import service.ServiceLocator;
+import com.zf.ServiceLocator;
 
 import com.zf3.core.ZLog;
 

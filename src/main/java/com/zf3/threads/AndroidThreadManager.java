@@ -4,7 +4,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Looper;
 
-import service.ServiceLocator;
+import com.zf.ServiceLocator;
 
 import com.zf3.core.ZLog;
 

@@ -1,10 +1,10 @@
 package com.ixvotix.core.adsource;
 
-import bc.b_2;
+import com.zf.ServiceLocator;
 
 import com.zf3.core.ZLog;
 
-import ec.a_2;
+import threading.GameThreadRunner;
 
 /**
  * Every event handler posts its native call through sendCallback. So native handlers are reached
@@ -70,10 +70,10 @@ public abstract class AndroidAbstractInterstitialAdSource<AdInfo, AdReward>
      */
     private void sendCallback(Runnable runnable)
     {
-        a_2 threadManager = b_2.f().b(a_2.class);
+        GameThreadRunner threadManager = ServiceLocator.getInstance().get(GameThreadRunner.class);
         if (threadManager == null)
         {
-            ZLog.h(TAG, "Thread manager is absent! Can't send callbacks.");
+            ZLog.error(TAG, "Thread manager is absent! Can't send callbacks.");
             return;
         }
 

@@ -5,12 +5,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import bc.b_2;
+import com.zf.ServiceLocator;
 
 import com.ixvotix.core.ZAdContext;
 import com.zf3.core.ZLog;
 
-import ec.a_2;
+import threading.GameThreadRunner;
 
 public abstract class AndroidRegularBanner
 {
@@ -46,10 +46,10 @@ public abstract class AndroidRegularBanner
      */
     protected void addView(View view)
     {
-        RelativeLayout layout = b_2.f().b(RelativeLayout.class);
+        RelativeLayout layout = ServiceLocator.getInstance().get(RelativeLayout.class);
         if (layout == null)
         {
-            ZLog.h("Ads", "Layout is not set.");
+            ZLog.error("Ads", "Layout is not set.");
             return;
         }
 
@@ -77,7 +77,7 @@ public abstract class AndroidRegularBanner
 
     protected Activity getMainActivity()
     {
-        return b_2.f().c();
+        return ServiceLocator.getInstance().getActivity();
     }
 
     /**
@@ -106,10 +106,10 @@ public abstract class AndroidRegularBanner
 
     protected void removeView(View view)
     {
-        RelativeLayout layout = b_2.f().b(RelativeLayout.class);
+        RelativeLayout layout = ServiceLocator.getInstance().get(RelativeLayout.class);
         if (layout == null)
         {
-            ZLog.h("Ads", "Layout is not set.");
+            ZLog.error("Ads", "Layout is not set.");
             return;
         }
 
@@ -118,10 +118,10 @@ public abstract class AndroidRegularBanner
 
     protected void runOnGameThread(Runnable runnable)
     {
-        a_2 threadManager = b_2.f().b(a_2.class);
+        GameThreadRunner threadManager = ServiceLocator.getInstance().get(GameThreadRunner.class);
         if (threadManager == null)
         {
-            ZLog.h("Ads", "Thread manager is not set.");
+            ZLog.error("Ads", "Thread manager is not set.");
             return;
         }
 
@@ -130,10 +130,10 @@ public abstract class AndroidRegularBanner
 
     protected void runOnUiThread(Runnable runnable)
     {
-        a_2 threadManager = b_2.f().b(a_2.class);
+        GameThreadRunner threadManager = ServiceLocator.getInstance().get(GameThreadRunner.class);
         if (threadManager == null)
         {
-            ZLog.h("Ads", "Thread manager is not set.");
+            ZLog.error("Ads", "Thread manager is not set.");
             return;
         }
 

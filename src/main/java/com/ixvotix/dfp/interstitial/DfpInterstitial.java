@@ -7,8 +7,8 @@ import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
 import com.ixvotix.core.ZAdContext;
 import com.ixvotix.core.interstitial.AndroidInterstitial;
 import com.zf3.core.ZLog;
-import com.zf3.core.b_2;
-import com.zf3.threads.a_2;
+import com.zf.ServiceLocator;
+import threading.GameThreadRunner;
 
 /**
  * Interstitial implementation for Dfp.
@@ -36,18 +36,18 @@ public class DfpInterstitial extends AndroidInterstitial {
          */
         @Override
         public void onAdLeftApplication() {
-            ZLog.e(TAG, "Interstitial [id=" + m_unitID + "] has been clicked.");
+            ZLog.error(TAG, "Interstitial [id=" + m_unitID + "] has been clicked.");
             onInterstitialPressed();
         }
 
         @Override
         public void onAdOpened() {
-            ZLog.e(TAG, "Interstitial showed [id=" + m_unitID + "].");
+            ZLog.error(TAG, "Interstitial showed [id=" + m_unitID + "].");
         }
 
         @Override
         public void onAdClosed() {
-            ZLog.e(TAG, "Interstitial was closed [id=" + m_unitID + "].");
+            ZLog.error(TAG, "Interstitial was closed [id=" + m_unitID + "].");
             onInterstitialClosed(true);
         }
     }
@@ -63,7 +63,7 @@ public class DfpInterstitial extends AndroidInterstitial {
     protected boolean m_isValid = true;
 
     public DfpInterstitial(ZAdContext zadContext, PublisherInterstitialAd interstitialAd) {
-        super(b_2.a().a(GLSurfaceView.class));
+        super(ServiceLocator.getInstance().get(GLSurfaceView.class));
 
         m_dpfInterstitialAd = interstitialAd;
         m_dfpInterstitialAdsListener = new DfpInterstitialListenerImpl();
@@ -91,21 +91,21 @@ public class DfpInterstitial extends AndroidInterstitial {
 
         // Check for internet connection
         if (!m_zadContext.hasInternetConnection()) {
-            ZLog.g(TAG, "Tried to show interstitial [id=" + m_unitID + "], but there is no internet connection.");
+            ZLog.warning(TAG, "Tried to show interstitial [id=" + m_unitID + "], but there is no internet connection.");
             return false;
         }
 
         // Check if this interstitial is valid
         if (!isValid()) {
-            ZLog.g(TAG, "Tried to show interstitial [id=" + m_unitID + "], but it is no longer valid.");
+            ZLog.warning(TAG, "Tried to show interstitial [id=" + m_unitID + "], but it is no longer valid.");
             return false;
         }
 
         // Request to show the interstitial on the UI thread
-        ZLog.e(TAG, "Showing interstitial [id=" + m_unitID + "]...");
-        a_2 threadManager = b_2.a().a(a_2.class);
+        ZLog.error(TAG, "Showing interstitial [id=" + m_unitID + "]...");
+        GameThreadRunner threadManager = ServiceLocator.getInstance().get(GameThreadRunner.class);
         if (threadManager == null) {
-            ZLog.i(TAG, "Thread manager is unspecified.");
+            ZLog.info(TAG, "Thread manager is unspecified.");
             return false;
         }
         // Returning true only means the show was scheduled. A failure inside the UI-thread task is

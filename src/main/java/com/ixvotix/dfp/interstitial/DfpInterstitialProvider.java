@@ -8,8 +8,8 @@ import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
 import com.ixvotix.core.ZAdContext;
 import com.ixvotix.dfp.DfpUtils;
 import com.zf3.core.ZLog;
-import com.zf3.core.b_2;
-import com.zf3.threads.a_2;
+import com.zf.ServiceLocator;
+import threading.GameThreadRunner;
 
 import java.util.Map;
 import java.util.Set;
@@ -26,15 +26,15 @@ public class DfpInterstitialProvider {
 
         @Override
         public void onAdLoaded() {
-            ZLog.e(TAG, "Interstitial has been fetched successfully [id=" + m_unitId + "]:");
+            ZLog.error(TAG, "Interstitial has been fetched successfully [id=" + m_unitId + "]:");
             onInterstitialRequestSucceeded();
         }
 
         @Override
         public void onAdFailedToLoad(int errorCode) {
-            ZLog.e(TAG, "Failed to receive an interstitial [id=" + m_unitId + "]:");
-            ZLog.e(TAG, "----> errorCode:   " + errorCode);
-            ZLog.e(TAG, "----> errorReason: " + DfpUtils.errorReasonText(errorCode));
+            ZLog.error(TAG, "Failed to receive an interstitial [id=" + m_unitId + "]:");
+            ZLog.error(TAG, "----> errorCode:   " + errorCode);
+            ZLog.error(TAG, "----> errorReason: " + DfpUtils.errorReasonText(errorCode));
             onInterstitialRequestFailed();
         }
 
@@ -71,7 +71,7 @@ public class DfpInterstitialProvider {
      * phone one otherwise.
      */
     public static DfpInterstitialProvider create(String adUnitIdForPhone, String adUnitIdForTablet) {
-        ZAdContext context = b_2.a().a(ZAdContext.class);
+        ZAdContext context = ServiceLocator.getInstance().get(ZAdContext.class);
         return (context != null) ? new DfpInterstitialProvider(context, (context.isTablet())
                                                                         ? adUnitIdForTablet
                                                                         : adUnitIdForPhone) : null;
@@ -97,7 +97,7 @@ public class DfpInterstitialProvider {
 
         // Are we already waiting for the request response?
         if (m_requestIsActive) {
-            ZLog.g(TAG, "Tried to request new interstitial [id=" + m_unitId + "], but it already being requested.");
+            ZLog.warning(TAG, "Tried to request new interstitial [id=" + m_unitId + "], but it already being requested.");
             return;
         }
 
@@ -105,7 +105,7 @@ public class DfpInterstitialProvider {
         m_requestIsActive = true;
 
         // Instantiate an interstitial
-        m_dfpInterstitialAd = new PublisherInterstitialAd(b_2.a().c());
+        m_dfpInterstitialAd = new PublisherInterstitialAd(ServiceLocator.getInstance().getActivity());
         m_dfpInterstitialAd.setAdUnitId(m_unitId);
         m_dfpInterstitialAd.setAdListener(new DfpInterstitialListenerImpl());
 
@@ -114,7 +114,7 @@ public class DfpInterstitialProvider {
             // A null map, or a key or value that is not a String, throws here or below. The catch
             // turns that into a failed request.
             final Map targetingParams = m_context.getTargetParametersOnGlThread();
-            ZLog.e(TAG, "Requesting new interstitial [id=" + m_unitId + "]:\n" +
+            ZLog.error(TAG, "Requesting new interstitial [id=" + m_unitId + "]:\n" +
                         "----> target params: " + targetingParams.toString());
             final PublisherAdRequest.Builder adRequestBuilder = new PublisherAdRequest.Builder();
 
@@ -135,9 +135,9 @@ public class DfpInterstitialProvider {
             }
 
             // Execute request
-            a_2 threadManager = b_2.a().a(a_2.class);
+            GameThreadRunner threadManager = ServiceLocator.getInstance().get(GameThreadRunner.class);
             if (threadManager == null) {
-                ZLog.i(TAG, "Thread manager is not set.");
+                ZLog.info(TAG, "Thread manager is not set.");
                 onInterstitialRequestFailed();
                 return;
             }
@@ -184,9 +184,9 @@ public class DfpInterstitialProvider {
         destroyAndCleanUp();
 
         // Handle internally
-        a_2 threadManager = b_2.a().a(a_2.class);
+        GameThreadRunner threadManager = ServiceLocator.getInstance().get(GameThreadRunner.class);
         if (threadManager == null) {
-            ZLog.i(TAG, "Thread manager is not set.");
+            ZLog.info(TAG, "Thread manager is not set.");
             return;
         }
         // Cleanup has already happened, so a new request made from the failure handler is not
@@ -216,9 +216,9 @@ public class DfpInterstitialProvider {
             cleanUp();
 
             // Handle internally
-            a_2 threadManager = b_2.a().a(a_2.class);
+            GameThreadRunner threadManager = ServiceLocator.getInstance().get(GameThreadRunner.class);
             if (threadManager == null) {
-                ZLog.i(TAG, "Thread manager is not set.");
+                ZLog.info(TAG, "Thread manager is not set.");
                 return;
             }
             threadManager.runOnGameThread(new Runnable() {
@@ -236,7 +236,7 @@ public class DfpInterstitialProvider {
                 }
             });
         } else {
-            ZLog.e(TAG, "Received successful response from DFP, but wasn't waiting for it.");
+            ZLog.error(TAG, "Received successful response from DFP, but wasn't waiting for it.");
         }
     }
 

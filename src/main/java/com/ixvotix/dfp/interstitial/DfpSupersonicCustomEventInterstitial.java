@@ -14,7 +14,7 @@ import com.ixvotix.supersonic.SupersonicRequestListener;
 import com.ixvotix.supersonic.SupersonicShowListener;
 import com.ixvotix.supersonic.debug.SupersonicDebugSettings;
 import com.zf3.core.ZLog;
-import com.zf3.core.b_2;
+import com.zf.ServiceLocator;
 
 /**
  * Bridges DFP custom-event interstitial calls to the shared Supersonic interstitial wrapper. Every
@@ -52,21 +52,21 @@ public class DfpSupersonicCustomEventInterstitial implements CustomEventIntersti
     @Override
     public void requestInterstitialAd(Context context, CustomEventInterstitialListener listener, String serverParameters, MediationAdRequest mediationAdRequest, Bundle customEventExtras)
     {
-        final ZAdContext zAdContext = b_2.a().a(ZAdContext.class);
+        final ZAdContext zAdContext = ServiceLocator.getInstance().get(ZAdContext.class);
 
         // Stored before the checks so the early failures below can still reach DFP.
         m_dfpListener = listener;
 
         if (zAdContext == null)
         {
-            ZLog.e(logTag, "ZAdContext is null.");
+            ZLog.error(logTag, "ZAdContext is null.");
             reportFailedRequest(AdRequest.ERROR_CODE_INTERNAL_ERROR);
             return;
         }
 
         if (!m_debugSettings.isFormatEnabled(AdNetworkDebugSettings.AdFormat.InterstitialAd))
         {
-            ZLog.d(logTag, "Supersonic is disabled by debug option.");
+            ZLog.debug(logTag, "Supersonic is disabled by debug option.");
             reportFailedRequest(AdRequest.ERROR_CODE_INTERNAL_ERROR);
             return;
         }
@@ -91,13 +91,13 @@ public class DfpSupersonicCustomEventInterstitial implements CustomEventIntersti
         // escaping on the ad thread.
         try
         {
-            ZLog.c(logTag, "Requesting new interstitial.");
+            ZLog.debug(logTag, "Requesting new interstitial.");
             m_supersonicInterstitialInstance.requestInterstitial(m_requestListener);
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            ZLog.e(logTag, "Can't request interstitial.");
+            ZLog.error(logTag, "Can't request interstitial.");
             reportFailedRequest(AdRequest.ERROR_CODE_INTERNAL_ERROR);
         }
     }
@@ -114,7 +114,7 @@ public class DfpSupersonicCustomEventInterstitial implements CustomEventIntersti
 
         // The null check runs on the UI thread. A report posted before onDestroy is dropped if
         // onDestroy runs first.
-        b_2.a().c().runOnUiThread(new Runnable()
+        ServiceLocator.getInstance().getActivity().runOnUiThread(new Runnable()
         {
             @Override public void run()
             {
@@ -130,7 +130,7 @@ public class DfpSupersonicCustomEventInterstitial implements CustomEventIntersti
     {
         m_debugSettings.setFormatLoading(AdNetworkDebugSettings.AdFormat.InterstitialAd, false);
 
-        b_2.a().c().runOnUiThread(new Runnable()
+        ServiceLocator.getInstance().getActivity().runOnUiThread(new Runnable()
         {
             @Override public void run()
             {
@@ -145,7 +145,7 @@ public class DfpSupersonicCustomEventInterstitial implements CustomEventIntersti
     @Override
     public void onDestroy()
     {
-        ZLog.c(logTag, "DFP adapter has been destroyed.");
+        ZLog.debug(logTag, "DFP adapter has been destroyed.");
         // From here on, pending and later callbacks do nothing.
         m_dfpListener = null;
     }
@@ -164,13 +164,13 @@ public class DfpSupersonicCustomEventInterstitial implements CustomEventIntersti
     {
         @Override public void onInterstitialRequestSucceeded()
         {
-            ZLog.c(logTag, "Interstitial has been fetched successfully.");
+            ZLog.debug(logTag, "Interstitial has been fetched successfully.");
             reportSuccessfulRequest();
         }
 
         @Override public void onInterstitialRequestFailed(com.ironsource.b.d.b_2 error)
         {
-            ZLog.c(logTag, "Failed to receive an interstitial : [" + error + "].");
+            ZLog.debug(logTag, "Failed to receive an interstitial : [" + error + "].");
             reportFailedRequest(DfpSupersonicUtils.convertErrorCode(error));
         }
     }
@@ -179,9 +179,9 @@ public class DfpSupersonicCustomEventInterstitial implements CustomEventIntersti
     {
         @Override public void onInterstitialStarted()
         {
-            ZLog.c(logTag, "Interstitial has been displayed.");
+            ZLog.debug(logTag, "Interstitial has been displayed.");
 
-            b_2.a().c().runOnUiThread(new Runnable()
+            ServiceLocator.getInstance().getActivity().runOnUiThread(new Runnable()
             {
                 @Override public void run()
                 {
@@ -195,9 +195,9 @@ public class DfpSupersonicCustomEventInterstitial implements CustomEventIntersti
 
         @Override public void onInterstitialEnded()
         {
-            ZLog.c(logTag, "Interstitial was closed.");
+            ZLog.debug(logTag, "Interstitial was closed.");
 
-            b_2.a().c().runOnUiThread(new Runnable()
+            ServiceLocator.getInstance().getActivity().runOnUiThread(new Runnable()
             {
                 @Override public void run()
                 {
@@ -212,16 +212,16 @@ public class DfpSupersonicCustomEventInterstitial implements CustomEventIntersti
         // A failed show is reported to DFP as a closed ad.
         @Override public void onInterstitialError(com.ironsource.b.d.b_2 error)
         {
-            ZLog.d(logTag, "Failed to show an interstitial : [" + error + "].");
+            ZLog.debug(logTag, "Failed to show an interstitial : [" + error + "].");
             // Reuses the close path, including its UI-thread post and null check.
             onInterstitialEnded();
         }
 
         @Override public void onInterstitialClicked()
         {
-            ZLog.c(logTag, "Interstitial has been clicked.");
+            ZLog.debug(logTag, "Interstitial has been clicked.");
 
-            b_2.a().c().runOnUiThread(new Runnable()
+            ServiceLocator.getInstance().getActivity().runOnUiThread(new Runnable()
             {
                 @Override public void run()
                 {

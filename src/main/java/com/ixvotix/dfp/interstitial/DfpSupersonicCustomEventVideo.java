@@ -14,7 +14,7 @@ import com.ixvotix.supersonic.SupersonicShowListener;
 import com.ixvotix.supersonic.SupersonicVideoWrapper;
 import com.ixvotix.supersonic.debug.SupersonicDebugSettings;
 import com.zf3.core.ZLog;
-import com.zf3.core.b_2;
+import com.zf.ServiceLocator;
 
 /**
  * Same bridge as the interstitial adapter, but it drives the shared Supersonic video wrapper.
@@ -52,14 +52,14 @@ public class DfpSupersonicCustomEventVideo implements CustomEventInterstitial
     @Override
     public void requestInterstitialAd(Context context, CustomEventInterstitialListener listener, String serverParameters, MediationAdRequest mediationAdRequest, Bundle customEventExtras)
     {
-        final ZAdContext zAdContext = b_2.a().a(ZAdContext.class);
+        final ZAdContext zAdContext = ServiceLocator.getInstance().get(ZAdContext.class);
 
         // Set first so the early failure reports below have a listener to call.
         m_dfpListener = listener;
 
         if (zAdContext == null)
         {
-            ZLog.e(logTag, "ZAdContext is null.");
+            ZLog.error(logTag, "ZAdContext is null.");
             reportFailedRequest(AdRequest.ERROR_CODE_INTERNAL_ERROR);
             return;
         }
@@ -68,7 +68,7 @@ public class DfpSupersonicCustomEventVideo implements CustomEventInterstitial
         // uses.
         if (!m_debugSettings.isFormatEnabled(AdNetworkDebugSettings.AdFormat.InterstitialAd))
         {
-            ZLog.d(logTag, "Supersonic is disabled by debug option.");
+            ZLog.debug(logTag, "Supersonic is disabled by debug option.");
             reportFailedRequest(AdRequest.ERROR_CODE_INTERNAL_ERROR);
             return;
         }
@@ -90,13 +90,13 @@ public class DfpSupersonicCustomEventVideo implements CustomEventInterstitial
         // Exceptions from the wrapper are turned into an internal-error load failure.
         try
         {
-            ZLog.c(logTag, "Requesting new interstitial.");
+            ZLog.debug(logTag, "Requesting new interstitial.");
             m_supersonicVideoInstance.requestInterstitial(m_requestListener);
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            ZLog.e(logTag, "Can't request interstitial.");
+            ZLog.error(logTag, "Can't request interstitial.");
             reportFailedRequest(AdRequest.ERROR_CODE_INTERNAL_ERROR);
         }
     }
@@ -113,7 +113,7 @@ public class DfpSupersonicCustomEventVideo implements CustomEventInterstitial
         // it.
         m_debugSettings.setFormatLoading(AdNetworkDebugSettings.AdFormat.InterstitialAd, false);
 
-        b_2.a().c().runOnUiThread(new Runnable()
+        ServiceLocator.getInstance().getActivity().runOnUiThread(new Runnable()
         {
             @Override public void run()
             {
@@ -131,7 +131,7 @@ public class DfpSupersonicCustomEventVideo implements CustomEventInterstitial
     {
         m_debugSettings.setFormatLoading(AdNetworkDebugSettings.AdFormat.InterstitialAd, false);
 
-        b_2.a().c().runOnUiThread(new Runnable()
+        ServiceLocator.getInstance().getActivity().runOnUiThread(new Runnable()
         {
             @Override public void run()
             {
@@ -146,7 +146,7 @@ public class DfpSupersonicCustomEventVideo implements CustomEventInterstitial
     @Override
     public void onDestroy()
     {
-        ZLog.c(logTag, "DFP adapter has been destroyed.");
+        ZLog.debug(logTag, "DFP adapter has been destroyed.");
         // After this, later and still-pending callbacks are skipped.
         m_dfpListener = null;
     }
@@ -165,13 +165,13 @@ public class DfpSupersonicCustomEventVideo implements CustomEventInterstitial
     {
         @Override public void onInterstitialRequestSucceeded()
         {
-            ZLog.c(logTag, "Video has been fetched successfully.");
+            ZLog.debug(logTag, "Video has been fetched successfully.");
             reportSuccessfulRequest();
         }
 
         @Override public void onInterstitialRequestFailed(com.ironsource.b.d.b_2 error)
         {
-            ZLog.c(logTag, "Failed to receive a video : [" + error + "].");
+            ZLog.debug(logTag, "Failed to receive a video : [" + error + "].");
             reportFailedRequest(DfpSupersonicUtils.convertErrorCode(error));
         }
     }
@@ -180,9 +180,9 @@ public class DfpSupersonicCustomEventVideo implements CustomEventInterstitial
     {
         @Override public void onInterstitialStarted()
         {
-            ZLog.c(logTag, "Video has been displayed.");
+            ZLog.debug(logTag, "Video has been displayed.");
 
-            b_2.a().c().runOnUiThread(new Runnable()
+            ServiceLocator.getInstance().getActivity().runOnUiThread(new Runnable()
             {
                 @Override public void run()
                 {
@@ -196,9 +196,9 @@ public class DfpSupersonicCustomEventVideo implements CustomEventInterstitial
 
         @Override public void onInterstitialEnded()
         {
-            ZLog.c(logTag, "Video was closed.");
+            ZLog.debug(logTag, "Video was closed.");
 
-            b_2.a().c().runOnUiThread(new Runnable()
+            ServiceLocator.getInstance().getActivity().runOnUiThread(new Runnable()
             {
                 @Override public void run()
                 {
@@ -213,7 +213,7 @@ public class DfpSupersonicCustomEventVideo implements CustomEventInterstitial
         // A failed show is reported to DFP as a closed ad.
         @Override public void onInterstitialError(com.ironsource.b.d.b_2 error)
         {
-            ZLog.d(logTag, "Failed to show a video : [" + error + "].");
+            ZLog.debug(logTag, "Failed to show a video : [" + error + "].");
             // Reuses the close path, including its UI-thread post and null check.
             onInterstitialEnded();
         }

@@ -5,12 +5,12 @@ import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.ixvotix.core.ZAdContext;
 import com.ixvotix.core.regularbanner.AndroidRegularBanner;
 import com.zf3.core.ZLog;
-import com.zf3.core.b_2;
+import com.zf.ServiceLocator;
 import com.zf3.core.events.GameActivityOnDestroyCalled;
 import com.zf3.core.events.GameActivityOnPauseCalled;
 import com.zf3.core.events.GameActivityOnResumeCalled;
 
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.Subscribe;
 
 @SuppressWarnings("unused")
 public class DfpRegularBanner extends AndroidRegularBanner {
@@ -25,7 +25,7 @@ public class DfpRegularBanner extends AndroidRegularBanner {
 		m_view.setLayoutParams(getLayoutParams());
 
 		// Register for game activity lifecycle events.
-		b_2.a().b().a(this);
+		ServiceLocator.getInstance().getEventBus().register(this);
 
 		// The listener is attached on the UI thread because this constructor may run on another
 		// thread, such as the game thread when the provider creates the banner.
@@ -38,18 +38,18 @@ public class DfpRegularBanner extends AndroidRegularBanner {
 	}
 
 	public void showBanner() {
-		ZLog.e(TAG, "show");
+		ZLog.error(TAG, "show");
 		super.showBanner(m_view);
 	}
 
 	public void hideBanner() {
-		ZLog.e(TAG, "hide");
+		ZLog.error(TAG, "hide");
 		super.hideBanner(m_view);
 	}
 
 	@Override
 	public void destroyBanner() {
-		ZLog.e(TAG, "destroy");
+		ZLog.error(TAG, "destroy");
 		super.destroyBanner();
 
 		// View removal and destroy are posted to the UI thread. Nulling m_view makes a second
@@ -69,7 +69,7 @@ public class DfpRegularBanner extends AndroidRegularBanner {
 	@Override
 	protected native void nativeOnClick();
 
-	@j
+	@Subscribe
 	public void onPause(GameActivityOnPauseCalled event) {
 		// m_view is null once destroyBanner has run its UI task.
 		if (m_view != null) {
@@ -77,25 +77,25 @@ public class DfpRegularBanner extends AndroidRegularBanner {
 		}
 	}
 
-	@j
+	@Subscribe
 	public void onResume(GameActivityOnResumeCalled event) {
 		if (m_view != null) {
 			m_view.resume();
 		}
 	}
 
-	@j
+	@Subscribe
 	public void onDestroy(GameActivityOnDestroyCalled event) {
 		// Undo the constructor's registration before destroying, so this banner receives no
 		// further lifecycle events.
-		b_2.a().b().c(this);
+		ServiceLocator.getInstance().getEventBus().unregister(this);
 		destroyBanner();
 	}
 
 	private class DfpAdListener extends AdListener {
 		@Override
 		public void onAdOpened() {
-			ZLog.e(TAG, "Click!");
+			ZLog.error(TAG, "Click!");
 			DfpRegularBanner.this.onClick();
 		}
 	}

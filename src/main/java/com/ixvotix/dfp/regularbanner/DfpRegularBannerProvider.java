@@ -9,8 +9,8 @@ import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.ixvotix.core.ZAdContext;
 import com.ixvotix.dfp.DfpUtils;
 import com.zf3.core.ZLog;
-import com.zf3.core.b_2;
-import com.zf3.threads.a_2;
+import com.zf.ServiceLocator;
+import threading.GameThreadRunner;
 
 import java.util.Map;
 
@@ -45,7 +45,7 @@ public class DfpRegularBannerProvider extends AdListener {
 	 * ZAdContext is available.
 	 */
 	public static DfpRegularBannerProvider create(String phoneUnitID, String tabletUnitID) {
-		ZAdContext context = b_2.a().a(ZAdContext.class);
+		ZAdContext context = ServiceLocator.getInstance().get(ZAdContext.class);
 		if (context != null) {
 			return new DfpRegularBannerProvider(context, context.isTablet() ? tabletUnitID : phoneUnitID);
 		} else {
@@ -70,7 +70,7 @@ public class DfpRegularBannerProvider extends AdListener {
 		}
 		m_requestIsActive = true;
 
-		ZLog.e(TAG, "make request");
+		ZLog.error(TAG, "make request");
 
 		// Build ad request.
 		final PublisherAdRequest.Builder adRequestBuilder = new PublisherAdRequest.Builder();
@@ -91,11 +91,11 @@ public class DfpRegularBannerProvider extends AdListener {
 		}
 
 		// The view is created here, but the listener and the load are posted to the UI thread.
-		m_view = new PublisherAdView(b_2.a().c());
+		m_view = new PublisherAdView(ServiceLocator.getInstance().getActivity());
 		m_view.setAdSizes(getBannerSize());
 		m_view.setAdUnitId(m_unitID);
 
-		b_2.a().c().runOnUiThread(new Runnable() {
+		ServiceLocator.getInstance().getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				m_view.setAdListener(DfpRegularBannerProvider.this);
@@ -140,10 +140,10 @@ public class DfpRegularBannerProvider extends AdListener {
 			return;
 		}
 
-		a_2 threadManager = b_2.a().a(a_2.class);
+		GameThreadRunner threadManager = ServiceLocator.getInstance().get(GameThreadRunner.class);
 
 		if (threadManager == null) {
-			ZLog.i(TAG, "Thread manager is no set.");
+			ZLog.info(TAG, "Thread manager is no set.");
 			return;
 		}
 
@@ -171,12 +171,12 @@ public class DfpRegularBannerProvider extends AdListener {
 		// failure.
 		destroyAndCleanUp();
 
-		a_2 threadManager = b_2.a().a(a_2.class);
+		GameThreadRunner threadManager = ServiceLocator.getInstance().get(GameThreadRunner.class);
 
 		// Without a thread manager, native code is never told of the failure, although the state
 		// is already reset.
 		if (threadManager == null) {
-			ZLog.i(TAG, "Thread manager is no set.");
+			ZLog.info(TAG, "Thread manager is no set.");
 			return;
 		}
 
@@ -207,7 +207,7 @@ public class DfpRegularBannerProvider extends AdListener {
 
 	@Override
 	public void onAdLoaded() {
-		ZLog.e(TAG,"request succeeded");
+		ZLog.error(TAG,"request succeeded");
 		// A load that finishes with no active request is discarded. Only the reference is dropped.
 		if (m_requestIsActive) {
 			onRequestSucceeded();
@@ -218,10 +218,10 @@ public class DfpRegularBannerProvider extends AdListener {
 
 	@Override
 	public void onAdFailedToLoad(int errorCode) {
-		ZLog.e(TAG,"Failed to receive a banner" + " [id=" + m_unitID + "]:");
+		ZLog.error(TAG,"Failed to receive a banner" + " [id=" + m_unitID + "]:");
 
-		ZLog.e(TAG,"----> errorCode:    " + errorCode);
-		ZLog.e(TAG,"----> errorReason:  " + DfpUtils.errorReasonText(errorCode));
+		ZLog.error(TAG,"----> errorCode:    " + errorCode);
+		ZLog.error(TAG,"----> errorReason:  " + DfpUtils.errorReasonText(errorCode));
 
 		if (m_requestIsActive) {
 			onRequestFailed(errorCode, DfpUtils.errorReasonText(errorCode));

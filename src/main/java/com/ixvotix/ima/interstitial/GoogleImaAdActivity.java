@@ -91,7 +91,7 @@ public class GoogleImaAdActivity extends Activity {
 
 	@Override
 	public void onDestroy() {
-		ZLog.c(TAG, "Destroying Google IMA ad activity...");
+		ZLog.debug(TAG, "Destroying Google IMA ad activity...");
 		if (m_localAdPlayer != null) {
 			m_localAdPlayer.removeCallback(m_listener);
 			m_localAdPlayer = null;

@@ -3,7 +3,7 @@ package com.ixvotix.ima.interstitial;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.zf3.core.b_2;
+import com.zf.ServiceLocator;
 
 @SuppressWarnings("unused")
 public class GoogleImaAdLauncher {
@@ -11,7 +11,7 @@ public class GoogleImaAdLauncher {
 
 	public static boolean playAd(final GoogleImaAdPlayer adPlayer) {
 
-		final Activity mainActivity = b_2.a().c();
+		final Activity mainActivity = ServiceLocator.getInstance().getActivity();
 
 		// Fails if a player is still waiting for its activity, or if there is no player or no
 		// activity.

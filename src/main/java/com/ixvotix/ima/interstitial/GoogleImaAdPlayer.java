@@ -10,7 +10,7 @@ import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
 import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
 import com.ixvotix.core.ZAdContext;
 import com.zf3.core.ZLog;
-import com.zf3.core.b_2;
+import com.zf.ServiceLocator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public class GoogleImaAdPlayer implements VideoAdPlayer {
 	public GoogleImaAdPlayer(ZAdContext context) {
 		m_context = context;
 
-		Activity activity = b_2.a().c();
+		Activity activity = ServiceLocator.getInstance().getActivity();
 
 		m_player = new VideoView(activity);
 		m_player.setLayoutParams(playerViewLayoutParams());
@@ -104,7 +104,7 @@ public class GoogleImaAdPlayer implements VideoAdPlayer {
 
 	@Override
 	public void loadAd(String url) {
-		ZLog.e(TAG, "Loading ad (url: '" + url + "')...");
+		ZLog.error(TAG, "Loading ad (url: '" + url + "')...");
 		m_player.setVideoPath(url);
 	}
 

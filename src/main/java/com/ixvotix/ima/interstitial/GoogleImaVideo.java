@@ -8,7 +8,7 @@ import com.google.ads.interactivemedia.v3.api.AdsManager;
 import com.ixvotix.core.ZAdContext;
 import com.ixvotix.core.interstitial.AndroidInterstitial;
 import com.zf3.core.ZLog;
-import com.zf3.core.b_2;
+import com.zf.ServiceLocator;
 
 /**
  * One-shot interstitial around an AdsManager and its player. Closing or a show error destroys the
@@ -27,7 +27,7 @@ public class GoogleImaVideo extends AndroidInterstitial implements AdErrorEvent.
 	private boolean m_completed = false;
 
 	public GoogleImaVideo(ZAdContext context, GoogleImaAdPlayer adPlayer, AdsManager adsManager) {
-		super(b_2.a().a(GLSurfaceView.class));
+		super(ServiceLocator.getInstance().get(GLSurfaceView.class));
 
 		m_context = context;
 		m_adPlayer = adPlayer;
@@ -45,32 +45,32 @@ public class GoogleImaVideo extends AndroidInterstitial implements AdErrorEvent.
 	public boolean show() {
 		// Make sure that we have an internet connection.
 		if (!m_context.hasInternetConnection()) {
-			ZLog.g(TAG, "Tried to show video, but there is no internet connection.");
+			ZLog.warning(TAG, "Tried to show video, but there is no internet connection.");
 			return false;
 		}
 
 		if (!isValid()) {
-			ZLog.g(TAG, "Tried to show video, but it is no longer valid.");
+			ZLog.warning(TAG, "Tried to show video, but it is no longer valid.");
 			return false;
 		}
 
 		if (m_beingDisplayed) {
-			ZLog.g(TAG, "Tried to show video, but it is being displayed right now.");
+			ZLog.warning(TAG, "Tried to show video, but it is being displayed right now.");
 			return false;
 		}
 
 		// The return value only means the attempt was scheduled. Failures inside are reported
 		// through onInterstitialShowError.
-		b_2.a().c().runOnUiThread(new Runnable() {
+		ServiceLocator.getInstance().getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					// playAd fails while another ad's player is still waiting for its activity.
 					if (!GoogleImaAdLauncher.playAd(m_adPlayer)) {
-						ZLog.g(TAG, "Player is not ready to show video.");
+						ZLog.warning(TAG, "Player is not ready to show video.");
 						onInterstitialShowError();
 					} else {
-						ZLog.e(TAG, "Showing video...");
+						ZLog.error(TAG, "Showing video...");
 						// Listeners are added only after the launch is scheduled, so events arrive
 						// only for an ad that is being shown.
 						m_adsManager.addAdErrorListener(GoogleImaVideo.this);
@@ -130,7 +130,7 @@ public class GoogleImaVideo extends AndroidInterstitial implements AdErrorEvent.
 
 	@Override
 	public void onAdError(AdErrorEvent adErrorEvent) {
-		ZLog.e(TAG, "Got ad error: " + adErrorEvent.getError().toString() + ".");
+		ZLog.error(TAG, "Got ad error: " + adErrorEvent.getError().toString() + ".");
 		// Any ad error after start ends the show as an error and destroys the manager.
 		onInterstitialShowError();
 	}
@@ -139,15 +139,15 @@ public class GoogleImaVideo extends AndroidInterstitial implements AdErrorEvent.
 
     @Override
     public void onAdEvent(AdEvent adEvent) {
-		ZLog.e(TAG, "Got ad event: " + adEvent.getType().toString() + ".");
+		ZLog.error(TAG, "Got ad event: " + adEvent.getType().toString() + ".");
         switch (adEvent.getType()) {
             case CONTENT_PAUSE_REQUESTED: // Fired by the SDK prior to the ad playing
-				ZLog.e(TAG, "Video ad should be shown shortly...");
+				ZLog.error(TAG, "Video ad should be shown shortly...");
 				onInterstitialWillShow();
                 break;
 
 			case CONTENT_RESUME_REQUESTED: // Fired by the SDK after the last ad has completed or was skipped
-				ZLog.e(TAG, "Video ad was finished.");
+				ZLog.error(TAG, "Video ad was finished.");
 				// True only if COMPLETED arrived first. m_completed is never reset.
 				onInterstitialClosed(m_completed);
 				break;

@@ -10,8 +10,8 @@ import com.google.ads.interactivemedia.v3.api.AdsRequest;
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
 import com.ixvotix.core.ZAdContext;
 import com.zf3.core.ZLog;
-import com.zf3.core.b_2;
-import com.zf3.threads.a_2;
+import com.zf.ServiceLocator;
+import threading.GameThreadRunner;
 
 /**
  * Handles one IMA request at a time and listens to both its own AdsLoader and the AdsManager that
@@ -38,7 +38,7 @@ public class GoogleImaVideoProvider implements AdErrorEvent.AdErrorListener, AdE
     **/
     public static GoogleImaVideoProvider create(final String adTag){
         // Returns null when no ZAdContext is registered; no provider is made in that case.
-        ZAdContext context = b_2.a().a(ZAdContext.class);
+        ZAdContext context = ServiceLocator.getInstance().get(ZAdContext.class);
         if (context == null) return null;
         return new GoogleImaVideoProvider(context, adTag);
     }
@@ -50,7 +50,7 @@ public class GoogleImaVideoProvider implements AdErrorEvent.AdErrorListener, AdE
     public void request(){
         // A second request does not disturb the one in flight; only the caller is told it failed.
         if (m_requestIsActive){ //Request is already active.
-            ZLog.g(TAG, "Tried to request new interstitial [id=" + m_adTag + "], but it already being requested.");
+            ZLog.warning(TAG, "Tried to request new interstitial [id=" + m_adTag + "], but it already being requested.");
             // Notifies on the calling thread and skips cleanup, so the active request keeps its
             // state.
             notifyInterstitialRequestFailed();
@@ -58,14 +58,14 @@ public class GoogleImaVideoProvider implements AdErrorEvent.AdErrorListener, AdE
         }
 
         if (!m_context.hasInternetConnection()){
-            ZLog.g(TAG, "Tried to request new interstitial [id=" + m_adTag + "], but there is no internet connection.");
+            ZLog.warning(TAG, "Tried to request new interstitial [id=" + m_adTag + "], but there is no internet connection.");
             notifyInterstitialRequestFailed();
             return;
         }
 
-        a_2 threadManager = b_2.a().a(a_2.class);
+        GameThreadRunner threadManager = ServiceLocator.getInstance().get(GameThreadRunner.class);
         if (threadManager == null){
-            ZLog.i(TAG, "Thread manager in not set.");
+            ZLog.info(TAG, "Thread manager in not set.");
             notifyInterstitialRequestFailed();
             return;
         }
@@ -78,7 +78,7 @@ public class GoogleImaVideoProvider implements AdErrorEvent.AdErrorListener, AdE
             public void run(){
                 try {
                     // Create an AdsLoader.
-                    m_adsLoader = m_imaSdkFactory.createAdsLoader(b_2.a().c());
+                    m_adsLoader = m_imaSdkFactory.createAdsLoader(ServiceLocator.getInstance().getActivity());
                     m_adsLoader.addAdsLoadedListener(GoogleImaVideoProvider.this);
                     m_adsLoader.addAdErrorListener(GoogleImaVideoProvider.this);
 
@@ -125,7 +125,7 @@ public class GoogleImaVideoProvider implements AdErrorEvent.AdErrorListener, AdE
     }
 
     protected void onInterstitialRequestStarted(){
-        ZLog.e(TAG, "Requesting new video...");
+        ZLog.error(TAG, "Requesting new video...");
         m_requestIsActive = true;
     }
 
@@ -136,9 +136,9 @@ public class GoogleImaVideoProvider implements AdErrorEvent.AdErrorListener, AdE
     protected void onInterstitialRequestFailed(){
         cleanUpAfterRequest();
 
-        a_2 threadManager = b_2.a().a(a_2.class);
+        GameThreadRunner threadManager = ServiceLocator.getInstance().get(GameThreadRunner.class);
         if (threadManager == null){
-            ZLog.i(TAG, "Thread manager in not set.");
+            ZLog.info(TAG, "Thread manager in not set.");
             return;
         }
 
@@ -154,7 +154,7 @@ public class GoogleImaVideoProvider implements AdErrorEvent.AdErrorListener, AdE
         // A LOADED event after a cancel or failure is ignored, because cleanup has already cleared
         // the flag.
         if (!m_requestIsActive){
-            ZLog.g(TAG, "Received successful response from Google IMA, but wasn't waiting for it.");
+            ZLog.warning(TAG, "Received successful response from Google IMA, but wasn't waiting for it.");
             return;
         }
 
@@ -165,18 +165,18 @@ public class GoogleImaVideoProvider implements AdErrorEvent.AdErrorListener, AdE
         // removed, and the manager is not destroyed.
         cleanUpAfterRequest(true);
 
-        a_2 threadManager = b_2.a().a(a_2.class);
+        GameThreadRunner threadManager = ServiceLocator.getInstance().get(GameThreadRunner.class);
         // State is already cleared here, so no notification is sent and the built video is
         // dropped.
         if (threadManager == null){
-            ZLog.i(TAG, "Thread manager in not set.");
+            ZLog.info(TAG, "Thread manager in not set.");
             return;
         }
 
         threadManager.runOnGameThread(new Runnable(){
             @Override
             public void run(){
-                ZLog.e(TAG, "Successfully received Google IMA interstitial.");
+                ZLog.error(TAG, "Successfully received Google IMA interstitial.");
                 notifyInterstitialRequestSucceeded(newInterstitial);
             }
         });
@@ -212,14 +212,14 @@ public class GoogleImaVideoProvider implements AdErrorEvent.AdErrorListener, AdE
 
     @Override
     public void onAdError(AdErrorEvent event){
-        ZLog.e(TAG, "Got ad error: " + event.getError().toString() + ".");
+        ZLog.error(TAG, "Got ad error: " + event.getError().toString() + ".");
         // Errors from the loader and from the manager both end the request as a failure.
         onInterstitialRequestFailed();
     }
 
     @Override
     public void onAdsManagerLoaded(AdsManagerLoadedEvent event){
-        ZLog.e(TAG, "Ads manager is loaded. Will request ads shortly...");
+        ZLog.error(TAG, "Ads manager is loaded. Will request ads shortly...");
         // The manager's events come back to this class; init() starts loading, and the LOADED
         // event then completes the request.
         m_adsManager = event.getAdsManager();
@@ -230,7 +230,7 @@ public class GoogleImaVideoProvider implements AdErrorEvent.AdErrorListener, AdE
 
     @Override
     public void onAdEvent(AdEvent event){
-        ZLog.e(TAG, "Got ad event: " + event.getType().toString() + ".");
+        ZLog.error(TAG, "Got ad event: " + event.getType().toString() + ".");
         // Only LOADED finishes the request; other event types are only logged.
         switch (event.getType()){
             case LOADED:

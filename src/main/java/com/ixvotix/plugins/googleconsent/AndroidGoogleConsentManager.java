@@ -2,7 +2,7 @@ package com.ixvotix.plugins.googleconsent;
 
 import android.content.SharedPreferences;
 
-import bc.b_2;
+import com.zf.ServiceLocator;
 
 import com.google.android.ump.ConsentDebugSettings;
 import com.google.android.ump.ConsentInformation;
@@ -11,7 +11,7 @@ import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 import com.zf3.core.ZLog;
 
-import ec.a_2;
+import threading.GameThreadRunner;
 
 public class AndroidGoogleConsentManager
 {
@@ -25,8 +25,8 @@ public class AndroidGoogleConsentManager
 
     public AndroidGoogleConsentManager()
     {
-        debugSettingsBuilder = new ConsentDebugSettings.Builder(b_2.f().c());
-        consentInformation = UserMessagingPlatform.getConsentInformation(b_2.f().c());
+        debugSettingsBuilder = new ConsentDebugSettings.Builder(ServiceLocator.getInstance().getActivity());
+        consentInformation = UserMessagingPlatform.getConsentInformation(ServiceLocator.getInstance().getActivity());
     }
 
     //=============================================================================================
@@ -49,7 +49,7 @@ public class AndroidGoogleConsentManager
         // Results arrive through onConsentInfoUpdated or onConsentInfoUpdateFailed. No form is
         // shown here; tryShowConsentPopup does that.
         consentInformation.requestConsentInfoUpdate(
-                b_2.f().c(),
+                ServiceLocator.getInstance().getActivity(),
                 requestParametersBuilder.build(),
                 this::onConsentInfoUpdated,
                 this::onConsentInfoUpdateFailed);
@@ -57,14 +57,14 @@ public class AndroidGoogleConsentManager
 
     public void tryShowConsentPopup()
     {
-        b_2.f().b(a_2.class).runOnUIThread(this::loadAndShowConsentForm);
+        ServiceLocator.getInstance().get(GameThreadRunner.class).runOnUIThread(this::loadAndShowConsentForm);
     }
 
     public void debugSetGeography(boolean registered)
     {
         if (debugSettingsBuilder == null)
         {
-            ZLog.b("GoogleConsent", "Call this function before 'ApplicationDidFinishLaunching' event.");
+            ZLog.info("GoogleConsent", "Call this function before 'ApplicationDidFinishLaunching' event.");
             return;
         }
 
@@ -78,7 +78,7 @@ public class AndroidGoogleConsentManager
     {
         if (debugSettingsBuilder == null)
         {
-            ZLog.b("GoogleConsent", "Call this function before 'ApplicationDidFinishLaunching' event.");
+            ZLog.info("GoogleConsent", "Call this function before 'ApplicationDidFinishLaunching' event.");
             return;
         }
 
@@ -97,7 +97,7 @@ public class AndroidGoogleConsentManager
         if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED)
         {
             // If the consent status is OBTAINED, read the value of Purpose 1 from user preferences
-            SharedPreferences prefs = d3.b_2.a(b_2.f().e());
+            SharedPreferences prefs = d3.b_2.a(ServiceLocator.getInstance().getContext());
             String purposeOneString = prefs.getString("IABTCF_PurposeConsents", "");
             // The TCF string holds one '0' or '1' per purpose, Purpose 1 first. For example,
             // "0111" means Purpose 1 refused. A missing or empty value counts as not forbidden.
@@ -118,7 +118,7 @@ public class AndroidGoogleConsentManager
 
     public void showModifyConsentPopup()
     {
-        ((a_2) b_2.f().b(a_2.class)).runOnUIThread(this::showPrivacyOptionsForm);
+        ((GameThreadRunner) ServiceLocator.getInstance().get(GameThreadRunner.class)).runOnUIThread(this::showPrivacyOptionsForm);
     }
 
     public void debugResetConsent()
@@ -137,7 +137,7 @@ public class AndroidGoogleConsentManager
     private void loadAndShowConsentForm()
     {
         UserMessagingPlatform.loadAndShowConsentFormIfRequired(
-                b_2.f().c(),
+                ServiceLocator.getInstance().getActivity(),
                 this::onConsentFormResult);
     }
 
@@ -149,10 +149,10 @@ public class AndroidGoogleConsentManager
     {
         if (error != null)
         {
-            ZLog.b("GoogleConsent", String.format("Error [%s]: %s", error.getErrorCode(), error.getMessage()));
+            ZLog.info("GoogleConsent", String.format("Error [%s]: %s", error.getErrorCode(), error.getMessage()));
         }
 
-        ZLog.a("GoogleConsent", "canRequestAds: " + consentInformation.canRequestAds());
+        ZLog.debug("GoogleConsent", "canRequestAds: " + consentInformation.canRequestAds());
 
         onGoogleConsentShown(error != null);
         onGoogleConsentCanRequestAds();
@@ -161,7 +161,7 @@ public class AndroidGoogleConsentManager
     private void showPrivacyOptionsForm()
     {
         UserMessagingPlatform.showPrivacyOptionsForm(
-                b_2.f().c(),
+                ServiceLocator.getInstance().getActivity(),
                 this::onPrivacyOptionsFormResult);
     }
 
@@ -172,7 +172,7 @@ public class AndroidGoogleConsentManager
     {
         if (error != null)
         {
-            ZLog.b("GoogleConsent", String.format("Error [%s]: %s", error.getErrorCode(), error.getMessage()));
+            ZLog.info("GoogleConsent", String.format("Error [%s]: %s", error.getErrorCode(), error.getMessage()));
         }
 
         onGoogleConsentShown(error != null);
@@ -196,7 +196,7 @@ public class AndroidGoogleConsentManager
      */
     private void onConsentInfoUpdateFailed(FormError error)
     {
-        ZLog.b("GoogleConsent", String.format("Error [%s]: %s", error.getErrorCode(), error.getMessage()));
+        ZLog.info("GoogleConsent", String.format("Error [%s]: %s", error.getErrorCode(), error.getMessage()));
 
         onGoogleConsentLoaded(true);
 

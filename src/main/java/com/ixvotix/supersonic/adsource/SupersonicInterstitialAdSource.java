@@ -40,42 +40,42 @@ public class SupersonicInterstitialAdSource extends AndroidAbstractInterstitialA
 
     @Override
     public void onAdReady(AdInfo adInfo) {
-        ZLog.k(TAG, "Supersonic interstitial ready.");
+        ZLog.debug(TAG, "Supersonic interstitial ready.");
         onLoaded(adInfo);
     }
 
     @Override
     public void onAdLoadFailed(IronSourceError ironSourceError) {
-        ZLog.h(TAG, "Supersonic interstitial failed to load: " + ironSourceError);
+        ZLog.error(TAG, "Supersonic interstitial failed to load: " + ironSourceError);
         onLoadFailed(ironSourceError.toString());
     }
 
     @Override
     public void onAdOpened(AdInfo adInfo) {
-        ZLog.k(TAG, "Supersonic interstitial open.");
+        ZLog.debug(TAG, "Supersonic interstitial open.");
     }
 
     @Override
     public void onAdShowSucceeded(AdInfo adInfo) {
-        ZLog.k(TAG, "Supersonic interstitial shown.");
+        ZLog.debug(TAG, "Supersonic interstitial shown.");
         onWillBeShown(adInfo);
     }
 
     @Override
     public void onAdShowFailed(IronSourceError ironSourceError, AdInfo adInfo) {
-        ZLog.h(TAG, "Supersonic interstitial failed to show: " + ironSourceError);
+        ZLog.error(TAG, "Supersonic interstitial failed to show: " + ironSourceError);
         onError(ironSourceError.toString(), adInfo);
     }
 
     @Override
     public void onAdClicked(AdInfo adInfo) {
-        ZLog.k(TAG, "Supersonic interstitial clicked.");
+        ZLog.debug(TAG, "Supersonic interstitial clicked.");
         onWasPressed(adInfo);
     }
 
     @Override
     public void onAdClosed(AdInfo adInfo) {
-        ZLog.k(TAG, "Supersonic interstitial close.");
+        ZLog.debug(TAG, "Supersonic interstitial close.");
         onWasClosed(true, adInfo);
     }
 
@@ -86,7 +86,7 @@ public class SupersonicInterstitialAdSource extends AndroidAbstractInterstitialA
 
     @Override
     public void show(String p_placement) {
-        ZLog.a(TAG, "Show interstitial with placement: " + m_placement);
+        ZLog.debug(TAG, "Show interstitial with placement: " + m_placement);
         // Placement priority: a non-empty argument first, then the value from setPlacement, then
         // the SDK's default placement.
         if (p_placement != null && !p_placement.isEmpty()) {

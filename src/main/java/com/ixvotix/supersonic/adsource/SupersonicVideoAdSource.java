@@ -1,6 +1,6 @@
 package com.ixvotix.supersonic.adsource;
 
-import a7.ZServices;
+import com.zf.ServiceLocator;
 
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo;
@@ -43,7 +43,7 @@ public class SupersonicVideoAdSource extends AndroidAbstractInterstitialAdSource
     @Override
     public boolean isReady() {
         // Refreshes the availability on the UI thread; the value returned is the last known one.
-        ZServices.f().c().runOnUiThread(new Runnable() {
+        ServiceLocator.getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 m_isReady.set(IronSource.isRewardedVideoAvailable());
@@ -54,7 +54,7 @@ public class SupersonicVideoAdSource extends AndroidAbstractInterstitialAdSource
 
     @Override
     public void onAdAvailable(AdInfo adInfo) {
-        ZLog.k(TAG, "Supersonic video became available.");
+        ZLog.debug(TAG, "Supersonic video became available.");
         // Set before onLoaded so that isReady() called from that hook already sees true.
         m_isReady.set(true);
         onLoaded(adInfo);
@@ -62,7 +62,7 @@ public class SupersonicVideoAdSource extends AndroidAbstractInterstitialAdSource
 
     @Override
     public void onAdUnavailable() {
-        ZLog.k(TAG, "Supersonic video is no longer available.");
+        ZLog.debug(TAG, "Supersonic video is no longer available.");
         // Set before onLoadFailed so that isReady() called from that hook already sees false.
         // Losing availability is reported as a load failure.
         m_isReady.set(false);
@@ -71,32 +71,32 @@ public class SupersonicVideoAdSource extends AndroidAbstractInterstitialAdSource
 
     @Override
     public void onAdOpened(AdInfo adInfo) {
-        ZLog.k(TAG, "Supersonic video has been opened.");
+        ZLog.debug(TAG, "Supersonic video has been opened.");
         onWillBeShown(adInfo);
     }
 
     @Override
     public void onAdShowFailed(IronSourceError ironSourceError, AdInfo adInfo) {
-        ZLog.h(TAG, "There was an error while showing Supersonic video : " + ironSourceError);
+        ZLog.error(TAG, "There was an error while showing Supersonic video : " + ironSourceError);
         onError(ironSourceError.toString(), adInfo);
     }
 
     @Override
     public void onAdClicked(Placement placement, AdInfo adInfo) {
-        ZLog.k(TAG, "Supersonic video has been clicked.");
+        ZLog.debug(TAG, "Supersonic video has been clicked.");
         onWasPressed(adInfo);
     }
 
     @Override
     public void onAdRewarded(Placement placement, AdInfo adInfo) {
-        ZLog.k(TAG, "Supersonic video has a reward, but we don't use it.");
+        ZLog.debug(TAG, "Supersonic video has a reward, but we don't use it.");
         // The reward is forwarded to the base class together with its placement.
         onRewarded(placement, adInfo);
     }
 
     @Override
     public void onAdClosed(AdInfo adInfo) {
-        ZLog.k(TAG, "Supersonic video has been closed.");
+        ZLog.debug(TAG, "Supersonic video has been closed.");
         onWasClosed(true, adInfo);
     }
 
@@ -107,7 +107,7 @@ public class SupersonicVideoAdSource extends AndroidAbstractInterstitialAdSource
 
     @Override
     public void show(String p_placement) {
-        ZLog.a(TAG, "Show rewarded video with placement: " + m_placement);
+        ZLog.debug(TAG, "Show rewarded video with placement: " + m_placement);
         // Placement priority: a non-empty argument first, then the value from setPlacement, then
         // the SDK's default placement.
         if (p_placement != null && !p_placement.isEmpty()) {

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import com.zaldelix.zbuild.ZR;
-import com.zaldelix.zframework.utils.ZLog;
+import com.zf3.core.ZLog;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -100,7 +100,7 @@ public class ZPushes {
 				if (key.compareToIgnoreCase("payload") == 0) {
 					if ((value = extras.getString(key)) != null
 							&& 0 < value.length()) {
-						ZLog.d(TAG, String.format("onMessage: %s = %s", key,
+						ZLog.debug(TAG, String.format("onMessage: %s = %s", key,
 								value));
 						return value;
 					}

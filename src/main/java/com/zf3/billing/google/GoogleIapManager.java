@@ -8,7 +8,7 @@ import android.util.Base64;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import services.ServiceLocator;
+import com.zf.ServiceLocator;
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -31,7 +31,7 @@ import com.zf3.core.events.GameActivityOnResumeCalled;
 
 import threading.GameThreadRunner;
 
-import events.EventHandler;
+import org.greenrobot.eventbus.Subscribe;
 
 import util.Maps;
 
@@ -201,7 +201,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
         ensureConnected();
     }
 
-    @EventHandler
+    @Subscribe
     public void onActivityDestroy(@NonNull GameActivityOnDestroyCalled event)
     {
         ZLog.debug(_TAG, "onActivityDestroy");
@@ -209,7 +209,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
         cleanup();
     }
 
-    @EventHandler
+    @Subscribe
     public void onActivityResume(@NonNull GameActivityOnResumeCalled event)
     {
         ZLog.debug(_TAG, "onActivityResume: " + (skipNextResume ? "skip" : "query purchases"));

@@ -2,7 +2,7 @@ package com.zf3.crashes.hockeyapp;
 
 import android.app.Activity;
 
-import com.zf3.core.ActivityProvider;
+import com.zf.ServiceLocator;
 import com.zf3.core.events.GameActivityOnResumeCalled;
 
 import net.hockeyapp.android.Constants;
@@ -54,7 +54,7 @@ public class HockeyApp
 
         // An activity must already be available, since it is dereferenced below for its
         // Application.
-        Activity activity = ActivityProvider.getInstance().getActivity();
+        Activity activity = ServiceLocator.getInstance().getActivity();
         CrashManager.register(activity, appId, listener);
 
         // This instance stays registered on the bus until cleanup() is called.
@@ -79,7 +79,7 @@ public class HockeyApp
     {
         // Registers again with whatever activity is current at each resume, reusing the same
         // listener.
-        CrashManager.register(ActivityProvider.getInstance().getActivity(), appId, listener);
+        CrashManager.register(ServiceLocator.getInstance().getActivity(), appId, listener);
     }
 
     public void cleanup()
