@@ -133,6 +133,7 @@ public abstract class ZView extends GLSurfaceView {
 		ZEventDispatcher dispatcher=new ZEventDispatcher(activity);
 
 		jniManager.put(EventDispatcherJNIKey, dispatcher);
+		jniManager.put(WidgetAccessorJNIKey, new ZWidgetAccessor(activity));
 
 
 
@@ -239,6 +240,8 @@ public abstract class ZView extends GLSurfaceView {
 	@Override
 	public void setRenderer(GLSurfaceView.Renderer renderer) {
 		((ZRenderer)renderer).assetManager=activity.getResources().getAssets();
+		this.renderer=(ZRenderer)renderer;
+		this.renderer.jniManager=jniManager;
 		super.setRenderer(renderer);
 	}
 
