@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
@@ -87,6 +87,7 @@ public final class ApkInstaller extends Activity {
              * Install Apk
              * */
             try {
+                if (o instanceof Exception) throw (Exception) o;
                 Intent installIntent = new Intent();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri apkUri = FileProvider.getUriForFile(activity, packageName + ".fileprovider", new File(getApkPath()));
@@ -123,6 +124,8 @@ public final class ApkInstaller extends Activity {
             } else if (objs.length == 2) {
                 progressDialog.setProgress(0);
                 progressDialog.setMax(((Integer) objs[0]).intValue());
+            } else if (objs.length == 3) {
+                activity.runOnUiThread(() -> progressDialog.setMessage((String) objs[0])); // sent from the worker thread
             }
         }
 
@@ -246,7 +249,7 @@ public final class ApkInstaller extends Activity {
                 if (containsString(assetFiles, internal_save_zip_name)) {
 
                     try {
-                        extractZip(assets.open(internal_save_zip_name), "/data/data/" + packageName, "Restoring save...");
+                        extractZip(assets.open(internal_save_zip_name), activity.getApplicationInfo().dataDir, "Restoring save...");
                     } catch (Exception e) {
                         Log.e(packageName, internal_save_zip_name + ": Message: " + e.getMessage());
                         e.printStackTrace();
@@ -300,6 +303,7 @@ public final class ApkInstaller extends Activity {
                 writeApk(assets.open(asset_name), getApkPath());
             } catch (Exception e) {
                 e.printStackTrace();
+                return e;
             }
             return 0;
         }
