@@ -1,14 +1,14 @@
 package com.zaldelix.ctr2;
 
 import android.opengl.GLSurfaceView;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.zf3.core.ZLog;
 import com.zf.ZLifecycleListener;
 import com.zf.modules.device.ZSystemInfo;
 
-import io.branch.referral.d_2;
-import io.branch.referral.g;
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
 
 import org.json.JSONObject;
 
@@ -29,14 +29,14 @@ public class BranchHelper implements ZLifecycleListener {
 		// inited becomes true only after native code has the link data, so every onStart before
 		// that registers again.
 		if (!inited) {
-			d_2 branch = d_2.a(m_activity.getApplicationContext());
-			branch.a(new d_2.f() {
+			Branch branch = Branch.getInstance(m_activity.getApplicationContext());
+			branch.initSession(new Branch.BranchReferralInitListener() {
 				@Override
-				public void a(final JSONObject referringParams, g error) {
+				public void onInitFinished(final JSONObject referringParams, BranchError error) {
 					if (error == null) {
-						d_2 branch = d_2.f();
-						if (!branch.o()) {
-							branch.d(m_info.getAndroidId());
+						Branch branch = Branch.getInstance();
+						if (!branch.isUserIdentified()) {
+							branch.setIdentity(m_info.getAndroidId());
 						}						
 						ZLog.debug("Branch", "deep link data: " + referringParams.toString());
 						m_view.queueEvent(new Runnable() {
@@ -48,7 +48,7 @@ public class BranchHelper implements ZLifecycleListener {
 							}
 						});
 					} else {
-						ZLog.error("Branch", error.a());
+						ZLog.error("Branch", error.getMessage());
 					}
 				}
 			}, m_activity.getIntent().getData(), m_activity);
@@ -87,19 +87,19 @@ public class BranchHelper implements ZLifecycleListener {
 				m_activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (inited && d_2.a(m_activity.getApplicationContext()).o()) {
-							d_2.a(m_activity.getApplicationContext()).a(new d_2.g() {
+						if (inited && Branch.getInstance(m_activity.getApplicationContext()).isUserIdentified()) {
+							Branch.getInstance(m_activity.getApplicationContext()).loadRewards(new Branch.BranchReferralStateChangedListener() {
 								@Override
-								public void a(boolean arg0, g error) {							
+								public void onStateChanged(boolean arg0, BranchError error) {							
 									if (error ==  null) {
 										try {
-											d_2 branch = d_2.a(m_activity.getApplicationContext());
+											Branch branch = Branch.getInstance(m_activity.getApplicationContext());
 											final JSONObject rewards = new JSONObject();
 											// Only positive balances are sent, e.g. Bombs at 3 and
 											// the rest at 0 gives {"Bombs":3}, and with none
 											// native code receives {}.
 											for (String key: bucket) {
-												int balance  = branch.e(key);
+												int balance  = branch.getCreditsForBucket(key);
 												if (balance > 0) {
 													rewards.put(key, balance);									
 												}
@@ -131,13 +131,13 @@ public class BranchHelper implements ZLifecycleListener {
 	 */
 	public static void redeemReward(String key, int count) {
 		ZLog.debug("Branch", "reward " + key + " " + count + " redeemed");
-		d_2.a(m_activity.getApplicationContext()).b(key, count);
+		Branch.getInstance(m_activity.getApplicationContext()).redeemRewards(key, count);
 	}
 	
 	
 	public static void trackEvent(String event) {
 		ZLog.debug("Branch", "event " + event + " tracked");
-		d_2.a(m_activity.getApplicationContext()).f(event);
+		Branch.getInstance(m_activity.getApplicationContext()).userCompletedAction(event);
 	}
 	
 	

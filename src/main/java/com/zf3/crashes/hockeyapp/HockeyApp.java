@@ -23,7 +23,7 @@ public class HockeyApp
     {
         this.appId = appId;
 
-        // A null or empty id leaves userId null, so b() reports no user until setUserId is called.
+        // A null or empty id leaves userId null, so getUserID() reports no user until setUserId is called.
         if (userId != null && !userId.isEmpty())
             this.userId = userId;
 
@@ -31,7 +31,7 @@ public class HockeyApp
         {
             // Reported user id
             @Override
-            public String b()
+            public String getUserID()
             {
                 // Read at call time, so an id set later through setUserId is reported, while
                 // CrashReporter below only gets the value held at construction.
@@ -40,13 +40,13 @@ public class HockeyApp
 
             // Crash description taken from the native log
             @Override
-            public String c()
+            public String getDescription()
             {
                 return getLogMessages();
             }
 
             @Override
-            public boolean a()
+            public boolean shouldAutoUploadCrashes()
             {
                 return true;
             }
