@@ -1,6 +1,6 @@
 package com.zf.font;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +14,7 @@ public class ZFontGeneratorFactory
         Map initialMap = new HashMap();
         initialMap.put("FONT_BIG", FontSpec.FontSize.BIG);
         initialMap.put("FONT_SMALL", FontSpec.FontSize.SMALL);
-        fontAssoc = DesugarCollections.unmodifiableMap(initialMap);
+        fontAssoc = Collections.unmodifiableMap(initialMap);
     }
 
     public ZFontGenerator getFontGenerator(int textureSize, String fontSizeConstant) throws Exception
