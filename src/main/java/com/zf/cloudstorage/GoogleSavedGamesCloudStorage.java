@@ -14,7 +14,7 @@ import com.google.android.gms.games.snapshot.Snapshots;
 
 import com.zf.socialgamingnetwork.GamesClientHolder;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -138,7 +138,7 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 		for (int i = 0; i < 2; i++) {
 			list.add(null);
 		}
-		return DesugarCollections.synchronizedList(list);
+		return Collections.synchronizedList(list);
 	}
 
 	/**
