@@ -1649,7 +1649,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
             return;
         }
 
-        handleNewPurchase(found);
+        processPurchases(Collections.singletonList(found), false);
     }
 
     //

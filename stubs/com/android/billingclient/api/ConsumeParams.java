@@ -1,0 +1,28 @@
+// Stand-in for Play Billing's ConsumeParams (com.android.billingclient:billing, an AAR
+// for the Play Store app, which no host has). Called members only: the purchase token.
+package com.android.billingclient.api;
+
+public final class ConsumeParams {
+    final String purchaseToken;
+
+    private ConsumeParams(String purchaseToken) {
+        this.purchaseToken = purchaseToken;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private String purchaseToken;
+
+        public Builder setPurchaseToken(String purchaseToken) {
+            this.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public ConsumeParams build() {
+            return new ConsumeParams(purchaseToken);
+        }
+    }
+}
