@@ -48,7 +48,13 @@ public class Launch {
         System.out.println("-- latest toast: " + ShadowToast.getTextOfLatestToast());
         Intent next = shadowOf(activity).getNextStartedActivity();
         System.out.println("-- next activity asked for: " + (next == null ? "none" : next.toUri(0)));
-        // TODO(issue 4): when the activity is the game's com.zf.ZActivity, print the keys of its ZJNIManager.
+        if (activity instanceof com.zf.ZActivity) {
+            System.out.println("-- ZJNIManager keys");
+            com.zf.ZView view = ((com.zf.ZActivity) activity).view;
+            for (java.lang.reflect.Field key : com.zf.ZView.class.getFields())
+                if (key.getType() == String.class && view.getJNIManager().get((String) key.get(null)) != null)
+                    System.out.println("  " + key.get(null) + ": " + view.getJNIManager().get((String) key.get(null)).getClass().getName());
+        }
     }
 
     private static void print(View view, String indent) {

@@ -134,9 +134,9 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
 
         if (sdk >= Build.VERSION_CODES.R) {
             // ALWAYS on R and above, SHORT_EDGES on P and Q. Below P no cutout mode is passed.
-            com.applovin.adview.a_2.a(getWindow().getAttributes(), WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS);
+            getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
         } else if (sdk >= Build.VERSION_CODES.P) {
-            com.applovin.adview.a_2.a(getWindow().getAttributes(), WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
+            getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
 
         final Runnable immersiveCallback = immersiveRunnable;
