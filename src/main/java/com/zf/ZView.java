@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
+import com.zaldelix.ctr2.BranchHelper;
 import com.zf3.billing.google.GoogleIapManager;
 import startup.StartupTasks;
 import tracking.MyFirebaseAnalytics;
@@ -78,6 +79,7 @@ public abstract class ZView extends GLSurfaceView {
     protected GoogleIapManager billingManager;
 	protected ZFontGeneratorFactory fontGeneratorFactory;
 	private final ZGooglePlayServices playServices;
+	private final BranchHelper rewards;
 
 	private CallStateListener phoneStateListener;
 	protected RelativeLayout mainLayout;
@@ -188,6 +190,11 @@ public abstract class ZView extends GLSurfaceView {
         jniManager.put(AnalyticsJNIKey, analytics);
 		lifecycle.add(analytics);
 
+		// Deep links and rewards
+		rewards = new BranchHelper(activity, this, systemInfo);
+		jniManager.put(RewardsJNIKey, rewards);
+		lifecycle.add(rewards);
+
 		// Font Generator
 		fontGeneratorFactory=new ZFontGeneratorFactory();
 		jniManager.put(FontGeneratorFactoryJNIKey, fontGeneratorFactory) ;
@@ -248,6 +255,7 @@ public abstract class ZView extends GLSurfaceView {
 	public void onStart() {
 		analytics.onStart();
 		playServices.onStart();
+		rewards.onStart();
 	}
 
 	public void onRestart() {

@@ -3,6 +3,7 @@ package com.zf;
 import android.content.Intent;
 
 import com.zaldelix.ctr2.CTR2Activity;
+import com.zaldelix.ctr2.anrsupervisor.Watchdog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -13,7 +14,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * Test helper: starts the game's launcher activity as the system would, reaches the objects the
  * engine sees, and tears the game down through ZView.onDestroy (ZActivity.onDestroy ends the
- * process).
+ * process). A test class that launches the game names GameStartTest.Engine among its shadows:
+ * test classes share a sandbox, and one that makes CTR2Renderer without that ZRenderer shadow
+ * leaves it unshadowed for GameStartTest after it (its natives then fail on the GL thread).
  */
 public final class Game {
     public static ActivityController<CTR2Activity> start(Intent intent) {
@@ -44,5 +47,6 @@ public final class Game {
     public static void close(ZActivity activity) {
         activity.view.onDestroy();
         ZActivity.main = false;
+        if (activity instanceof CTR2Activity) Watchdog.end(((CTR2Activity) activity).anrSupervisor);
     }
 }

@@ -4,6 +4,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.widget.RelativeLayout;
 
+import com.zaldelix.ctr2.anrsupervisor.ANRSupervisor;
 import com.zf.ZActivity;
 import com.zf.ZView;
 
@@ -14,6 +15,9 @@ public class CTR2Activity extends ZActivity {
     static {
         System.loadLibrary("ctr2");
     }
+
+    /** Watches the main thread while the game is in front. */
+    public final ANRSupervisor anrSupervisor = new ANRSupervisor();
 
     @Override
     protected ZView createView(RelativeLayout layout) {
@@ -30,11 +34,13 @@ public class CTR2Activity extends ZActivity {
         super.onResume();
         SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
         sensors.registerListener(this, sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
+        anrSupervisor.start();
     }
 
     @Override
     public void onPause() {
         ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(this);
+        anrSupervisor.stop();
         super.onPause();
     }
 }
