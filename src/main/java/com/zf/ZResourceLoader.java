@@ -305,7 +305,7 @@ public class ZResourceLoader {
 		if (path.startsWith(internal)) {
 			
 			// crop data
-			path = path.replace(internal, "");
+			path = new File(m_activity.getFilesDir(), path.replace(internal, "")).getPath();
 			
 		} else if (!path.startsWith(absolute)) {
 			ZLog.debug(TAG, "Can't remove anything from assets");	
@@ -330,7 +330,7 @@ public class ZResourceLoader {
 		
 		if (path.startsWith(internal)) {
 			path = path.replace(internal, "");
-			new File(path).mkdirs();			
+			new File(m_activity.getFilesDir(), path).mkdirs();			
 		} else if (path.startsWith(absolute)) {
 			new File(path).mkdirs();
 		} else {

@@ -476,7 +476,8 @@ public class ZURLLoader
 	}
 
 	/**
-	 * Fire-and-forget: no response code or body is read, and every failure is only printed.
+	 * Fire-and-forget: the response is asked for only so the request is sent; its code and body are
+	 * dropped, and every failure is only printed.
 	 */
 	public static void sendPostRequest(String url, String contentType, byte[] body)
 	{
@@ -510,6 +511,7 @@ public class ZURLLoader
 					}
 				}
 			}
+			conn.getInputStream().close();
 		}
 		catch (Exception e)
 		{

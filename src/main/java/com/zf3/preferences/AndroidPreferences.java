@@ -235,6 +235,7 @@ public class AndroidPreferences {
     public void setLong(String key, long value) {
         values.put(key, value);
         editor.putLong(prefixedKey(key), value);
+        doubleKeys.remove(key);
     }
     
     public void setString(String key, String value) {

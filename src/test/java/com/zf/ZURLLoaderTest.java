@@ -1,0 +1,146 @@
+package com.zf;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+
+import com.sun.net.httpserver.*;
+import com.zf3.threads.AndroidThreadManager;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.*;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.util.Map;
+import java.util.concurrent.*;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+import javax.net.ssl.*;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ZURLLoaderTest.Engine.class)
+public class ZURLLoaderTest {
+    @Implements(ZURLLoader.class)
+    public static class Engine {
+        static final BlockingQueue<String> got = new LinkedBlockingQueue<>();
+        @Implementation protected void nativeAsyncLoadFinished(byte[] data, int id, int status) {
+            got.add(id + " " + status + " " + (data == null ? null : new String(data)) + " " + Thread.currentThread().getName());
+        }
+    }
+
+    final BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+    HttpServer server;
+    String base;
+    ZURLLoader loader = new ZURLLoader();
+
+    /** Answers "METHOD body [Authorization]"; /missing answers 404. */
+    HttpServer serve(HttpServer s) {
+        s.createContext("/", ex -> {
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            String said = ex.getRequestMethod() + " " + new String(ex.getRequestBody().readAllBytes()) + (auth == null ? "" : " " + auth);
+            heard.add(said + " " + ex.getRequestHeaders().getFirst("Content-Type"));
+            ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/missing") ? 404 : 200, said.length());
+            ex.getResponseBody().write(said.getBytes());
+            ex.close();
+        });
+        s.start();
+        return s;
+    }
+
+    @Before
+    public void start() throws IOException {
+        server = serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    @Test
+    public void blockingGetAndPostGiveBodyAndStatus() {
+        int[] status = new int[1];
+        assertEquals("GET ", new String(loader.loadURLWithStatusCode(base + "/a", status)));
+        assertEquals(200, status[0]);
+        assertNull(loader.loadURLWithStatusCode(base + "/missing", status));
+        assertEquals(404, status[0]);
+        assertEquals("POST raw", new String(loader.postUrlWithDataAndStatusCode(base + "/p", "raw".getBytes(), status)));
+        assertEquals("POST q=a%20b", new String(loader.postUrlWithParamsAndStatusCode(base + "/p", Map.of("q", "a b"), status)));
+        assertNull(loader.postUrlWithDataAndStatusCode(base + "/missing", "x".getBytes(), status));
+        assertEquals(404, status[0]);
+    }
+
+    @Test
+    public void asyncResultsReachTheEngineOnTheGameThread() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ServiceLocator.getInstance().init(activity);
+        GLSurfaceView view = new GLSurfaceView(activity); // registered as ZView registers itself
+        view.setRenderer(new GLSurfaceView.Renderer() {
+            public void onSurfaceCreated(GL10 gl, EGLConfig c) {}
+            public void onSurfaceChanged(GL10 gl, int w, int h) {}
+            public void onDrawFrame(GL10 gl) {}
+        });
+        ServiceLocator.getInstance().register(GLSurfaceView.class, view);
+        new AndroidThreadManager(1); // as the engine creates it
+
+        loader.loadURLAsync(base + "/a", 5);
+        loader.postUrlWithDataAsync(base + "/missing", "d".getBytes(), 6);
+        loader.postUrlWithParamsAsync(base + "/p", Map.of("k", "v"), 7);
+        for (int i = 0; i < 200 && Engine.got.size() < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(Engine.got.toString(), String.join("|", Engine.got).matches(
+                "5 200 GET  GLThread \\d+\\|6 404 null GLThread \\d+\\|7 200 POST k=v GLThread \\d+"));
+    }
+
+    @Test
+    public void sendPostRequestReachesTheServer() throws Exception {
+        ZURLLoader.sendPostRequest(base + "/track", "application/json", "{}".getBytes());
+        assertEquals("POST {} application/json", heard.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void basicAuthGoesOverHttps() throws Exception {
+        File store = new File(File.createTempFile("tls", "").getPath() + ".p12");
+        store.deleteOnExit();
+        char[] pw = "secret".toCharArray();
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", store.getPath(), "-storepass", "secret", "-keyalg", "RSA", "-alias", "s",
+                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1").start().waitFor());
+        KeyStore keys = KeyStore.getInstance(store, pw);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, pw);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        SSLSocketFactory was = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory()); // the device trusts the server
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        String url = "https://127.0.0.1:" + serve(https).getAddress().getPort();
+        try {
+            int[] status = new int[1];
+            assertEquals("GET  Basic dXNlcjpwdw==", new String(loader.loadAuthURLWithStatusCode(url + "/a", "user", "pw", status)));
+            assertEquals(200, status[0]);
+            assertNull(loader.loadAuthURLWithStatusCode(url + "/missing", "user", "pw", status));
+            assertEquals(404, status[0]);
+            assertNull(loader.loadAuthURLWithStatusCode(base + "/a", "user", "pw", null)); // not https
+        } finally {
+            https.stop(0);
+            HttpsURLConnection.setDefaultSSLSocketFactory(was);
+        }
+    }
+}

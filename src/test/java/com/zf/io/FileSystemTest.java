@@ -1,0 +1,30 @@
+package com.zf.io;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+
+import com.zf.ServiceLocator;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileSystemTest {
+    @Test
+    public void answersFromTheLocatorsContext() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ServiceLocator.getInstance().setGlobalContext(null);
+        ServiceLocator.getInstance().init(activity);
+        FileSystem fs = new FileSystem();
+        assertEquals(activity.getFilesDir().getAbsolutePath(), fs.getFilesDirectory());
+        assertEquals(activity.getCacheDir().getAbsolutePath(), fs.getCachesDirectory());
+        assertTrue(fs.fileExists(fs.getFilesDirectory()));
+        assertFalse(fs.fileExists(fs.getFilesDirectory() + "/none"));
+        assertTrue(fs.assetExists("README.txt"));
+        assertFalse(fs.assetExists("none"));
+        assertSame(activity.getApplicationContext().getAssets(), fs.getAssetManager());
+    }
+}
