@@ -25,7 +25,7 @@ public class ZResourceLoaderTest {
     }
 
     @Test
-    public void savesLoadsListsAndRemovesByPrefixedPath() {
+    public void savesLoadsListsAndRemovesByPrefixedPath() throws Exception {
         byte[] data = {1, 2, 3};
         String absolute = activity.getCacheDir() + "/a.bin";
         loader.saveData(data, "internal://saves/slot1.bin");
@@ -34,7 +34,7 @@ public class ZResourceLoaderTest {
         assertArrayEquals(data, loader.loadData("internal://saves/slot1.bin"));
         assertArrayEquals(data, loader.loadData("external://saves/slot2.bin"));
         assertArrayEquals(data, loader.loadData(absolute));
-        assertTrue(new String(loader.loadData("assets://README.txt")).startsWith("The engine"));
+        assertArrayEquals(activity.getAssets().open("install.apk").readAllBytes(), loader.loadData("assets://install.apk"));
         assertArrayEquals(new String[] {"slot1.bin"}, loader.getFiles("internal://saves", "slot", ".bin"));
 
         assertTrue(loader.isFileExists("internal://saves/slot1.bin"));

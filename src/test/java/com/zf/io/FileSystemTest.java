@@ -23,7 +23,7 @@ public class FileSystemTest {
         assertEquals(activity.getCacheDir().getAbsolutePath(), fs.getCachesDirectory());
         assertTrue(fs.fileExists(fs.getFilesDirectory()));
         assertFalse(fs.fileExists(fs.getFilesDirectory() + "/none"));
-        assertTrue(fs.assetExists("README.txt"));
+        assertTrue(fs.assetExists("install.apk"));
         assertFalse(fs.assetExists("none"));
         assertSame(activity.getApplicationContext().getAssets(), fs.getAssetManager());
     }

@@ -23,7 +23,7 @@ public class AndroidFileSystemTest {
         assertEquals(activity.getCacheDir().getAbsolutePath(), fs.cachesDirectory());
         assertTrue(fs.fileExists(fs.cachesDirectory()));
         assertFalse(fs.fileExists(fs.cachesDirectory() + "/none"));
-        assertTrue(fs.assetExists("README.txt"));
+        assertTrue(fs.assetExists("install.apk"));
         assertFalse(fs.assetExists("none"));
         assertSame(activity.getApplicationContext().getAssets(), fs.assetManager());
     }
