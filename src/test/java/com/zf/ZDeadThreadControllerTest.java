@@ -2,6 +2,8 @@ package com.zf;
 
 import static org.junit.Assert.*;
 
+import com.zaldelix.ctr2.CTR2Activity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,25 +16,24 @@ import java.util.List;
 public class ZDeadThreadControllerTest {
     final List<String> handled = new ArrayList<>();
 
-    class Handler extends ZAbstractDeadThreadHandler {
-        @Override public void handle(Throwable e) { handled.add(e.getMessage()); }
-    }
-
     static void soundWorker() { throw new IllegalStateException("sound"); }
 
     static void otherWork() { throw new IllegalStateException("other"); }
 
     @Test
     public void uncaughtExceptionsAreLoggedAndGoToTheHandlerNamedInTheStack() throws Exception {
-        ZDeadThreadController controller = new ZDeadThreadController();
-        controller.handlers.put("soundWorker", new Handler());
         Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(controller); // as ZView installs it
+        CTR2Activity game = Game.launch();
         try {
+            ZDeadThreadController controller = (ZDeadThreadController) Thread.getDefaultUncaughtExceptionHandler();
+            controller.handlers.put("soundWorker", new ZAbstractDeadThreadHandler() {
+                @Override public void handle(Throwable e) { handled.add(e.getMessage()); }
+            });
             Thread a = new Thread(ZDeadThreadControllerTest::soundWorker, "audio");
             Thread b = new Thread(ZDeadThreadControllerTest::otherWork, "misc");
             a.start(); b.start(); a.join(); b.join();
         } finally {
+            Game.close(game);
             Thread.setDefaultUncaughtExceptionHandler(was);
         }
         assertEquals(List.of("sound"), handled);

@@ -3,8 +3,6 @@ package com.zf;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.opengl.GLSurfaceView;
 import android.os.Looper;
 
 import com.sun.net.httpserver.*;
@@ -12,7 +10,6 @@ import com.zf3.threads.AndroidThreadManager;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.*;
 
@@ -23,8 +20,6 @@ import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.*;
 
-import javax.microedition.khronos.egl.EGLConfig;
-import javax.microedition.khronos.opengles.GL10;
 import javax.net.ssl.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,17 +78,8 @@ public class ZURLLoaderTest {
 
     @Test
     public void asyncResultsReachTheEngineOnTheGameThread() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ServiceLocator.getInstance().init(activity);
-        GLSurfaceView view = new GLSurfaceView(activity); // registered as ZView registers itself
-        view.setRenderer(new GLSurfaceView.Renderer() {
-            public void onSurfaceCreated(GL10 gl, EGLConfig c) {}
-            public void onSurfaceChanged(GL10 gl, int w, int h) {}
-            public void onDrawFrame(GL10 gl) {}
-        });
-        ServiceLocator.getInstance().register(GLSurfaceView.class, view);
+        ZActivity game = Game.launch(); // its view is the game (GL) thread
         new AndroidThreadManager(1); // as the engine creates it
-
         loader.loadURLAsync(base + "/a", 5);
         loader.postUrlWithDataAsync(base + "/missing", "d".getBytes(), 6);
         loader.postUrlWithParamsAsync(base + "/p", Map.of("k", "v"), 7);
@@ -101,6 +87,7 @@ public class ZURLLoaderTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
+        Game.close(game);
         assertTrue(Engine.got.toString(), String.join("|", Engine.got).matches(
                 "5 200 GET  GLThread \\d+\\|6 404 null GLThread \\d+\\|7 200 POST k=v GLThread \\d+"));
     }
