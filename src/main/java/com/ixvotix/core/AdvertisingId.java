@@ -165,8 +165,8 @@ public class AdvertisingId
 
                 Object advertisingIdInfo = null;
 
-                // Reading a static field makes sure the class is loaded before the reflective call.
-                final int clientField = AdvertisingIdClient.a;
+                // Loading the class by name first makes a missing client end in ClassNotFoundException.
+                Class.forName(s_advertisingIdClientClassName);
 
                 advertisingIdInfo = new ReflectionHelper.MethodBuilder(
                     "getAdvertisingIdInfo")

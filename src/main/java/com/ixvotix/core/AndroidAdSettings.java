@@ -4,6 +4,8 @@ import com.zf.ServiceLocator;
 
 import threading.GameThreadRunner;
 
+import org.greenrobot.eventbus.Subscribe;
+
 import java.util.HashMap;
 
 public class AndroidAdSettings
@@ -11,11 +13,18 @@ public class AndroidAdSettings
     public AndroidAdSettings()
     {
         ServiceLocator.getInstance().register(this);
+        // AdvertisingId posts its updates on the ad bus, which ZAdContext.initialize() made.
+        final ZAdContext adContext = ServiceLocator.getInstance().get(ZAdContext.class);
+        if (adContext != null)
+            adContext.getAdEventBus().register(this);
     }
 
     public void cleanup()
     {
         ServiceLocator.getInstance().register(AndroidAdSettings.class, null);
+        final ZAdContext adContext = ServiceLocator.getInstance().get(ZAdContext.class);
+        if (adContext != null)
+            adContext.getAdEventBus().unregister(this);
     }
 
     public native boolean nativeIsCoppaRestricted();
@@ -50,6 +59,7 @@ public class AndroidAdSettings
      * The native update is queued through runOnGameThread rather than called on the thread that
      * delivers the event.
      */
+    @Subscribe
     public void onAdvertisingIdUpdated(AdvertisingId.Updated evt)
     {
         ServiceLocator.getInstance().get(GameThreadRunner.class).runOnGameThread(() ->

@@ -48,10 +48,10 @@ public class ZAdContext
     private ZAdContext()
     {
         m_eventBus = EventBus
-            .b()
-            .d(false)
-            .e(false)
-            .a();
+            .builder()
+            .logNoSubscriberMessages(false)
+            .sendNoSubscriberEvent(false)
+            .build();
 
         m_adThreadScheduler = Executors.newScheduledThreadPool(2);
 

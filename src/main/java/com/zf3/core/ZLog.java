@@ -20,6 +20,10 @@ public class ZLog {
         Log.w(tag, String.valueOf(message));
     }
 
+    public static void warning(String tag, String message, Throwable e) {
+        Log.w(tag, String.valueOf(message), e);
+    }
+
     public static void error(String tag, String message) {
         Log.e(tag, String.valueOf(message));
     }

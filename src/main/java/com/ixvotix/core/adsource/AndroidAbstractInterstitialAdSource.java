@@ -82,6 +82,6 @@ public abstract class AndroidAbstractInterstitialAdSource<AdInfo, AdReward>
 
     public abstract boolean isReady();
     public abstract void cache();
-    public abstract void show(String publisherId, String sid);
+    public abstract void show(String placement);
     public abstract void cleanup();
 }

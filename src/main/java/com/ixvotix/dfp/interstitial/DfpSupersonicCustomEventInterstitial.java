@@ -168,7 +168,7 @@ public class DfpSupersonicCustomEventInterstitial implements CustomEventIntersti
             reportSuccessfulRequest();
         }
 
-        @Override public void onInterstitialRequestFailed(com.ironsource.b.d.b_2 error)
+        @Override public void onInterstitialRequestFailed(com.ironsource.mediationsdk.logger.IronSourceError error)
         {
             ZLog.debug(logTag, "Failed to receive an interstitial : [" + error + "].");
             reportFailedRequest(DfpSupersonicUtils.convertErrorCode(error));
@@ -210,7 +210,7 @@ public class DfpSupersonicCustomEventInterstitial implements CustomEventIntersti
         }
 
         // A failed show is reported to DFP as a closed ad.
-        @Override public void onInterstitialError(com.ironsource.b.d.b_2 error)
+        @Override public void onInterstitialError(com.ironsource.mediationsdk.logger.IronSourceError error)
         {
             ZLog.debug(logTag, "Failed to show an interstitial : [" + error + "].");
             // Reuses the close path, including its UI-thread post and null check.

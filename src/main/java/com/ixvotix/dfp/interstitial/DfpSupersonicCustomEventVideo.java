@@ -169,7 +169,7 @@ public class DfpSupersonicCustomEventVideo implements CustomEventInterstitial
             reportSuccessfulRequest();
         }
 
-        @Override public void onInterstitialRequestFailed(com.ironsource.b.d.b_2 error)
+        @Override public void onInterstitialRequestFailed(com.ironsource.mediationsdk.logger.IronSourceError error)
         {
             ZLog.debug(logTag, "Failed to receive a video : [" + error + "].");
             reportFailedRequest(DfpSupersonicUtils.convertErrorCode(error));
@@ -211,7 +211,7 @@ public class DfpSupersonicCustomEventVideo implements CustomEventInterstitial
         }
 
         // A failed show is reported to DFP as a closed ad.
-        @Override public void onInterstitialError(com.ironsource.b.d.b_2 error)
+        @Override public void onInterstitialError(com.ironsource.mediationsdk.logger.IronSourceError error)
         {
             ZLog.debug(logTag, "Failed to show a video : [" + error + "].");
             // Reuses the close path, including its UI-thread post and null check.

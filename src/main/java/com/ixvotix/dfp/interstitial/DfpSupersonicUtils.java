@@ -1,7 +1,7 @@
 package com.ixvotix.dfp.interstitial;
 
 import com.google.android.gms.ads.AdRequest;
-import com.ironsource.b.d.b_2;
+import com.ironsource.mediationsdk.logger.IronSourceError;
 
 public class DfpSupersonicUtils
 {
@@ -9,9 +9,9 @@ public class DfpSupersonicUtils
      * Only the two codes below map to a specific DFP error. Every other value maps to internal
      * error.
      */
-    public static int convertErrorCode(b_2 supersonicError)
+    public static int convertErrorCode(IronSourceError supersonicError)
     {
-        switch (supersonicError.a())
+        switch (supersonicError.getErrorCode())
         {
             case 509:
                 return AdRequest.ERROR_CODE_NO_FILL;

@@ -97,7 +97,7 @@ public class AndroidGoogleConsentManager
         if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED)
         {
             // If the consent status is OBTAINED, read the value of Purpose 1 from user preferences
-            SharedPreferences prefs = d3.b_2.a(ServiceLocator.getInstance().getContext());
+            SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(ServiceLocator.getInstance().getContext());
             String purposeOneString = prefs.getString("IABTCF_PurposeConsents", "");
             // The TCF string holds one '0' or '1' per purpose, Purpose 1 first. For example,
             // "0111" means Purpose 1 refused. A missing or empty value counts as not forbidden.

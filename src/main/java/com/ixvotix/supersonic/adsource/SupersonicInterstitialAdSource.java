@@ -47,7 +47,7 @@ public class SupersonicInterstitialAdSource extends AndroidAbstractInterstitialA
     @Override
     public void onAdLoadFailed(IronSourceError ironSourceError) {
         ZLog.error(TAG, "Supersonic interstitial failed to load: " + ironSourceError);
-        onLoadFailed(ironSourceError.toString());
+        onLoadFailed(ironSourceError.toString(), ironSourceError.getErrorCode());
     }
 
     @Override
@@ -64,7 +64,7 @@ public class SupersonicInterstitialAdSource extends AndroidAbstractInterstitialA
     @Override
     public void onAdShowFailed(IronSourceError ironSourceError, AdInfo adInfo) {
         ZLog.error(TAG, "Supersonic interstitial failed to show: " + ironSourceError);
-        onError(ironSourceError.toString(), adInfo);
+        onError(ironSourceError.toString(), ironSourceError.getErrorCode(), adInfo);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class SupersonicVideoAdSource extends AndroidAbstractInterstitialAdSource
         // Set before onLoadFailed so that isReady() called from that hook already sees false.
         // Losing availability is reported as a load failure.
         m_isReady.set(false);
-        onLoadFailed("Supersonic video is no longer available.");
+        onLoadFailed("Supersonic video is no longer available.", 509);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class SupersonicVideoAdSource extends AndroidAbstractInterstitialAdSource
     @Override
     public void onAdShowFailed(IronSourceError ironSourceError, AdInfo adInfo) {
         ZLog.error(TAG, "There was an error while showing Supersonic video : " + ironSourceError);
-        onError(ironSourceError.toString(), adInfo);
+        onError(ironSourceError.toString(), ironSourceError.getErrorCode(), adInfo);
     }
 
     @Override
