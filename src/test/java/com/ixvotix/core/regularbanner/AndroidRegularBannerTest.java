@@ -1,0 +1,51 @@
+package com.ixvotix.core.regularbanner;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import com.ixvotix.core.AdHost;
+import com.ixvotix.core.ZAdContext;
+import com.zf.ServiceLocator;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AndroidRegularBannerTest {
+    /** What a network's banner adds (as DfpRegularBanner): the native click. */
+    static class Banner extends AndroidRegularBanner {
+        Banner(ZAdContext context) { super(context); }
+        @Override protected void nativeOnClick() { AdHost.heard("click"); }
+    }
+
+    @Test
+    public void showHideDestroyAndClick() throws Exception {
+        AdHost.start();
+        ZAdContext.initialize();
+        Banner banner = new Banner(ServiceLocator.getInstance().get(ZAdContext.class));
+        View ad = new View(AdHost.layout.getContext());
+        banner.showBanner(ad);
+        banner.showBanner(ad);
+        AdHost.settle();
+        assertEquals(1, AdHost.layout.getChildCount());
+
+        banner.onClick();
+        banner.hideBanner(ad);
+        banner.hideBanner(ad);
+        AdHost.settle();
+        assertEquals(0, AdHost.layout.getChildCount());
+        assertEquals(List.of("click@game"), AdHost.engine);
+
+        banner.showBanner(ad);
+        AdHost.settle();
+        banner.destroyBanner();
+        banner.removeView(ad);
+        banner.showBanner(ad);
+        AdHost.settle();
+        assertEquals(1, AdHost.layout.getChildCount());
+    }
+}
