@@ -79,7 +79,7 @@ public class ZWebPlayerActivity extends Activity {
 				ZLog.debug("ZWebPLayerActivity", "error code2:" + error.getDescription());
 				super.onReceivedError(view, request, error);
 				// Any load error is reported to native and closes the player.
-				ZWebPlayerInterface.onConnectionError();
+				ZWebPlayer.runInNativeThread(ZWebPlayerInterface::onConnectionError);
 				ZWebPlayerActivity.finishCurrent();
 			}
 		});
