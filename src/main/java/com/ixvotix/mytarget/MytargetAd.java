@@ -38,7 +38,7 @@ public class MytargetAd extends AndroidInterstitial {
         @Override
         public void onDismiss(InterstitialAd ad) {
             ZLog.debug(TAG, "onDismiss" );
-            MytargetAd.this.onInterstitialClosed(true);
+            MytargetAd.this.onInterstitialClosed(shouldBeRewarded);
         }
 
         @Override
