@@ -65,4 +65,13 @@ public final class AdHost {
         Arrays.sort(tasks, Comparator.comparingLong(task -> ((Delayed) task).getDelay(TimeUnit.NANOSECONDS)));
         for (Runnable task : tasks) task.run();
     }
+
+    /** Settles until the engine has heard this many calls (the ad thread works on its own). */
+    public static void settleUntilHeard(int calls) throws InterruptedException {
+        for (int i = 0; i < 250 && engine.size() < calls; i++) {
+            settle();
+            Thread.sleep(20);
+        }
+        settle();
+    }
 }
