@@ -17,8 +17,9 @@ import java.util.concurrent.TimeUnit;
  */
 public final class Game {
     public static ActivityController<CTR2Activity> start(Intent intent) {
-        // Each test is a fresh process for the game: no main activity yet.
+        // Each test is a fresh process for the game: no main activity yet, no context from before.
         ZActivity.main = false;
+        ServiceLocator.getInstance().setGlobalContext(null);
         return Robolectric.buildActivity(CTR2Activity.class, intent).setup();
     }
 
