@@ -2,47 +2,33 @@ package com.ixvotix.core;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.widget.RelativeLayout;
 
+import com.zf.Game;
 import com.zf.ServiceLocator;
+import com.zf.ZActivity;
 import com.zf3.threads.AndroidThreadManager;
-
-import org.robolectric.Robolectric;
 
 import java.util.*;
 import java.util.concurrent.*;
 
-import javax.microedition.khronos.egl.EGLConfig;
-import javax.microedition.khronos.opengles.GL10;
-
-/** Does for the ad classes what the game's view and the engine do, and records what reaches the engine. */
+/** Starts the game as the ad classes find it, and records what reaches the engine. */
 public final class AdHost {
     public static final List<String> engine = Collections.synchronizedList(new ArrayList<>());
     public static GLSurfaceView glView;
     public static RelativeLayout layout;
 
-    /** As ZView: the locator holds the activity, GL view and layout; the engine makes its thread manager. */
-    public static Activity start() {
+    /** Starts the game (a fresh process: no context yet), then makes the engine's thread manager. */
+    public static ZActivity start() {
         engine.clear();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ServiceLocator locator = ServiceLocator.getInstance();
-        locator.clear();
-        locator.setGlobalContext(null);
-        locator.init(activity);
-        glView = new GLSurfaceView(activity);
-        glView.setRenderer(new GLSurfaceView.Renderer() {
-            public void onSurfaceCreated(GL10 gl, EGLConfig config) {}
-            public void onSurfaceChanged(GL10 gl, int width, int height) {}
-            public void onDrawFrame(GL10 gl) {}
-        });
-        layout = new RelativeLayout(activity);
-        locator.register(GLSurfaceView.class, glView);
-        locator.register(RelativeLayout.class, layout);
+        ServiceLocator.getInstance().setGlobalContext(null);
+        ZActivity game = Game.launch();
+        glView = ServiceLocator.getInstance().get(GLSurfaceView.class);
+        layout = ServiceLocator.getInstance().get(RelativeLayout.class);
         new AndroidThreadManager(0);
-        return activity;
+        return game;
     }
 
     public static void heard(String call) {

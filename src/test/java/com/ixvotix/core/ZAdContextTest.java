@@ -4,11 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.pm.PackageInfo;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.zf.ServiceLocator;
+import com.zf.ZActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +40,7 @@ public class ZAdContextTest {
 
     @Test
     public void initializeSendsTheIdReadsTheEngineAndEmptiesTheCache() throws Exception {
-        Activity activity = AdHost.start();
+        ZActivity activity = AdHost.start();
         File cache = new File(activity.getFilesDir(), "ads_cache");
         assertTrue(new File(cache, "old").mkdirs() && new File(cache, "old/ad.bin").createNewFile());
         PackageInfo playServices = new PackageInfo();
@@ -66,7 +66,7 @@ public class ZAdContextTest {
 
     @Test
     public void withoutPlayServicesTheStoredUuidIsTheId() throws Exception {
-        Activity activity = AdHost.start();
+        ZActivity activity = AdHost.start();
         ZAdContext.initialize();
         ZAdContext context = ServiceLocator.getInstance().get(ZAdContext.class);
         assertEquals(Map.of(), context.getTargetParameters());

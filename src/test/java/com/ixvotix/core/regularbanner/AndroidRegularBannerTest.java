@@ -1,6 +1,6 @@
 package com.ixvotix.core.regularbanner;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import android.view.View;
 
@@ -31,13 +31,13 @@ public class AndroidRegularBannerTest {
         banner.showBanner(ad);
         banner.showBanner(ad);
         AdHost.settle();
-        assertEquals(1, AdHost.layout.getChildCount());
+        assertSame(AdHost.layout, ad.getParent());
 
         banner.onClick();
         banner.hideBanner(ad);
         banner.hideBanner(ad);
         AdHost.settle();
-        assertEquals(0, AdHost.layout.getChildCount());
+        assertNull(ad.getParent());
         assertEquals(List.of("click@game"), AdHost.engine);
 
         banner.showBanner(ad);
@@ -46,6 +46,6 @@ public class AndroidRegularBannerTest {
         banner.removeView(ad);
         banner.showBanner(ad);
         AdHost.settle();
-        assertEquals(1, AdHost.layout.getChildCount());
+        assertSame(AdHost.layout, ad.getParent());
     }
 }
