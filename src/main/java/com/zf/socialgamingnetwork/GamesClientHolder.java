@@ -10,8 +10,9 @@ import com.zf3.core.ZLog;
 
 /**
  * Holds the Play Games client of the activity and tells its listener how sign-in ends. Sign-in starts
- * when the player asks for it; once signed in, the client reconnects on each start until sign-out.
- * Automatic sign-in at start is tried at most setMaxAutoSignInAttempts times.
+ * when the player asks for it, or at start while fewer than setMaxAutoSignInAttempts automatic tries
+ * were made. The connection lasts until sign-out, through stop, so saves queued before exit can
+ * still be flushed when the activity is destroyed.
  */
 public class GamesClientHolder implements GoogleApiClient.ConnectionCallbacks,
 		GoogleApiClient.OnConnectionFailedListener {
@@ -32,7 +33,6 @@ public class GamesClientHolder implements GoogleApiClient.ConnectionCallbacks,
 	private boolean debugLog = false;
 	private int maxAutoSignInAttempts = 0;
 	private int autoSignInAttempts = 0;
-	private boolean connectOnStart = false;
 
 	public GamesClientHolder(Activity activity, int requestedClients) {
 		this.requestedClients = requestedClients;
@@ -66,7 +66,6 @@ public class GamesClientHolder implements GoogleApiClient.ConnectionCallbacks,
 	}
 
 	public void signOut() {
-		connectOnStart = false;
 		client.disconnect();
 	}
 
@@ -75,16 +74,14 @@ public class GamesClientHolder implements GoogleApiClient.ConnectionCallbacks,
 	}
 
 	public void onStart(Activity activity) {
-		if (connectOnStart) {
-			client.connect();
-		} else if (autoSignInAttempts < maxAutoSignInAttempts) {
+		if (!client.isConnected() && autoSignInAttempts < maxAutoSignInAttempts) {
 			autoSignInAttempts++;
 			client.connect();
 		}
 	}
 
 	public void onStop() {
-		client.disconnect();
+		log("stopped, connection kept");
 	}
 
 	/** No sign-in screen is shown by this holder, so a result only ends a pending expectation. */
@@ -95,7 +92,6 @@ public class GamesClientHolder implements GoogleApiClient.ConnectionCallbacks,
 	@Override
 	public void onConnected(Bundle connectionHint) {
 		log("connected");
-		connectOnStart = true;
 		if (listener != null) {
 			listener.onSignInSucceeded();
 		}
@@ -104,7 +100,6 @@ public class GamesClientHolder implements GoogleApiClient.ConnectionCallbacks,
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
 		ZLog.info(TAG, "sign-in failed, error " + result.getErrorCode());
-		connectOnStart = false;
 		if (listener != null) {
 			listener.onSignInFailed();
 		}

@@ -576,7 +576,7 @@ public class ZGooglePlayServices implements AchievementService, GamesClientHolde
 
 	public void showLeaderboardsView() {
 		if (!signedIn) {
-			ZLog.error(TAG, "showAchievements error, not signed in");
+			ZLog.error(TAG, "showLeaderboards error, not signed in");
 			return;
 		}
 
