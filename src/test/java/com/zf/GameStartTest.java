@@ -22,7 +22,6 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 
 import com.zaldelix.ctr2.CTR2Activity;
-import com.zaldelix.ctr2.CTR2Renderer;
 import com.zf.pushes.ZPushes;
 import com.zf3.core.events.ActivityResultReceived;
 import com.zf3.core.events.GameActivityOnPauseCalled;
@@ -55,10 +54,8 @@ import lifecycle.StopEvent;
 import services.StartupEvent;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {GameStartTest.Engine.class, GameStartTest.GameRenderer.class, GameStartTest.Video.class})
+@Config(shadows = {GameStartTest.Engine.class, GameStartTest.Video.class})
 public class GameStartTest {
-    @Implements(CTR2Renderer.class) public static class GameRenderer extends Engine {}
-
     /** What reaches the engine through ZRenderer's natives. */
     @Implements(ZRenderer.class)
     public static class Engine {

@@ -23,7 +23,6 @@ import java.util.Map;
 public class ZAnalyticsTest {
     @Test
     public void eventsAreLoggedAndTheInstallReferrerBecomesConversionData() {
-        ServiceLocator.getInstance().setGlobalContext(null);
         CTR2Activity game = Game.launch();
         try {
             ZAnalytics analytics = (ZAnalytics) Game.service(game, ZView.AnalyticsJNIKey);
