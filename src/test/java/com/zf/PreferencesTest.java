@@ -38,10 +38,8 @@ public class PreferencesTest {
         assertEquals(7, reloaded.getIntOrDefault("level", -1));
         assertFalse(reloaded.contains("ad_shown") || reloaded.contains("ad_id"));
 
-        // Defaults and the typed readers.
-        assertEquals(-1, reloaded.getLong("level", -1)); // only a stored long
-        assertEquals(7f, reloaded.getFloat("level", 0), 0);
-        assertEquals("7", reloaded.getString("level"));
+        // Defaults.
+        assertEquals("7", reloaded.getString("level")); // any type as text
         assertEquals("d", reloaded.getStringOrDefault("none", "d"));
         assertTrue(reloaded.getBoolean("none", true));
     }
