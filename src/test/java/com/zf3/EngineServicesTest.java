@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /** The engine-facing services of com.zf3, each made as the engine makes it, in the running game. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {EngineServicesTest.Engine.class, EngineServicesTest.Memory.class, EngineServicesTest.Playable.class,
-        EngineServicesTest.Log.class, GameStartTest.Engine.class})
+        EngineServicesTest.Log.class})
 public class EngineServicesTest {
     static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
 

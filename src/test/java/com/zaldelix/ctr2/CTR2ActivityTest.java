@@ -23,7 +23,7 @@ import org.robolectric.annotation.*;
 
 /** What the game's launcher activity and its view start: deep links and rewards, the ANR watchdog. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CTR2ActivityTest.Engine.class, GameStartTest.Engine.class})
+@Config(shadows = CTR2ActivityTest.Engine.class)
 public class CTR2ActivityTest {
     @Implements(BranchHelper.class)
     public static class Engine {

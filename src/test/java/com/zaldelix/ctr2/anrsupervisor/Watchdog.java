@@ -4,11 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-/**
- * Test helper. The game's watchdog ends the process when its check, posted to the main looper,
- * is not run within 4.8 s, and a test's end drops what the looper holds: so Game.close stops it
- * and runs its checks until its loop has ended.
- */
+/** Test helper: whether the game's watchdog loop runs, read as the main looper runs its checks. */
 public final class Watchdog {
     public static boolean running(ANRSupervisor watchdog) {
         return !watchdog.mSupervisorRunnable.isStopped();
@@ -25,10 +21,5 @@ public final class Watchdog {
                 throw new AssertionError(e);
             }
         }
-    }
-
-    public static void end(ANRSupervisor watchdog) {
-        watchdog.stop();
-        await(watchdog, false);
     }
 }
