@@ -2,9 +2,9 @@ package com.galvovio.onesignal;
 
 import android.opengl.GLSurfaceView;
 
-import com.onesignal.o;
-import com.onesignal.r;
-import com.onesignal.v;
+import com.onesignal.OSNotification;
+import com.onesignal.OSNotificationOpenResult;
+import com.onesignal.OneSignal;
 import com.galvovio.core.PushManagerInterface;
 import com.galvovio.core.PushManagerStorage;
 import com.zf3.core.ZLog;
@@ -20,11 +20,11 @@ public class PushManagerOneSignal implements PushManagerInterface {
 	 */
 	public static void initialize() {
 		ZLog.info(TAG, "Initialize One signal manager");
-		v.a(ServiceLocator.getInstance().getContext())
-				.a(new OneSignalNotificationOpenedHandler())
-				.b(true)
-				.a(v.g.None)
-		.a();
+		OneSignal.startInit(ServiceLocator.getInstance().getContext())
+				.setNotificationOpenedHandler(new OneSignalNotificationOpenedHandler())
+				.unsubscribeWhenNotificationsAreDisabled(true)
+				.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.None)
+		.init();
 
 		PushManagerStorage.setPushManagerInstance(s_instance);
 	}
@@ -32,26 +32,26 @@ public class PushManagerOneSignal implements PushManagerInterface {
 	@Override
 	public void setTag(String key, String value) {
 		ZLog.info(TAG, "Send Tag: " + key + "=" + value);
-		v.a(key, value);
+		OneSignal.sendTag(key, value);
 	}
 
 	@Override
 	public void setTags(String jsonTagsString) {
 		ZLog.info(TAG, "Send Tags: " + jsonTagsString);
-		v.b(jsonTagsString);
+		OneSignal.sendTags(jsonTagsString);
 	}
 
 	@Override
 	public void enableNotifications(boolean b) {
-		v.d(b);
+		OneSignal.setSubscription(b);
 	}
 
-	private static class OneSignalNotificationOpenedHandler implements v.e {
+	private static class OneSignalNotificationOpenedHandler implements OneSignal.NotificationOpenedHandler {
 		@Override
-		public void notificationOpened(r result) {
-			final o notification = result.a;
+		public void notificationOpened(OSNotificationOpenResult result) {
+			final OSNotification notification = result.notification;
 
-			JSONObject jtmp = notification.d.d;
+			JSONObject jtmp = notification.payload.additionalData;
 			// A missing payload is passed on as an empty string, so native code always gets a
 			// string.
 			final String jsonPayload = (jtmp != null) ? jtmp.toString() : "";
@@ -60,8 +60,8 @@ public class PushManagerOneSignal implements PushManagerInterface {
 			ServiceLocator.getInstance().get(GLSurfaceView.class).queueEvent(new Runnable() {
 				@Override
 				public void run() {
-					// notification.a is passed as the isAppInFocus argument.
-					onNotificationReceived(jsonPayload, notification.a);
+					// notification.isAppInFocus is passed as the isAppInFocus argument.
+					onNotificationReceived(jsonPayload, notification.isAppInFocus);
 				}
 			});
 		}

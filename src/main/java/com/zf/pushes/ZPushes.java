@@ -87,7 +87,7 @@ public class ZPushes implements ZLifecycleListener
       {
         // Without an explicit name, a resource named after the channel id is tried, then the id
         // itself.
-        int id = context.getResources().getIdentifier( channelId, "values", context.getPackageName() );
+        int id = context.getResources().getIdentifier( channelId, "string", context.getPackageName() );
         if ( id != 0 )
         {
           channelName = context.getResources().getString( id );
