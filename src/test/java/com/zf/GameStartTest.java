@@ -54,7 +54,7 @@ import lifecycle.StopEvent;
 import services.StartupEvent;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {GameStartTest.Engine.class, GameStartTest.Video.class})
+@Config(shadows = {GameStartTest.Engine.class, GameStartTest.GameEngine.class, GameStartTest.Video.class})
 public class GameStartTest {
     /** What reaches the engine through ZRenderer's natives. */
     @Implements(ZRenderer.class)
@@ -81,6 +81,13 @@ public class GameStartTest {
         }
         @Implementation protected void nativePassAccelerometer(float x, float y, float z) { add("accel " + x + "," + y + "," + z); }
     }
+
+    /**
+     * The renderer is a CTR2Renderer: once another test class has loaded it in this sandbox without
+     * Engine, Robolectric re-shadows only ZRenderer, so the subclass needs its own shadow.
+     */
+    @Implements(com.zaldelix.ctr2.CTR2Renderer.class)
+    public static class GameEngine extends Engine {}
 
     @Implements(ZVideoActivity.class)
     public static class Video {
