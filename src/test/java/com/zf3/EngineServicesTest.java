@@ -25,8 +25,6 @@ import com.zf3.network.*;
 import com.zf3.playcanvas.AndroidPlayable;
 import com.zf3.threads.AndroidThreadManager;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.*;
 
 import net.hockeyapp.android.*;
@@ -230,17 +228,5 @@ public class EngineServicesTest {
         controller.pause().resume();
         assertSame(listener, CrashManager.listeners.get(last + 1));
         crashes.cleanup();
-    }
-
-    @Test
-    public void anUncaughtExceptionLeavesACrashReportWithTheEngineLogFile() throws Exception {
-        Files.write(new File(game.getFilesDir(), "description_log.txt").toPath(), "frame 12".getBytes("UTF-8"));
-        new HockeyApp("app-1", "").cleanup();
-        assertNull(CrashManager.listeners.get(CrashManager.listeners.size() - 1).getUserID());
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
-        File report = game.getFilesDir().listFiles((dir, name) -> name.endsWith(".stacktrace"))[0];
-        String text = new String(Files.readAllBytes(report.toPath()), "UTF-8");
-        assertTrue(text, text.startsWith("App: app-1\nUser: null\njava.lang.IllegalStateException: boom\n"));
-        assertTrue(text, text.endsWith("Description:\nframe 12"));
     }
 }

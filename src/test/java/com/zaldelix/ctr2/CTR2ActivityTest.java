@@ -60,7 +60,7 @@ public class CTR2ActivityTest {
         // positive ones go.
         Engine.calls.clear();
         controller.pause().resume();
-        for (long end = System.currentTimeMillis() + 5000; Engine.calls.isEmpty() && System.currentTimeMillis() < end; ) {
+        for (int i = 0; Engine.calls.isEmpty() && i < 100; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             Game.drainGlThread(game);

@@ -12,8 +12,9 @@ public final class Watchdog {
 
     /** Runs the main looper until running(watchdog) is want, for up to 5 s. */
     public static void await(ANRSupervisor watchdog, boolean want) {
-        for (long end = System.currentTimeMillis() + 5000; running(watchdog) != want; ) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("watchdog running: " + !want);
+        // Counted, since Robolectric's clock stands still here.
+        for (int i = 0; running(watchdog) != want; i++) {
+            if (i == 250) throw new AssertionError("watchdog running: " + !want);
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
