@@ -8,12 +8,12 @@ import android.os.Bundle;
 import com.facebook.AccessToken;
 import com.facebook.FacebookRequestError;
 import com.facebook.GraphRequest;
-import com.facebook.h;
-import com.facebook.k;
-import com.facebook.login.i;
-import com.facebook.n;
-import com.facebook.s;
-import com.facebook.t;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginResult;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequestBatch;
+import com.facebook.GraphResponse;
 import com.zf3.core.ZLog;
 import com.zf.ActivityResultListener;
 
@@ -32,33 +32,33 @@ import org.json.JSONObject;
  */
 public class ZFacebook implements ActivityResultListener {
     private static final String TAG = "ZFacebook";
-    private com.facebook.e_2 callbackManager;
+    private com.facebook.CallbackManager callbackManager;
 
     public ZFacebook(final Activity activity, final GLSurfaceView view) {
         ZLog.debug(TAG, "onCreate");
         this.activity = activity;
         this.view = view;
 
-        n.b(true);
-        n.a(activity.getApplicationContext());
+        FacebookSdk.setIsDebugEnabled(true);
+        FacebookSdk.sdkInitialize(activity.getApplicationContext());
 
-        callbackManager = com.facebook.e_2.a_2.a();
+        callbackManager = com.facebook.CallbackManager.Factory.create();
         // The same callback object serves every login started through login(). Each outcome is
         // re-posted to the render thread before any native method is called.
-        com.facebook.login.h.c().a(callbackManager, new h<i>() {
+        com.facebook.login.LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void a(final i loginResult) {
+            public void onSuccess(final LoginResult loginResult) {
                 view.queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                        onLoggedIn(loginResult.a().e());
+                        onLoggedIn(loginResult.getAccessToken().getToken());
                     }
                 });
             }
 
             @Override
-            public void a() {
-                // Both this callback and the one taking k report onFailedToLogin, so native code
+            public void onCancel() {
+                // Both this callback and onError report onFailedToLogin, so native code
                 // cannot tell these two outcomes apart.
                 view.queueEvent(new Runnable() {
                     @Override
@@ -69,7 +69,7 @@ public class ZFacebook implements ActivityResultListener {
             }
 
             @Override
-            public void a(k exception) {
+            public void onError(FacebookException exception) {
                 view.queueEvent(new Runnable() {
                     @Override
                     public void run() {
@@ -83,13 +83,13 @@ public class ZFacebook implements ActivityResultListener {
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         ZLog.debug(TAG, "onActivityResult");
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
         // Always returns false, whatever the forwarded call does.
         return false;
     }
 
     private boolean isTokenCached() {
-        return (AccessToken.a() != null);
+        return (AccessToken.getCurrentAccessToken() != null);
     }
 
     protected GLSurfaceView view;
@@ -118,7 +118,7 @@ public class ZFacebook implements ActivityResultListener {
             view.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    onLoggedIn(AccessToken.a().e());
+                    onLoggedIn(AccessToken.getCurrentAccessToken().getToken());
                 }
             });
         } else {
@@ -131,13 +131,13 @@ public class ZFacebook implements ActivityResultListener {
                 permissionsArray[i] = (String) permissions.get(i);
             }
 
-            com.facebook.login.h.c().a(activity, Arrays.asList(permissionsArray));
+            com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList(permissionsArray));
         }
     }
 
     public void logout() {
         ZLog.debug(TAG, "logout");
-        com.facebook.login.h.c().g();
+        com.facebook.login.LoginManager.getInstance().logOut();
         // onLoggedOut is called directly on the caller's thread and is not queued like the other
         // native calls.
         onLoggedOut();
@@ -149,28 +149,28 @@ public class ZFacebook implements ActivityResultListener {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AccessToken accessToken = AccessToken.a();
+                AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
                 if (accessToken == null) {
                     invokeUserDataLoadError();
                     return;
                 }
 
-                GraphRequest.b(accessToken, userId, new GraphRequest.b_2() {
+                GraphRequest.newGraphPathRequest(accessToken, userId, new GraphRequest.Callback() {
                     @Override
-                    public void a(t response) {
+                    public void onCompleted(GraphResponse response) {
                         try {
                             // JSONObject.get throws if "name" is missing, and the cast throws if
                             // it is not a string. Either case, or a null body, reports
                             // userDataLoadError.
-                            final String userName = (String) response.b().get("name");
+                            final String userName = (String) response.getJSONObject().get("name");
                             invokeUserDataLoaded(userId, userName);
                         } catch (Exception e) {
                             invokeUserDataLoadError();
                         }
                     }
                 }
-                ).n();
+                ).executeAsync();
             }
         });
     }
@@ -203,18 +203,18 @@ public class ZFacebook implements ActivityResultListener {
 
     private void fetchUserInfo() {
         ZLog.debug(TAG, "fetchUserInfo");
-        AccessToken accessToken = AccessToken.a();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
         // With no token this returns without any callback, so native code gets no reply.
         if (accessToken == null) {
             return;
         }
 
-        final GraphRequest.d_2 userCallback = new GraphRequest.d_2() {
+        final GraphRequest.GraphJSONObjectCallback userCallback = new GraphRequest.GraphJSONObjectCallback() {
             @Override
-            public void a(final JSONObject object, t response) {
+            public void onCompleted(final JSONObject object, GraphResponse response) {
                 try {
-                    FacebookRequestError error = response.a();
+                    FacebookRequestError error = response.getError();
 
                     if (error != null) {
                         ZLog.error(TAG, error.toString());
@@ -245,14 +245,14 @@ public class ZFacebook implements ActivityResultListener {
         Bundle parameters = new Bundle();
         // Limits the response to the two fields read below.
         parameters.putString("fields", "id,name");
-        request = new GraphRequest(accessToken, "me", parameters, null, new GraphRequest.b_2() {
+        request = new GraphRequest(accessToken, "me", parameters, null, new GraphRequest.Callback() {
             @Override
-            public void a(t response) {
-                userCallback.a(response.b(), response);
+            public void onCompleted(GraphResponse response) {
+                userCallback.onCompleted(response.getJSONObject(), response);
             }
         });
-        s requestBatch = new s(request);
-        requestBatch.h();
+        GraphRequestBatch requestBatch = new GraphRequestBatch(request);
+        requestBatch.executeAsync();
     }
 
     /**
@@ -262,16 +262,16 @@ public class ZFacebook implements ActivityResultListener {
     public void fetchUserFriendsInfo() {
         ZLog.debug(TAG, "fetchUserFriendsInfo");
         final GraphRequest request;
-        AccessToken accessToken = AccessToken.a();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
         if (accessToken == null) {
             return;
         }
 
-        request = GraphRequest.a(accessToken, new GraphRequest.c_2() {
+        request = GraphRequest.newMyFriendsRequest(accessToken, new GraphRequest.GraphJSONArrayCallback() {
             @Override
-            public void a(final JSONArray values, t response) {
-                FacebookRequestError error = response.a();
+            public void onCompleted(final JSONArray values, GraphResponse response) {
+                FacebookRequestError error = response.getError();
 
                 // Errors are only logged, and friendsListLoaded is not called.
                 if (error != null) {
@@ -294,8 +294,8 @@ public class ZFacebook implements ActivityResultListener {
                 }
             }
         });
-        s requestBatch = new s(request);
-        requestBatch.h();
+        GraphRequestBatch requestBatch = new GraphRequestBatch(request);
+        requestBatch.executeAsync();
     }
 
     private void invokeUserDataLoaded(final String id, final String name) {

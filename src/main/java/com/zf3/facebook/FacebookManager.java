@@ -49,7 +49,7 @@ public class FacebookManager {
             @Override
             protected void onCurrentProfileChanged(Profile old, Profile profile) {
                 if (profile != null) {
-                    onProfileLoaded(FacebookManager.this.nativeId, profile.c(), profile.getName());
+                    onProfileLoaded(FacebookManager.this.nativeId, profile.getId(), profile.getName());
                 }
             }
         };
@@ -57,12 +57,12 @@ public class FacebookManager {
         // callbackManager only gets login results through onActivityResult. That works only while
         // this object is registered with EventDispatcher, which happens at the end of this
         // constructor.
-        LoginManager.i().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @SuppressWarnings("unused")
             public void handleLoginResult(LoginResult res) {
                 // fromCache is false because this result comes from a login flow started in this
                 // session.
-                notifyLoggedIn(false, res.a());
+                notifyLoggedIn(false, res.getAccessToken());
             }
 
             @Override
@@ -87,8 +87,8 @@ public class FacebookManager {
 
         // A token already present at construction is reported as a login with fromCache true,
         // before any call to login().
-        if (AccessToken.c() != null) {
-            notifyLoggedIn(true, AccessToken.c());
+        if (AccessToken.getCurrentAccessToken() != null) {
+            notifyLoggedIn(true, AccessToken.getCurrentAccessToken());
         }
 
         // This must be balanced by cleanup(), or the dispatcher keeps handing activity results to
@@ -97,7 +97,7 @@ public class FacebookManager {
     }
 
     public boolean isAdvertiserIDCollectionEnabled() {
-        return FacebookSdk.k();
+        return FacebookSdk.getAdvertiserIDCollectionEnabled();
     }
 
     public boolean isAdvertiserTrackingEnabled() {
@@ -105,24 +105,24 @@ public class FacebookManager {
     }
 
     public boolean isAutoLogAppEventsEnabled() {
-        return FacebookSdk.p();
+        return FacebookSdk.getAutoLogAppEventsEnabled();
     }
 
     @SuppressWarnings("unused")
     public void login(String[] permissions) {
         // permissions must be non-null, since Arrays.asList throws NullPointerException on a null
         // array.
-        LoginManager.i().l(ServiceLocator.getInstance().getActivity(), Arrays.asList(permissions));
+        LoginManager.getInstance().logInWithReadPermissions(ServiceLocator.getInstance().getActivity(), Arrays.asList(permissions));
     }
 
     @SuppressWarnings("unused")
     public void logout() {
-        LoginManager.i().m();
+        LoginManager.getInstance().logOut();
     }
 
     @SuppressWarnings("unused")
     public void setAdvertiserIDCollectionEnabled(boolean enabled) {
-        FacebookSdk.V(enabled);
+        FacebookSdk.setAdvertiserIDCollectionEnabled(enabled);
     }
 
     public boolean setAdvertiserTrackingEnabled(boolean enabled) {
@@ -130,7 +130,7 @@ public class FacebookManager {
     }
 
     public void setAutoLogAppEventsEnabled(boolean enabled) {
-        FacebookSdk.W(enabled);
+        FacebookSdk.setAutoLogAppEventsEnabled(enabled);
     }
 
     // region Data requests and handling
@@ -179,7 +179,7 @@ public class FacebookManager {
      * time and asks for id, name and picture.
      */
     private GraphRequest createUserDataRequest(String userId) {
-        AccessToken token = AccessToken.c();
+        AccessToken token = AccessToken.getCurrentAccessToken();
         Bundle params = new Bundle();
         params.putString("fields", "id,name,picture");
 
@@ -191,12 +191,12 @@ public class FacebookManager {
                 new GraphRequest.Callback() {
                     @Override
                     public void onCompleted(GraphResponse response) {
-                        // When b() is non-null the body is never parsed, and only the failure
+                        // When getError() is non-null the body is never parsed, and only the failure
                         // callback fires.
-                        if (response.b() != null) {
-                            userDataRequestFailed(nativeId, response.b().c());
+                        if (response.getError() != null) {
+                            userDataRequestFailed(nativeId, response.getError().getErrorMessage());
                         } else {
-                            JSONObject json = response.c();
+                            JSONObject json = response.getJSONObject();
                             if (json == null) {
                                 userDataRequestFailed(nativeId, "Empty response received.");
                             } else {
@@ -211,22 +211,22 @@ public class FacebookManager {
 
     @SuppressWarnings("unused")
     public void batchRequestUsersData(String[] userIds) {
-        if (AccessToken.c() == null) {
+        if (AccessToken.getCurrentAccessToken() == null) {
             userDataRequestFailed(nativeId, "You should login before making any requests.");
             return;
         }
 
         GraphRequestBatch batch = new GraphRequestBatch();
         for (String userId : userIds) {
-            batch.c(createUserDataRequest(userId));
+            batch.add(createUserDataRequest(userId));
         }
 
-        batch.i();
+        batch.executeAsync();
     }
 
     @SuppressWarnings("unused")
     public void requestCurrentUserData() {
-        AccessToken token = AccessToken.c();
+        AccessToken token = AccessToken.getCurrentAccessToken();
 
         if (token == null) {
             userDataRequestFailed(nativeId, "You should login before making any requests.");
@@ -240,8 +240,8 @@ public class FacebookManager {
                 new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject jsonObject, GraphResponse response) {
-                        if (response.b() != null) {
-                            userDataRequestFailed(nativeId, response.b().c());
+                        if (response.getError() != null) {
+                            userDataRequestFailed(nativeId, response.getError().getErrorMessage());
                         } else {
                             UserData userData = new UserData(jsonObject);
                             selfDataUpdated(nativeId, userData);
@@ -255,18 +255,18 @@ public class FacebookManager {
         Bundle params = new Bundle();
         params.putString("fields", "id,name,picture");
         request.setParameters(params);
-        request.l();
+        request.executeAsync();
     }
 
     @SuppressWarnings("unused")
     public void requestUserData(String userId) {
-        if (AccessToken.c() == null) {
+        if (AccessToken.getCurrentAccessToken() == null) {
             userDataRequestFailed(nativeId, "You should login before making any requests.");
             return;
         }
 
         GraphRequest request = createUserDataRequest(userId);
-        request.l();
+        request.executeAsync();
     }
 
     // endregion
@@ -283,17 +283,17 @@ public class FacebookManager {
      * already loaded. Otherwise profileTracker reports it later.
      */
     private void notifyLoggedIn(boolean fromCache, AccessToken token) {
-        Set<String> permissions = token.j();
-        Set<String> declined = token.e();
+        Set<String> permissions = token.getPermissions();
+        Set<String> declined = token.getDeclinedPermissions();
 
         // The sets are copied to arrays to cross into native code.
         String[] grantedPermissions = permissions.toArray(new String[permissions.size()]);
         String[] deniedPermissions = declined.toArray(new String[declined.size()]);
-        onLoggedIn(nativeId, fromCache, token.n(), grantedPermissions, deniedPermissions);
+        onLoggedIn(nativeId, fromCache, token.getToken(), grantedPermissions, deniedPermissions);
 
-        Profile profile = Profile.b();
+        Profile profile = Profile.getCurrentProfile();
         if (profile != null) {
-            onProfileLoaded(nativeId, profile.c(), profile.getName());
+            onProfileLoaded(nativeId, profile.getId(), profile.getName());
         }
     }
 
@@ -302,7 +302,7 @@ public class FacebookManager {
      */
     public void cleanup() {
         EventBus.getDefault().unregister(this);
-        profileTracker.d();
+        profileTracker.stopTracking();
         nativeId = 0;
     }
 

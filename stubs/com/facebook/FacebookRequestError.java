@@ -1,0 +1,20 @@
+// Stand-in for the Facebook SDK's FacebookRequestError (facebook-core, a sign-in service that can't
+// be had here): the error a Graph request answers with.
+package com.facebook;
+
+public final class FacebookRequestError {
+    private final String errorMessage;
+
+    public FacebookRequestError(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    @Override
+    public String toString() {
+        return "FacebookRequestError: " + errorMessage;
+    }
+}

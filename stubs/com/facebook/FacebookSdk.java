@@ -1,0 +1,37 @@
+// Stand-in for the Facebook SDK's FacebookSdk (facebook-core, a sign-in service that can't be had
+// here). Called members only: it keeps the settings it is given; the collection and auto-log flags
+// start on, as the SDK's do when the manifest says nothing.
+package com.facebook;
+
+import android.content.Context;
+
+public final class FacebookSdk {
+    private static volatile boolean debugEnabled;
+    private static volatile Context applicationContext;
+    private static volatile boolean advertiserIDCollectionEnabled = true;
+    private static volatile boolean autoLogAppEventsEnabled = true;
+
+    public static void setIsDebugEnabled(boolean enabled) {
+        debugEnabled = enabled;
+    }
+
+    public static void sdkInitialize(Context context) {
+        applicationContext = context.getApplicationContext();
+    }
+
+    public static boolean getAdvertiserIDCollectionEnabled() {
+        return advertiserIDCollectionEnabled;
+    }
+
+    public static void setAdvertiserIDCollectionEnabled(boolean enabled) {
+        advertiserIDCollectionEnabled = enabled;
+    }
+
+    public static boolean getAutoLogAppEventsEnabled() {
+        return autoLogAppEventsEnabled;
+    }
+
+    public static void setAutoLogAppEventsEnabled(boolean enabled) {
+        autoLogAppEventsEnabled = enabled;
+    }
+}
