@@ -31,6 +31,7 @@ import com.zf.modules.device.ZSystemInfo;
 import com.zf.pushes.ZPushes;
 import com.zf.pushes.ZPushesLocalScheduler;
 import com.zf.socialgamingnetwork.AchievementService;
+import com.zf.socialgamingnetwork.ZFacebook;
 import com.zf.socialgamingnetwork.ZGooglePlayServices;
 import com.zf.youtube.ZYoutube;
 import com.zf.ytplayer.ZWebPlayer;
@@ -198,6 +199,9 @@ public abstract class ZView extends GLSurfaceView {
 		ZYoutube youtube = new ZYoutube(activity, this, mainLayout);
 		jniManager.put(YoutubeServiceJNIKey, youtube);
 		onActivityResultListeners.add(youtube);
+		ZFacebook facebook = new ZFacebook(activity, this);
+		jniManager.put(FacebookJNIKey, facebook);
+		onActivityResultListeners.add(facebook);
 
 		// Native review request
 		ZReviewRequest reviewRequest = new ZReviewRequest(activity, this);
