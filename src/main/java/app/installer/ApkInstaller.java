@@ -77,6 +77,7 @@ public final class ApkInstaller extends Activity {
             progressDialog = new ProgressDialog(activity);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setCancelable(false);
+            progressDialog.setMessage(""); // a dialog shown without a message hides its message view
             progressDialog.show();
         }
 

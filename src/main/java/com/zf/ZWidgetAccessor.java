@@ -3,7 +3,8 @@ package com.zf;
 import android.content.Context;
 
 /**
- * Holds a context. The widget calls below perform no work.
+ * Holds a context and the game's intent interpreter, where the engine reaches it. The other widget
+ * calls do nothing.
  */
 public class ZWidgetAccessor {
 	
@@ -20,7 +21,7 @@ public class ZWidgetAccessor {
 	}
 	
 	public void setIntentInterpreter(IntentInterpreter interpreter) {
-		
+		intentInterpreter=interpreter;
 	}
 	
 	public void startUpdate() {

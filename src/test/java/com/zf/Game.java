@@ -31,6 +31,11 @@ public final class Game {
         return activity.view.getJNIManager().get(key);
     }
 
+    /** The interpreter the engine reaches through the game's widget accessor. */
+    public static IntentInterpreter interpreter(ZActivity activity) {
+        return ((ZWidgetAccessor) service(activity, ZView.WidgetAccessorJNIKey)).intentInterpreter;
+    }
+
     /** Waits until everything queued on the GL thread so far has run. */
     public static void drainGlThread(ZActivity activity) {
         final CountDownLatch done = new CountDownLatch(1);

@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
 import com.zaldelix.ctr2.f2p.google.R;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -109,7 +111,9 @@ public class MainActivityTest {
         Uri apk = installerAsked(activity);
         assertEquals("content://" + PKG + ".fileprovider/external/installer.example/install.apk", apk.toString());
         assertArrayEquals(app.getAssets().open("install.apk").readAllBytes(), read(apk));
-        assertEquals("Extracting apk...", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        TextView status = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertEquals("Extracting apk...", status.getText().toString());
         assertEquals(app.getString(R.string.install_success), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }

@@ -5,50 +5,54 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
+import android.os.Looper;
 
-import java.util.List;
+import com.zaldelix.ctr2.CTR2Activity;
+import com.zf.Game;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleCloudMessagingServiceTest {
-    private static final String REMOTE = "com.zf3.notifications.REMOTE_MESSAGE_RECEIVED";
+    private CTR2Activity game;
 
-    private static void deliver(String message) {
-        Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        gcm.putExtra("from", "1234");
-        gcm.putExtra("message", message);
-        Robolectric.buildService(GoogleCloudMessagingService.class, gcm).create().startCommand(0, 1);
+    @After
+    public void tearDown() {
+        Game.close(game);
     }
 
     @Test
-    public void deliveredMessageReachesEachReceiverFoundWithItsPayload() {
+    public void deliveredMessageInTheBackgroundShowsThroughTheDeclaredReceiver() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The tree holds no receiver for it: the message is dropped.
-        deliver("dropped");
-        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+        ActivityController<CTR2Activity> controller = Game.start(new Intent());
+        game = controller.get();
+        controller.pause();
 
-        ComponentName receiver = new ComponentName(app.getPackageName(), "test.RemotePushReceiver");
-        ActivityInfo info = new ActivityInfo();
-        info.packageName = receiver.getPackageName();
-        info.name = receiver.getClassName();
-        info.applicationInfo = app.getApplicationInfo();
-        shadowOf(app.getPackageManager()).addOrUpdateReceiver(info);
-        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(receiver, new IntentFilter(REMOTE));
+        Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        gcm.putExtra("from", "1234");
+        gcm.putExtra("title", "News");
+        gcm.putExtra("message", "hello");
+        gcm.putExtra("p", "promo-42");
+        Robolectric.buildService(GoogleCloudMessagingService.class, gcm).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
 
-        deliver("hello");
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals(1, sent.size());
-        assertEquals(REMOTE, sent.get(0).getAction());
-        assertEquals(receiver, sent.get(0).getComponent());
-        assertEquals("hello", sent.get(0).getStringExtra("message"));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getNotification(1);
+        assertEquals("News", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("hello", shown.extras.getString(Notification.EXTRA_TEXT));
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertTrue(tap.getBooleanExtra("isPush", false));
+        assertEquals(ZPushes.PushType.Remote.ordinal(), tap.getIntExtra("pushType", -1));
+        assertEquals("promo-42", tap.getStringExtra("p"));
     }
 }

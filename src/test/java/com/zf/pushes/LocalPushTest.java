@@ -87,7 +87,8 @@ public class LocalPushTest {
         game = Game.start(tap).get();
         assertEquals(Arrays.<Object>asList(ZPushes.PushType.Local.ordinal(), 7, appName, "Come back"),
                 Arrays.<Object>asList(ZPushes.pushType, ZPushes.pushId, ZPushes.pushTitle, ZPushes.pushMessage));
-        assertEquals(107, new LocalPushIntentInterpreter().getCodeForIntent(game.getIntent()));
+        // The engine reaches the game's interpreter through its widget accessor.
+        assertEquals(107, Game.interpreter(game).getCodeForIntent(game.getIntent()));
     }
 
     @Test
