@@ -2,7 +2,8 @@
 // here). Called members only. A login starts the SDK's login screen for a result; whatever answers
 // it (under a test: the test, with shadowOf(activity).receiveResult) hands back RESULT_OK with
 // EXTRA_TOKEN and the granted and declined permissions, EXTRA_ERROR, or RESULT_CANCELED. A token
-// becomes the current one before the success callback runs.
+// becomes the current one before the success callback runs; then the logged-in user's profile is
+// loaded from the Graph node at "me" (its id and name) and made current, and stays unset without it.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
 import com.facebook.Profile;
 
 import java.util.ArrayList;
@@ -43,8 +45,15 @@ public class LoginManager {
             } else {
                 AccessToken token = new AccessToken(data.getStringExtra(EXTRA_TOKEN),
                         listExtra(data, EXTRA_GRANTED), listExtra(data, EXTRA_DECLINED));
+                AccessToken old = AccessToken.getCurrentAccessToken();
                 AccessToken.setCurrentAccessToken(token);
                 callback.onSuccess(new LoginResult(token));
+                // Every registered callback hears of a login; its new token loads the profile once.
+                if (old == null || !old.getToken().equals(token.getToken()))
+                    GraphRequest.newMeRequest(token, (me, response) -> {
+                        if (me != null)
+                            Profile.setCurrentProfile(new Profile(me.optString("id"), me.optString("name")));
+                    }).executeAsync();
             }
         });
     }

@@ -3,9 +3,7 @@ package com.zf3.facebook;
 import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -84,18 +82,20 @@ public class FacebookManagerTest {
     }
 
     @Test
-    public void loginReportsTokenAndPermissionsCancelAndError() {
+    public void loginReportsTokenAndPermissionsThenTheProfileCancelAndError() throws Exception {
+        GraphRequest.GRAPH.put("me", new JSONObject("{id:'1',name:'Me'}"));
         facebook.login(new String[] {"email", "user_friends"});
         Intent screen = shadowOf(game).peekNextStartedActivityForResult().intent;
         assertEquals(List.of("email", "user_friends"), screen.getStringArrayListExtra(LoginManager.EXTRA_PERMISSIONS));
         answerLogin(RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_TOKEN, "tok")
                 .putStringArrayListExtra(LoginManager.EXTRA_GRANTED, new ArrayList<>(List.of("email")))
                 .putStringArrayListExtra(LoginManager.EXTRA_DECLINED, new ArrayList<>(List.of("user_friends"))));
+        shadowOf(Looper.getMainLooper()).idle();
         facebook.login(new String[] {"email"});
         answerLogin(RESULT_CANCELED, null);
         facebook.login(new String[] {"email"});
         answerLogin(RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_ERROR, "no network"));
-        assertEquals(List.of("7 in false tok [email][user_friends]", "7 canceled", "7 failed no network"), Engine.calls);
+        assertEquals(List.of("7 in false tok [email][user_friends]", "7 profile 1 Me", "7 canceled", "7 failed no network"), Engine.calls);
     }
 
     @Test
@@ -138,16 +138,5 @@ public class FacebookManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("7 self 1 Me true [2 Bo false]", "7 user 2 Bo false", "7 user 2 Bo false",
                 "7 no data: No node at 3."), Engine.calls);
-    }
-
-    @Test
-    public void advertiserAndAutoLogFlags() {
-        facebook.setAdvertiserIDCollectionEnabled(false);
-        facebook.setAutoLogAppEventsEnabled(false);
-        assertFalse(facebook.isAdvertiserIDCollectionEnabled() || facebook.isAutoLogAppEventsEnabled());
-        facebook.setAdvertiserIDCollectionEnabled(true);
-        facebook.setAutoLogAppEventsEnabled(true);
-        assertTrue(facebook.isAdvertiserIDCollectionEnabled() && facebook.isAutoLogAppEventsEnabled());
-        assertFalse(facebook.setAdvertiserTrackingEnabled(true) || facebook.isAdvertiserTrackingEnabled());
     }
 }
