@@ -25,14 +25,7 @@ public class OneSignal {
     }
 
     public static class Builder {
-        private final Context context;
         private NotificationOpenedHandler openedHandler;
-        private boolean unsubscribeWhenDisabled;
-        private OSInFocusDisplayOption inFocusDisplay = OSInFocusDisplayOption.InAppAlert;
-
-        Builder(Context context) {
-            this.context = context;
-        }
 
         public Builder setNotificationOpenedHandler(NotificationOpenedHandler handler) {
             openedHandler = handler;
@@ -40,19 +33,14 @@ public class OneSignal {
         }
 
         public Builder unsubscribeWhenNotificationsAreDisabled(boolean set) {
-            unsubscribeWhenDisabled = set;
             return this;
         }
 
         public Builder inFocusDisplaying(OSInFocusDisplayOption option) {
-            inFocusDisplay = option;
             return this;
         }
 
         public void init() {
-            if (context == null) {
-                throw new IllegalStateException("OneSignal needs a context");
-            }
             settings = this;
         }
     }
@@ -62,7 +50,7 @@ public class OneSignal {
     private static boolean subscribed = true;
 
     public static Builder startInit(Context context) {
-        return new Builder(context);
+        return new Builder();
     }
 
     public static synchronized void sendTag(String key, String value) {

@@ -13,10 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 public class ZActivities {
 	public static Class<?> VIDEO_ACTIVITY = ZVideoActivity.class;
 
-	private final FragmentActivity activity;
-
 	public ZActivities(FragmentActivity activity) {
-		this.activity = activity;
 	}
 
 	public static AlertDialog.Builder newAlertDialogBuilder(Activity activity) {

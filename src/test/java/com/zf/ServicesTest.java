@@ -1,33 +1,57 @@
 package com.zf;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.*;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.*;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.RelativeLayout;
+import android.widget.VideoView;
 
 import com.zaldelix.ctr2.f2p.google.R;
 import com.zf.youtube.ZYoutube;
-import com.zf.ytplayer.*;
+import com.zf.ytplayer.ZWebPlayer;
+import com.zf.ytplayer.ZWebPlayerActivity;
+import com.zf.ytplayer.ZWebPlayerInterface;
 
-import org.junit.*;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
-import org.robolectric.annotation.*;
-import org.robolectric.shadows.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Paths;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
-import youtubeapi.*;
+import youtubeapi.PlayServicesUtil;
+import youtubeapi.ThumbnailLoader;
+import youtubeapi.YouTubeStandalone;
 
 /** Video, web player, YouTube, review request and event mailbox, as the engine reaches them. */
 @RunWith(RobolectricTestRunner.class)

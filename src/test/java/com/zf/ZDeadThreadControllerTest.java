@@ -1,6 +1,7 @@
 package com.zf;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.zaldelix.ctr2.CTR2Activity;
 

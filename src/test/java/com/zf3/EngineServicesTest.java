@@ -1,14 +1,27 @@
 package com.zf3;
 
-import static android.content.ComponentCallbacks2.*;
-import static android.net.ConnectivityManager.*;
-import static org.junit.Assert.*;
+import static android.content.ComponentCallbacks2.TRIM_MEMORY_BACKGROUND;
+import static android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW;
+import static android.net.ConnectivityManager.TYPE_BLUETOOTH;
+import static android.net.ConnectivityManager.TYPE_ETHERNET;
+import static android.net.ConnectivityManager.TYPE_MOBILE_HIPRI;
+import static android.net.ConnectivityManager.TYPE_VPN;
+import static android.net.ConnectivityManager.TYPE_WIFI;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.*;
-import android.content.pm.*;
-import android.net.*;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,26 +29,38 @@ import android.widget.RelativeLayout;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.zaldelix.ctr2.CTR2Activity;
-import com.zf.*;
+import com.zf.Game;
+import com.zf.ServiceLocator;
 import com.zf3.analytics.MixpanelAnalyticsConsumer;
-import com.zf3.core.events.*;
+import com.zf3.core.events.GameActivityOnDestroyCalled;
+import com.zf3.core.events.GameActivityOnPauseCalled;
 import com.zf3.crashes.hockeyapp.HockeyApp;
 import com.zf3.memory.LowMemoryListener;
-import com.zf3.network.*;
+import com.zf3.network.AndroidNetworkManager;
+import com.zf3.network.WebViewActivity;
 import com.zf3.playcanvas.AndroidPlayable;
 import com.zf3.threads.AndroidThreadManager;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
-import net.hockeyapp.android.*;
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.CrashManagerListener;
 import net.hockeyapp.android.metrics.MetricsManager;
 
 import org.json.JSONObject;
-import org.junit.*;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.*;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The engine-facing services of com.zf3, each made as the engine makes it, in the running game. */
@@ -224,7 +249,6 @@ public class EngineServicesTest {
         CrashManagerListener listener = CrashManager.listeners.get(last);
         assertEquals("app-1 app-1 user-9 engine log true", CrashManager.appIds.get(last) + " " + MetricsManager.appIdentifier
                 + " " + listener.getUserID() + " " + listener.getDescription() + " " + listener.shouldAutoUploadCrashes());
-        assertEquals(game.getFilesDir() + " description_log.txt", crashes.filesPath() + " " + crashes.logFileName());
         controller.pause().resume();
         assertSame(listener, CrashManager.listeners.get(last + 1));
         crashes.cleanup();

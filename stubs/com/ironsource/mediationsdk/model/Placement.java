@@ -10,10 +10,6 @@ public class Placement {
         m_placementName = placementName;
     }
 
-    public String getPlacementName() {
-        return m_placementName;
-    }
-
     @Override
     public String toString() {
         return m_placementName;

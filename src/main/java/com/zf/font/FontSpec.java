@@ -25,8 +25,6 @@ public class FontSpec
     {
         if (size == null)
             throw new IllegalArgumentException("unknown font size");
-        if (textureSize <= 0)
-            throw new IllegalArgumentException("texture size " + textureSize);
         return new FontSpec("default", textureSize / (size == FontSize.BIG ? 16 : 32), textureSize);
     }
 }

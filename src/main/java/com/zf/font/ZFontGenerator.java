@@ -102,11 +102,6 @@ public class ZFontGenerator implements GlyphRegenerator
         return atlas.getIndexInRow(letter);
     }
 
-    public float getLineHeight()
-    {
-        return drawer.getLineHeight();
-    }
-
     private Bitmap texture(int index)
     {
         while (textures.size() <= index) {

@@ -11,8 +11,15 @@ import com.zf.ServiceLocator;
 import com.zf.ZActivity;
 import com.zf3.threads.AndroidThreadManager;
 
-import java.util.*;
-import java.util.concurrent.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Delayed;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /** Starts the game as the ad classes find it, and records what reaches the engine. */
 public final class AdHost {

@@ -1,6 +1,7 @@
 package com.zaldelix.ctr2;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,17 +10,25 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.zaldelix.ctr2.anrsupervisor.Watchdog;
-import com.zf.*;
+import com.zf.Game;
+import com.zf.ZView;
 
 import io.branch.referral.Branch;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
-import org.junit.*;
+import org.junit.After;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.*;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** What the game's launcher activity and its view start: deep links and rewards, the ANR watchdog. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +45,7 @@ public class CTR2ActivityTest {
 
     @After
     public void tearDown() {
+        Watchdog.on = false;
         Game.close(game);
     }
 
@@ -75,6 +85,7 @@ public class CTR2ActivityTest {
 
     @Test
     public void watchdogRunsWhileTheGameIsResumed() {
+        Watchdog.on = true;
         ActivityController<CTR2Activity> controller = Game.start(new Intent());
         game = controller.get();
         Watchdog.await(game.anrSupervisor, true);

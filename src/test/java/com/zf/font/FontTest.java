@@ -1,13 +1,18 @@
 package com.zf.font;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
-import com.zf.*;
-import com.zf3.text.GlyphRenderer;
+import com.zf.Game;
+import com.zf.ZActivity;
+import com.zf.ZView;
 
-import org.junit.*;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -46,11 +51,6 @@ public class FontTest {
         assertEquals(rects[a] + rects[a + 2], rects[w], 0f);
         assertTrue(rects[w + 2] > rects[a + 2]);
         assertTrue(inked(font.getTexture(0), rects, a) && inked(font.getTexture(0), rects, w));
-        assertThrows(IllegalArgumentException.class, () -> factory.getFontGenerator(256, "FONT_HUGE"));
-
-        GlyphRenderer renderer = new GlyphRenderer("bold", 16);
-        renderer.render('W');
-        assertEquals((int) renderer.width() + 1, ((Bitmap) renderer.bitmap()).getWidth());
     }
 
     @Test

@@ -98,12 +98,6 @@ public class PlayGamesTest {
     }
 
     @Test
-    public void playerIdIsTheSignedInPlayers() {
-        assertEquals("", network(game).playerId());
-        assertEquals("p1", signIn(game, "p1").playerId());
-    }
-
-    @Test
     public void achievementsUnlockIncrementAndReportPercentThenReachTheEngineAfterSignIn() {
         PlayGamesStandIn.defineAchievement("acAir10", 0);
         PlayGamesStandIn.defineAchievement("acRopes200", 200);

@@ -1,6 +1,8 @@
 package com.ixvotix.dfp.regularbanner;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import com.google.android.gms.ads.AdManagerStandIn;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
@@ -10,7 +12,9 @@ import com.ixvotix.core.ZAdContext;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.*;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.List;
 

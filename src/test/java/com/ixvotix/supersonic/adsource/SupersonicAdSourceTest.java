@@ -1,18 +1,24 @@
 package com.ixvotix.supersonic.adsource;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo;
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ixvotix.core.AdHost;
 import com.ixvotix.core.ZAdContext;
 import com.ixvotix.core.adsource.AndroidAbstractInterstitialAdSource;
-import com.ixvotix.supersonic.*;
+import com.ixvotix.supersonic.SupersonicRequestListener;
+import com.ixvotix.supersonic.SupersonicShowListener;
+import com.ixvotix.supersonic.SupersonicVideoWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.*;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.List;
 
