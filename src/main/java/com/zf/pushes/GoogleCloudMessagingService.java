@@ -20,6 +20,8 @@ public class GoogleCloudMessagingService extends GcmListenerService
   private static void sendToReceivers( Context context, final Intent intent )
   {
     PackageManager pm = context.getPackageManager();
+    // Only this app's receivers are asked, so the payload never reaches another app.
+    intent.setPackage( context.getPackageName() );
     // An empty result means the message is dropped with nothing sent.
     List< ResolveInfo > receivers = pm.queryBroadcastReceivers( intent, 0 );
     for ( final ResolveInfo info : receivers )

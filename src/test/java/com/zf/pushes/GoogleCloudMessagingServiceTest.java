@@ -1,14 +1,17 @@
 package com.zf.pushes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.zaldelix.ctr2.CTR2Activity;
@@ -37,6 +40,9 @@ public class GoogleCloudMessagingServiceTest {
         ActivityController<CTR2Activity> controller = Game.start(new Intent());
         game = controller.get();
         controller.pause();
+        ComponentName spy = new ComponentName("com.other.app", "com.other.app.Spy"); // another app's receiver
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(spy);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(spy, new IntentFilter("com.zf3.notifications.REMOTE_MESSAGE_RECEIVED"));
 
         Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
         gcm.putExtra("from", "1234");
@@ -54,5 +60,7 @@ public class GoogleCloudMessagingServiceTest {
         assertTrue(tap.getBooleanExtra("isPush", false));
         assertEquals(ZPushes.PushType.Remote.ordinal(), tap.getIntExtra("pushType", -1));
         assertEquals("promo-42", tap.getStringExtra("p"));
+        for (Intent sent : shadowOf(app).getBroadcastIntents())
+            assertNotEquals(spy, sent.getComponent());
     }
 }

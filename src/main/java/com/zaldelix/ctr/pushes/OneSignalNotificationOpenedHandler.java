@@ -18,13 +18,14 @@ class OneSignalNotificationOpenedHandler implements OneSignal.NotificationOpened
     @Override
     public void notificationOpened(String message, JSONObject data, boolean launced)
     {
-        // data must be non-null; it is converted to text both here and for the native callback.
-        Logger.debug("PushManager", "OneSignal notification was opened: !!! " + data.toString() + " message=" + message);
+        // A notification sent without additional data has null data, which reaches native code as "".
+        String payload = data != null ? data.toString() : "";
+        Logger.debug("PushManager", "OneSignal notification was opened: !!! " + payload + " message=" + message);
         // Only records the flag when the app was not launched by the notification.
         if (!launced)
         {
             ZPreferences.instance.setBoolean("PREFS_LAUNCHED_PUSH_ONE_SIGNAL", true, true);
         }
-        manager.onNotificationReceived(data.toString(), launced);
+        manager.onNotificationReceived(payload, launced);
     }
 }
