@@ -29,8 +29,8 @@ public class AdvertisingId
 
     private final ZAdContext m_zadContext;
 
-    private String m_cachedAdvertisingId = null;
-    private boolean m_cachedAdTrackingLimited = false;
+    private volatile String m_cachedAdvertisingId = null;
+    private volatile boolean m_cachedAdTrackingLimited = false;
     private boolean m_updatingAdvertisingInfo = false;
 
 //--------------------------------------------------------------------------------------------------
@@ -63,12 +63,16 @@ public class AdvertisingId
                 {
                     // Runs only if Google has not filled the id by now. Without an activity
                     // getZadUniqueId gives "", which is non-null, so consumers then see an empty
-                    // id until a Google lookup succeeds.
-                    if (m_cachedAdvertisingId == null)
+                    // id until a Google lookup succeeds. The lock keeps a Google id stored at the
+                    // same time from being overwritten.
+                    synchronized (AdvertisingId.this)
                     {
-                        m_cachedAdvertisingId = getZadUniqueId();
-                        m_zadContext.getAdEventBus().post(new Updated(
-                                m_cachedAdvertisingId, m_cachedAdTrackingLimited));
+                        if (m_cachedAdvertisingId == null)
+                        {
+                            m_cachedAdvertisingId = getZadUniqueId();
+                            m_zadContext.getAdEventBus().post(new Updated(
+                                    m_cachedAdvertisingId, m_cachedAdTrackingLimited));
+                        }
                     }
                 }
             }, c_maxGoogleWaitingTimeInSeconds, TimeUnit.SECONDS);
@@ -113,7 +117,10 @@ public class AdvertisingId
                 // A null or empty id keeps whatever was cached before.
                 if (id != null && id.length() > 0)
                 {
-                    m_cachedAdvertisingId = id;
+                    synchronized (AdvertisingId.this)
+                    {
+                        m_cachedAdvertisingId = id;
+                    }
                 }
             }
             catch (Exception e)
@@ -183,7 +190,7 @@ public class AdvertisingId
                 // Only a change in either the id or the tracking flag publishes Updated, so
                 // repeated resume refreshes with the same values stay silent.
                 final boolean advertisingInfoChanged =
-                    !m_cachedAdvertisingId.equals(oldId) ||
+                    (m_cachedAdvertisingId != null && !m_cachedAdvertisingId.equals(oldId)) ||
                     m_cachedAdTrackingLimited != oldIsLimitAdTrackingEnabled;
 
                 if (advertisingInfoChanged)

@@ -26,8 +26,7 @@ public class MytargetAdProvider {
     }
 
     protected void onRequestFailed(){
-        // Clears the flag and notifies even when no request is active, for example when onNoAd
-        // arrives after cancel().
+        // Clears the flag, then tells native code on the game thread.
         m_requestIsActive = false;
 
         final GameThreadRunner threadManager = ServiceLocator.getInstance().get(GameThreadRunner.class);
@@ -105,6 +104,7 @@ public class MytargetAdProvider {
                     @Override
                     public void onLoad(InterstitialAd ad) {
                         ZLog.debug(TAG, "InterstitialAdListener.onLoad");
+                        if (ad != m_handle) return; // a cancelled request's answer
                         onRequestSucceeded();
                         // Nulled only after onRequestSucceeded() has taken the handle.
                         m_handle = null;
@@ -113,6 +113,7 @@ public class MytargetAdProvider {
                     @Override
                     public void onNoAd(String s, InterstitialAd ad) {
                         ZLog.warning(TAG, "InterstitialAdListener.onNoAd: " + s);
+                        if (ad != m_handle) return; // a cancelled request's answer
                         onRequestFailed();
                         m_handle = null;
                     }
@@ -145,8 +146,8 @@ public class MytargetAdProvider {
     }
 
     /**
-     * Drops the handle without notifying anyone, but the old listener stays attached and can still
-     * call back.
+     * Drops the handle without notifying anyone; the old listener stays attached, but its answers no
+     * longer match the handle and are ignored.
      */
     public void cancel(){
         m_requestIsActive = false;

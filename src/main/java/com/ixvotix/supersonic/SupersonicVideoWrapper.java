@@ -200,6 +200,9 @@ public class SupersonicVideoWrapper {
                 m_requestListeners.clear();
             }
 
+            // Set before notifying, so a listener that shows from its callback finds the ad ready.
+            m_isReady.set(isAvailable);
+
             for (WeakReference<SupersonicRequestListener> listener : listeners) {
                 SupersonicRequestListener strong = listener.get();
                 if (strong == null) {
@@ -212,10 +215,6 @@ public class SupersonicVideoWrapper {
                     strong.onInterstitialRequestFailed(new IronSourceError(509, "Ads are no longer available."));
                 }
             }
-
-            // This is set after notifying, so isReady() called from inside a callback still
-            // returns the previous value.
-            m_isReady.set(isAvailable);
         }
 
         @Override

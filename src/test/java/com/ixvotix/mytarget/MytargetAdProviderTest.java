@@ -64,7 +64,7 @@ public class MytargetAdProviderTest {
         assertEquals(List.of("loaded@game", "shown@game", "pressed@game", "closed true@game"), AdHost.engine);
     }
 
-    /** Closed before its video ends, an ad reports no reward; a slot with no ad fails; a cancelled request hears nothing. */
+    /** Closed before its video ends, an ad reports no reward; a slot with no ad fails; a cancelled request hears nothing, nor spoils the next. */
     @Test
     public void noRewardNoAdAndCancel() throws Exception {
         MyTargetStandIn.serve(8, "file:///ads/reward.mp4");
@@ -75,5 +75,10 @@ public class MytargetAdProviderTest {
         provider.cancel();
         AdHost.settleUntilHeard(4);
         assertEquals(List.of("loaded@game", "shown@game", "closed false@game", "failed@game"), AdHost.engine);
+        provider.request(9);
+        provider.cancel();
+        provider.request(8); // the cancelled request's no-ad leaves this one alone
+        AdHost.settleUntilHeard(5);
+        assertEquals("loaded@game", AdHost.engine.get(4));
     }
 }

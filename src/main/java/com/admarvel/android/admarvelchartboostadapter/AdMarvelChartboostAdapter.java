@@ -23,6 +23,7 @@ import com.chartboost.sdk.InPlay.CBInPlay;
 import com.chartboost.sdk.Libraries.CBLogging;
 
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -396,16 +397,16 @@ public class AdMarvelChartboostAdapter extends AdMarvelAdapter {
             if(spilt!=null && spilt.length>0 && storedSpilt!=null && storedSpilt.length>0){
                 if(!spilt.equals(storedSpilt)){
                     int maxLen = Math.max(spilt.length, storedSpilt.length);
-                    String[] cacheLoc = null;
+                    String[] cacheLoc = new String[spilt.length];
                     for(int i=0; i<maxLen; i++){
-                        if(!spilt[i].equals(storedSpilt[i])){
+                        if(i<spilt.length && (i>=storedSpilt.length || !spilt[i].equals(storedSpilt[i]))){
                             cacheLoc[count] = spilt[i];
                             count++;
                         }
                     }
 
-                    if(cacheLoc!=null && cacheLoc.length>0){
-                        cbChacheAd(null);
+                    if(count>0){
+                        cbChacheAd(Arrays.copyOf(cacheLoc, count));
                     }
                 }
             }else if(spilt!=null && spilt.length>0)

@@ -51,6 +51,8 @@ public class DfpRegularBanner extends AndroidRegularBanner {
 	public void destroyBanner() {
 		ZLog.error(TAG, "destroy");
 		super.destroyBanner();
+		// A destroyed banner hears no more lifecycle events, however it was destroyed.
+		ServiceLocator.getInstance().getEventBus().unregister(this);
 
 		// View removal and destroy are posted to the UI thread. Nulling m_view makes a second
 		// destroy, or a later pause or resume event, a no-op.

@@ -151,6 +151,7 @@ public class DfpRegularBannerProvider extends AdListener {
 			@Override
 			public void run() {
 				final DfpRegularBanner banner;
+				if (m_view == null) return; // cancelled after the load; the cancel was reported
 				try {
 					// The banner takes ownership of m_view, so cleanUp only drops the reference
 					// and does not destroy the view. If construction throws, onRequestFailed
