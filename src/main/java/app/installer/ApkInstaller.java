@@ -156,17 +156,17 @@ public final class ApkInstaller extends Activity {
                 f.delete();
 
             f.getParentFile().mkdirs();
-            FileOutputStream out = new FileOutputStream(f, false);
-            while ((length = ins.read(buffer)) > -1) {
-                out.write(buffer, 0, length);
-                try_to_copy += length;
-                int ttc = (int) ((try_to_copy * 100) / size);
-                if (ttc > prev_progress_update) {
-                    publishProgress((int) try_to_copy);
-                    prev_progress_update = (ttc);
+            try (FileOutputStream out = new FileOutputStream(f, false)) {
+                while ((length = ins.read(buffer)) > -1) {
+                    out.write(buffer, 0, length);
+                    try_to_copy += length;
+                    int ttc = (int) ((try_to_copy * 100) / size);
+                    if (ttc > prev_progress_update) {
+                        publishProgress((int) try_to_copy);
+                        prev_progress_update = (ttc);
+                    }
                 }
             }
-            out.close();
         }
 
         /*
@@ -176,8 +176,7 @@ public final class ApkInstaller extends Activity {
             int size = inputStream.available();
             onProgressUpdate(message, null, null);
             onProgressUpdate(size, null);
-            try {
-                ZipInputStream zipInputStream = new ZipInputStream(inputStream);
+            try (ZipInputStream zipInputStream = new ZipInputStream(inputStream)) {
                 while (true) {
                     ZipEntry zipFile = zipInputStream.getNextEntry();
                     if (zipFile == null)
@@ -194,33 +193,32 @@ public final class ApkInstaller extends Activity {
                     }
 
                     if (!zipFile.isDirectory()) {
-                        FileOutputStream fileOutputStream = new FileOutputStream(zipFileObj, false);
-                        BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-                        int length;
-                        long try_to_copy = 0;
-                        float prev_progress_update = 0;
-                        byte[] buffer = new byte[1024];
-                        while (true) {
-                            length = zipInputStream.read(buffer);
-                            if (length == -1)
-                                break;
-                            try_to_copy += length;
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(zipFileObj, false);
+                             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream)) {
+                            int length;
+                            long try_to_copy = 0;
+                            float prev_progress_update = 0;
+                            byte[] buffer = new byte[1024];
+                            while (true) {
+                                length = zipInputStream.read(buffer);
+                                if (length == -1)
+                                    break;
+                                try_to_copy += length;
 
-                            float total_prog = (float) (try_to_copy * 100.0 / size);
-                            if (((double) total_prog) - 0.33d > ((double) prev_progress_update)) {
-                                publishProgress((int) try_to_copy);
-                                prev_progress_update = total_prog;
+                                float total_prog = (float) (try_to_copy * 100.0 / size);
+                                if (((double) total_prog) - 0.33d > ((double) prev_progress_update)) {
+                                    publishProgress((int) try_to_copy);
+                                    prev_progress_update = total_prog;
+                                }
+                                bufferedOutputStream.write(buffer, 0, length);
                             }
-                            bufferedOutputStream.write(buffer, 0, length);
                         }
-                        bufferedOutputStream.close();
-                        fileOutputStream.close();
                     }
                     zipInputStream.closeEntry();
                 }
-                zipInputStream.close();
             } catch (Throwable e) {
                 e.printStackTrace();
+                throw e; // the caller reports it and the restore is not marked done
             }
 
         }
@@ -230,6 +228,7 @@ public final class ApkInstaller extends Activity {
          * */
         public final void restoreData() {
             String external_zip_data_name = MainActivity.targetPackage + ".zip";
+            boolean restored = true; // false once any part fails, so the restore is not marked done
             if (isInstaller) {
                 //Если имеется кэш игры, то очистить папку obb целевого пакета и распаковать кэш в эту же папку
                 if (containsString(assetFiles, external_zip_data_name)) {
@@ -242,6 +241,7 @@ public final class ApkInstaller extends Activity {
                         Log.e(packageName, external_zip_data_name + ": Message: " + e.getMessage());
                         e.printStackTrace();
                         onProgressUpdate("Can't restore external cache", null, null);
+                        restored = false;
                     }
                 }
             } else {
@@ -255,6 +255,7 @@ public final class ApkInstaller extends Activity {
                         Log.e(packageName, internal_save_zip_name + ": Message: " + e.getMessage());
                         e.printStackTrace();
                         onProgressUpdate("Can't restore save", null, null);
+                        restored = false;
                     }
 
                 }
@@ -270,6 +271,7 @@ public final class ApkInstaller extends Activity {
                         Log.e(packageName, external_zip_data_name + ": Message: " + e.getMessage());
                         e.printStackTrace();
                         onProgressUpdate("Can't restore external cache", null, null);
+                        restored = false;
                     }
                 }
             }
@@ -284,11 +286,13 @@ public final class ApkInstaller extends Activity {
                     Log.e(packageName, zip_name_markedly + ": Message: " + e.getMessage());
                     e.printStackTrace();
                     onProgressUpdate("Can't restore external data", null, null);
+                    restored = false;
                 }
             }
 
             SharedPreferences prefs = activity.getSharedPreferences("savegame", Context.MODE_PRIVATE);
-            prefs.edit().putBoolean(MainActivity.getSaveKey(), true).apply();
+            if (restored)
+                prefs.edit().putBoolean(MainActivity.getSaveKey(), true).apply();
         }
 
         @Override
@@ -301,7 +305,9 @@ public final class ApkInstaller extends Activity {
                 } else {
                     asset_name = "install.apk";
                 }
-                writeApk(assets.open(asset_name), getApkPath());
+                try (InputStream ins = assets.open(asset_name)) {
+                    writeApk(ins, getApkPath());
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 return e;
