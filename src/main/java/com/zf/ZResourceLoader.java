@@ -6,6 +6,8 @@ import android.content.res.AssetManager;
 import com.zf3.core.ZLog;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -89,7 +91,7 @@ public class ZResourceLoader {
 	/**
 	 * Accepts null. Close errors are printed, not thrown.
 	 */
-	private static void quietlyClose(InputStream input) {
+	private static void quietlyClose(Closeable input) {
         try {
             if (input != null)
                 input.close();
@@ -217,10 +219,12 @@ public class ZResourceLoader {
 		try {
 			in = getInputStream(m_activity, m_assetManager, name);
 			
-	        // Returns null on any failure, including a null stream from getInputStream.
-	        byte[] buffer = new byte[in.available()];
-            in.read(buffer);
-            return buffer;
+	        // Returns null on any failure, including a null stream from getInputStream. Reads to the
+	        // end, since available() and a single read may give less than the whole.
+	        ByteArrayOutputStream out = new ByteArrayOutputStream();
+	        byte[] buffer = new byte[8192];
+	        for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+            return out.toByteArray();
             
 		} catch (Exception e) {
 			ZLog.debug(TAG, "Can't load data: " + name);	
@@ -249,7 +253,7 @@ public class ZResourceLoader {
 	    			path = path.replace(external, "");
 	    		}
 	    		
-	    		String workingFolder = path.substring(0, path.lastIndexOf('/'));
+	    		String workingFolder = path.substring(0, Math.max(path.lastIndexOf('/'), 0)); // "" for a file at the top
 	    		String file = path.substring(path.lastIndexOf('/') + 1);
 	    		
 	    		File folder = null;
@@ -282,6 +286,11 @@ public class ZResourceLoader {
 		} catch (Exception e) {
 			ZLog.debug(TAG, "Can't save data: " + path);	
 			e.printStackTrace();
+		}
+		finally 
+		{
+			// Closes the file after a failed write too.
+			quietlyClose(fos);
 		}
 	}
 

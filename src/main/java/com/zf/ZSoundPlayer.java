@@ -380,6 +380,7 @@ public class ZSoundPlayer {
                     try {
                         fd = assets.openFd(path);
                         sounds.put(id, new SoundEntry(streamManager.loadSound(fd), type, path));
+                        fd.close(); // the pool has read it
                     } catch (Exception e) {
                         if (fd != null)
                             try {
@@ -405,7 +406,8 @@ public class ZSoundPlayer {
         return id;
     }
 
-    public void play(int id, int times, float volume) {
+    // Synchronized with suspend and resume, so music started here is seen by them.
+    public synchronized void play(int id, int times, float volume) {
         if (sounds.get(id) != null) {
 
             switch (sounds.get(id).type) {
@@ -431,6 +433,7 @@ public class ZSoundPlayer {
                             }
                         }
                     } catch (Exception e) {
+                        ZLog.exception(TAG, "Can't play music: " + sounds.get(id).path, e);
                     }
             }
 

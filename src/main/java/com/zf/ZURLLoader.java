@@ -66,10 +66,14 @@ public class ZURLLoader
 							|| response == HttpURLConnection.HTTP_MOVED_PERM
 							|| response == HttpURLConnection.HTTP_SEE_OTHER)
 				{
-					String redirectedUrl = req.getURL().toString();
+					String redirectedUrl = new URL(req.getURL(), req.getHeaderField("Location")).toString();
 					req = (HttpURLConnection) (new URL(redirectedUrl)).openConnection();
 					response = req.getResponseCode();
 					status[0] = response;
+					if (200 != response)
+					{
+						return null;
+					}
 
 					ZLog.debug(TAG, "Original url \"" + url + "\" was redirected to \"" + redirectedUrl + "\"");
 				}

@@ -34,6 +34,8 @@ public class ZResourceLoaderTest {
         loader.saveData(data, "internal://saves/slot1.bin");
         loader.saveData(data, "external://saves/slot2.bin");
         loader.saveData(data, absolute);
+        loader.saveData(data, "internal://top.bin"); // no folder
+        assertArrayEquals(data, loader.loadData("internal://top.bin"));
         assertArrayEquals(data, loader.loadData("internal://saves/slot1.bin"));
         assertArrayEquals(data, loader.loadData("external://saves/slot2.bin"));
         assertArrayEquals(data, loader.loadData(absolute));

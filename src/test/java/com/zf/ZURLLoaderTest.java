@@ -52,8 +52,13 @@ public class ZURLLoaderTest {
     String base;
     ZURLLoader loader = new ZURLLoader();
 
-    /** Answers "METHOD body [Authorization]"; /missing answers 404. */
+    /** Answers "METHOD body [Authorization]"; /missing answers 404, /moved?URL redirects to URL. */
     HttpServer serve(HttpServer s) {
+        s.createContext("/moved", ex -> {
+            ex.getResponseHeaders().add("Location", ex.getRequestURI().getQuery());
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
         s.createContext("/", ex -> {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             String said = ex.getRequestMethod() + " " + new String(ex.getRequestBody().readAllBytes()) + (auth == null ? "" : " " + auth);
@@ -113,7 +118,7 @@ public class ZURLLoaderTest {
     }
 
     @Test
-    public void basicAuthGoesOverHttps() throws Exception {
+    public void basicAuthAndRedirectsGoOverHttps() throws Exception {
         File store = new File(File.createTempFile("tls", "").getPath() + ".p12");
         store.deleteOnExit();
         char[] pw = "secret".toCharArray();
@@ -138,6 +143,10 @@ public class ZURLLoaderTest {
             assertEquals(200, status[0]);
             assertNull(loader.loadAuthURLWithStatusCode(url + "/missing", "user", "pw", status));
             assertEquals(404, status[0]);
+            assertEquals("GET ", new String(loader.loadURLWithStatusCode(base + "/moved?" + url + "/a", status))); // not followed by the connection
+            assertEquals(200, status[0]);
+            assertNull(loader.loadURLWithStatusCode(base + "/moved?" + url + "/moved?" + base + "/a", status)); // only one redirect
+            assertEquals(302, status[0]);
         } finally {
             https.stop(0);
             HttpsURLConnection.setDefaultSSLSocketFactory(was);

@@ -153,19 +153,20 @@ public class ZPreferences {
   }
   
   /**
-   * Queued behind earlier writes. savePreferencesSync commits on the caller's thread and may run
-   * before queued puts have reached the editor.
+   * Queued behind earlier writes. savePreferencesSync waits for the queued puts, then commits on
+   * the caller's thread.
    */
   public void savePreferences() {
     exe.execute(new Runnable() {
       @Override
       public void run() {
-        savePreferencesSync();        
+        ed.commit(); // not savePreferencesSync: its wait would never end on this executor
       }    
     });
   }
   
   public void savePreferencesSync() {
+    flush();
     ed.commit();
   }
 

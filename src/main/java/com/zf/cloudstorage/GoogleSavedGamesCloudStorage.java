@@ -296,9 +296,9 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 	public void resetCloudData() {
 		ZLog.debug("ZGoogleSavedGamesCloudStorage", "resetCloudData");
 		super.resetCloudData();
-		slots.clear();
+		// Emptied in place, so a worker using a slot meanwhile never finds the list shorter.
 		for (int i = 0; i < 2; i++) {
-			slots.add(null);
+			slots.set(i, null);
 		}
 	}
 

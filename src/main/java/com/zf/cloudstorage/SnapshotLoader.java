@@ -29,12 +29,13 @@ class SnapshotLoader implements Runnable {
 	@Override
 	public void run() {
 		boolean success;
+		AbstractDataBuffer metadataBuffer = null;
 
 		try {
 			ZLog.debug("ZGoogleSavedGamesCloudStorage", "Loading snapsot...");
 			Snapshots.LoadSnapshotsResult loadResult = (Snapshots.LoadSnapshotsResult) Games.Snapshots.load(
 					outer.client, false).await();
-			AbstractDataBuffer metadataBuffer = loadResult.getSnapshots();
+			metadataBuffer = loadResult.getSnapshots();
 			ZLog.debug("ZGoogleSavedGamesCloudStorage", "Shapshots metadata loaded, status = "
 					+ loadResult.getStatus() + ", count = " + metadataBuffer.getCount());
 			List list = GoogleSavedGamesCloudStorage.newSlotList();
@@ -81,6 +82,7 @@ class SnapshotLoader implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			ZLog.debug("ZGoogleSavedGamesCloudStorage", "Exception occured: " + e.getMessage());
+			if (metadataBuffer != null) metadataBuffer.release(); // also after a failed read
 			outer.view.queueEvent(new LoadFailureTask(this));
 		}
 	}

@@ -38,7 +38,7 @@ public class FileSystem {
 			return false;
 		AssetManager assetManager = context.getAssets();
 		try {
-			assetManager.open(path);
+			assetManager.open(path).close();
 			return true;
 		} catch (IOException e) {
 			return false;

@@ -27,9 +27,10 @@ class ReportPercentCallback implements ResultCallback {
     }
 	
 	public void handleLoadAchievementsResult(Achievements.LoadAchievementsResult result) {
+		AchievementBuffer buffer = null;
 		try {
 			if (result.getStatus().getStatusCode() != GamesStatusCodes.STATUS_OK) return;
-			AchievementBuffer buffer = result.getAchievements();
+			buffer = result.getAchievements();
 			for (Achievement achiem : buffer) {
 				// Only the achievement with the task's resource id is acted on; the loop ends
 				// after it.
@@ -74,9 +75,11 @@ class ReportPercentCallback implements ResultCallback {
 				}
 				break;
 			}
-			buffer.close();
 		} catch(Exception ex) {
-			ZLog.error (ZGooglePlayServices.TAG, "Failed to reportAchievementPercent");
+			ZLog.exception (ZGooglePlayServices.TAG, "Failed to reportAchievementPercent", ex);
+		} finally {
+			// Released on every path, a failure included.
+			if (buffer != null) buffer.close();
 		}
 	}
 }

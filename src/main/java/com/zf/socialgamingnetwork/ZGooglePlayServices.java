@@ -20,6 +20,7 @@ import com.zf.ZLifecycleListener;
 import com.zf3.core.ZLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -62,10 +63,10 @@ public class ZGooglePlayServices implements AchievementService, GamesClientHolde
 	private final Lock achievementsLock = new ReentrantLock();
 	/**
 	 * Filled lazily by getStringResourceByName, so idToName only knows achievements reported since
-	 * start-up.
+	 * start-up. Synchronized, since reports and load callbacks use them on different threads.
 	 */
-	private final Map<String, String> nameToId = new HashMap<String, String>();
-	private final Map<String, String> idToName = new HashMap<String, String>();
+	private final Map<String, String> nameToId = Collections.synchronizedMap(new HashMap<String, String>());
+	private final Map<String, String> idToName = Collections.synchronizedMap(new HashMap<String, String>());
 
 	public native void nativeScorerSignedIn();
 

@@ -20,7 +20,7 @@ public class AndroidFileSystem {
 
         AssetManager manager = context.getAssets();
         try {
-            manager.open(name);
+            manager.open(name).close();
             return true;
         } catch (IOException e) {
             return false;

@@ -48,8 +48,7 @@ public class LowMemoryListener implements ComponentCallbacks2 {
 
     /**
      * Foreground and background trim levels share the same 1–3 scale. UI_HIDDEN gives 0, and
-     * unknown levels give -1. onTrimMemory still dispatches 0 and -1, and only
-     * checkMemoryConsumption drops 0.
+     * unknown levels give -1; onTrimMemory dispatches neither.
      */
     private int memoryLevelForTrimLevel(int trimMemoryLevel) {
         switch (trimMemoryLevel) {
@@ -169,7 +168,10 @@ public class LowMemoryListener implements ComponentCallbacks2 {
 
     @Override
     public void onTrimMemory(int level) {
-        dispatchMemoryWarning(memoryLevelForTrimLevel(level));
+        int warningLevel = memoryLevelForTrimLevel(level);
+        if (warningLevel > 0) {
+            dispatchMemoryWarning(warningLevel);
+        }
     }
 
     // endregion

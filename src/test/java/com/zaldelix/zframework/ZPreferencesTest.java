@@ -31,5 +31,9 @@ public class ZPreferencesTest {
         assertNull(reloaded.getStringForKey("tmp_name"));
         assertEquals(0, reloaded.getInt64ForKey("level")); // only a stored long
         assertEquals("3", reloaded.getStringForKey("level"));
+
+        prefs.setIntForKey("level", 4, false);
+        prefs.savePreferencesSync(); // after the queued put
+        assertEquals(4, new ZPreferences(context, "old").getIntForKey("level"));
     }
 }

@@ -60,6 +60,7 @@ public class ANRSupervisor {
             if (mSupervisorRunnable.isStopped()) {
                 Log.d(TAG, "Supervisor runnable is stopped, let's execute");
                 mExecutor.execute(mSupervisorRunnable);
+                mSupervisorRunnable.mStopCompleted = false; // running from now on
             } else {
                 Log.d(TAG, "Supervisor runnable is not stopped, let's resume");
                 mSupervisorRunnable.resume();

@@ -16,7 +16,7 @@ class ANRSupervisorRunnable implements Runnable {
     private int mCheckInterval; // Time interval between two checks.
 
     private boolean mStopped;
-    private boolean mStopCompleted = true;
+    boolean mStopCompleted = true; // cleared by ANRSupervisor.start when it submits this loop
 
     final static String TAG = "anr-supervisor-runnable";
 
@@ -52,10 +52,12 @@ class ANRSupervisorRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Marked running before the loop starts, so start() resumes this loop instead of
-        // submitting a second one.
-        mStopCompleted = false;
-        mStopped = false;
+        // Also marked running by start() at submission, so a second start() before this runs
+        // resumes this loop instead of submitting another one.
+        synchronized (this) {
+            mStopCompleted = false;
+            mStopped = false;
+        }
 
         while (!Thread.interrupted()) {
             try {
@@ -89,7 +91,9 @@ class ANRSupervisorRunnable implements Runnable {
             }
         }
         // Set only after the loop ends, so start() knows the runnable must be submitted again.
-        mStopCompleted = true;
+        synchronized (this) {
+            mStopCompleted = true;
+        }
 
         Log.d(TAG, "supervision stopped");
     }

@@ -279,7 +279,7 @@ public class ZGoogleCloudStorage extends ZCloudStorage {
 					view.queueEvent(new Runnable() {
 						@Override
 						public void run() {
-							ZCloudStorage.onRefreshed(index, true);
+							ZCloudStorage.onRefreshed(index, false);
 						}
 					});
 				}
