@@ -32,6 +32,7 @@ import java.util.List;
 @Config(shadows = {DfpInterstitialTest.ShadowProvider.class, DfpInterstitialTest.ShadowInterstitial.class})
 public class DfpInterstitialTest {
     static DfpInterstitial loaded;
+    static DfpInterstitialProvider provider;
 
     @Implements(DfpInterstitialProvider.class)
     public static class ShadowProvider {
@@ -54,9 +55,9 @@ public class DfpInterstitialTest {
         return game;
     }
 
-    /** As the engine: a provider for the unit, and a request. */
+    /** As the engine: a provider for the unit, held while it requests, and a request. */
     static void request(String unit) throws Exception {
-        DfpInterstitialProvider.create(unit, "/tablet").request();
+        (provider = DfpInterstitialProvider.create(unit, "/tablet")).request();
         AdHost.settleUntilHeard(AdHost.engine.size() + 1);
     }
 
