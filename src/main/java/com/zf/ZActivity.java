@@ -219,7 +219,7 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
     private IntentInterpreter intentInterpreter;
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override

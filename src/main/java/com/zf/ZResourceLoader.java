@@ -180,7 +180,7 @@ public class ZResourceLoader {
 	
 	public String[] getFiles(String folderPath, String prefix, String extension) 
 	{
-		ArrayList<String> fileArraysuppress = new ArrayList<String>();
+		ArrayList<String> fileNames = new ArrayList<String>();
 		
 		if (folderPath.startsWith(internal)) {
 			
@@ -196,7 +196,7 @@ public class ZResourceLoader {
 	            {
 	                String fileName = file.getName();
 	                if (fileName.startsWith(prefix) && fileName.endsWith(extension)) {
-	                    fileArraysuppress.add(fileName);
+	                    fileNames.add(fileName);
 	                }
 	            }
 	        }
@@ -204,14 +204,14 @@ public class ZResourceLoader {
 			ZLog.debug(TAG, "Folder not exists");
 		}
 		
-		if (fileArraysuppress.size() == 0) {
+		if (fileNames.size() == 0) {
 			return null;
 		}
 		
-		String[] sDirectoryArrayList = new String[fileArraysuppress.size()];
-        fileArraysuppress.toArray(sDirectoryArrayList);
+		String[] fileNameArray = new String[fileNames.size()];
+        fileNames.toArray(fileNameArray);
         
-        return sDirectoryArrayList;
+        return fileNameArray;
 	}
 	
 	public byte[] loadData(String name) {

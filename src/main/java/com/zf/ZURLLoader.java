@@ -463,8 +463,8 @@ public class ZURLLoader
 	 */
 	void asyncLoadingFinished(final byte[] data, final int requestId, final int status)
 	{
-		GameThreadRunner r = (GameThreadRunner) ServiceLocator.getInstance().get(GameThreadRunner.class);
-		r.runOnGameThread(new Runnable()
+		GameThreadRunner runner = (GameThreadRunner) ServiceLocator.getInstance().get(GameThreadRunner.class);
+		runner.runOnGameThread(new Runnable()
 		{
 			@Override
 			public void run()

@@ -58,8 +58,8 @@ public class ZVideoActivity extends Activity
 				new View.OnSystemUiVisibilityChangeListener() {
 
 					@Override
-					public void onSystemUiVisibilityChange(int arg0) {
-						if (arg0 == 0) {
+					public void onSystemUiVisibilityChange(int visibility) {
+						if (visibility == 0) {
 							if (pendingAction != null)
 								pendingAction.run();
 						}

@@ -7,8 +7,8 @@ public class ZVideoPlayer {
 	private Activity context;
 	public static final int PLAY_VIDEO_REQUEST = 0;
 
-	public ZVideoPlayer(Activity a) {
-		context = a;
+	public ZVideoPlayer(Activity activity) {
+		context = activity;
 	}
 
 	/**

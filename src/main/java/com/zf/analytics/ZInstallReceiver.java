@@ -19,9 +19,9 @@ import com.zf3.core.ZLog;
 public class ZInstallReceiver extends BroadcastReceiver {
 
 	private void copyPreference(SharedPreferences src, String key, Map dst) {
-		String string = src.getString(key, "");
-		if (string != "") {
-			dst.put(key, string);
+		String value = src.getString(key, "");
+		if (value != "") {
+			dst.put(key, value);
 		}
 
 	}
