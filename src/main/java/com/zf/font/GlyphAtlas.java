@@ -19,11 +19,11 @@ public class GlyphAtlas
     protected float padding;
     protected int rowWidth;
 
-    public GlyphAtlas(int rowCount, int rowWidth, float rowHeight, float padding, GlyphRegenerator regenerator) {
+    public GlyphAtlas(int columnCount, int rowWidth, float rowHeight, float padding, GlyphRegenerator regenerator) {
         this.rows = new ArrayList();
         this.glyphRows = new HashMap();
         this.rowGlyphs = new ArrayList();
-        this.columnCount = rowCount;
+        this.columnCount = columnCount;
         this.rowWidth = rowWidth;
         this.rowHeight = rowHeight;
         this.padding = padding;
@@ -106,9 +106,9 @@ public class GlyphAtlas
                 insertGlyph(row, glyph, advance);
                 return;
             }
-            float wastedWidth = row.getFreeWidth();
-            if (maxAvailableWidth < wastedWidth) {
-                maxAvailableWidth = wastedWidth;
+            float freeWidth = row.getFreeWidth();
+            if (maxAvailableWidth < freeWidth) {
+                maxAvailableWidth = freeWidth;
                 bestRow = row;
             }
         }

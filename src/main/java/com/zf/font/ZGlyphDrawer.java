@@ -18,20 +18,20 @@ public class ZGlyphDrawer
     private Paint.FontMetrics metrics;
     float width;
 
-    public ZGlyphDrawer(String typefaze, int i) {
+    public ZGlyphDrawer(String typeface, int pixelSize) {
         this.canvas = new Canvas();
         Typeface font = Typeface.DEFAULT;
         // Matching ignores case; unknown names keep Typeface.DEFAULT, and a null name throws.
-        if (typefaze.equalsIgnoreCase("bold")) {
+        if (typeface.equalsIgnoreCase("bold")) {
             font = Typeface.DEFAULT_BOLD;
-        } else if (typefaze.equalsIgnoreCase("monospace")) {
+        } else if (typeface.equalsIgnoreCase("monospace")) {
             font = Typeface.MONOSPACE;
-        } else if (typefaze.equalsIgnoreCase("serif")) {
+        } else if (typeface.equalsIgnoreCase("serif")) {
             font = Typeface.SERIF;
-        } else if (typefaze.equalsIgnoreCase("sans_serif")) {
+        } else if (typeface.equalsIgnoreCase("sans_serif")) {
             font = Typeface.SANS_SERIF;
         }
-        float fontSize = (float) i;
+        float fontSize = (float) pixelSize;
         this.letterPaint = new Paint();
         this.letterPaint.setAntiAlias(true);
         // -1 is opaque white; an ALPHA_8 bitmap keeps only its alpha.
