@@ -6,7 +6,7 @@ class LoadFailureTask implements Runnable {
 	@Override
 	public void run() {
 		// The cached slots are left as they were.
-		loader.outer.delegate.onRefreshed(loader.slot, false);
+		loader.storage.delegate.onRefreshed(loader.slot, false);
 	}
 
 	LoadFailureTask(SnapshotLoader snapshotLoader) {

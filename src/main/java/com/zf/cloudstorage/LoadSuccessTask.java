@@ -12,9 +12,9 @@ class LoadSuccessTask implements Runnable {
 		// Runs on the GL thread and overwrites both cached slots, with null for slots that have no
 		// snapshot.
 		for (int i = 0; i < 2; i++) {
-			loader.outer.slots.set(i, slots.get(i));
+			loader.storage.slots.set(i, slots.get(i));
 		}
-		loader.outer.delegate.onRefreshed(loader.slot, allLoaded);
+		loader.storage.delegate.onRefreshed(loader.slot, allLoaded);
 	}
 
 	LoadSuccessTask(SnapshotLoader snapshotLoader, List list, boolean loaded) {

@@ -18,12 +18,12 @@ import com.zf3.core.ZLog;
 class SnapshotLoader implements Runnable {
 
 	final int slot;
-	final GoogleSavedGamesCloudStorage outer;
+	final GoogleSavedGamesCloudStorage storage;
 
-	SnapshotLoader(GoogleSavedGamesCloudStorage storage, int i) {
+	SnapshotLoader(GoogleSavedGamesCloudStorage storage, int slot) {
 		super();
-		outer = storage;
-		slot = i;
+		this.storage = storage;
+		this.slot = slot;
 	}
 
 	@Override
@@ -34,7 +34,7 @@ class SnapshotLoader implements Runnable {
 		try {
 			ZLog.debug("ZGoogleSavedGamesCloudStorage", "Loading snapsot...");
 			Snapshots.LoadSnapshotsResult loadResult = (Snapshots.LoadSnapshotsResult) Games.Snapshots.load(
-					outer.client, false).await();
+					storage.client, false).await();
 			metadataBuffer = loadResult.getSnapshots();
 			ZLog.debug("ZGoogleSavedGamesCloudStorage", "Shapshots metadata loaded, status = "
 					+ loadResult.getStatus() + ", count = " + metadataBuffer.getCount());
@@ -61,7 +61,7 @@ class SnapshotLoader implements Runnable {
 				} while (!ready);
 
 				if (ready) {
-					Snapshot snapshot = outer.openSnapshot(i, 0);
+					Snapshot snapshot = storage.openSnapshot(i, 0);
 					if (snapshot != null) {
 						map = GoogleSavedGamesCloudStorage.deserialize(snapshot.getSnapshotContents().readFully());
 						GoogleSavedGamesCloudStorage.logMapDebug((new StringBuilder()).append("Read data(").append(i)
@@ -76,14 +76,14 @@ class SnapshotLoader implements Runnable {
 
 			// The cache is replaced on the GL thread, not on this worker.
 			metadataBuffer.release();
-			outer.view.queueEvent(new LoadSuccessTask(this, list, success));
+			storage.view.queueEvent(new LoadSuccessTask(this, list, success));
 			return;
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			ZLog.debug("ZGoogleSavedGamesCloudStorage", "Exception occured: " + e.getMessage());
 			if (metadataBuffer != null) metadataBuffer.release(); // also after a failed read
-			outer.view.queueEvent(new LoadFailureTask(this));
+			storage.view.queueEvent(new LoadFailureTask(this));
 		}
 	}
 
