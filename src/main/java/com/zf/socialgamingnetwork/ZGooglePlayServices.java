@@ -104,15 +104,15 @@ public class ZGooglePlayServices implements AchievementService, GamesClientHolde
 	 * Looks up a string resource by name and returns its value, or "" when no such resource
 	 * exists. Each hit records the name/value pair in both maps.
 	 */
-	private String getStringResourceByName(String aString) {
+	private String getStringResourceByName(String name) {
 		String packName = mainActivity.getPackageName();
-		int resId = mainActivity.getResources().getIdentifier(aString, "string", packName);
+		int resId = mainActivity.getResources().getIdentifier(name, "string", packName);
 		if (resId == 0) {
 			return "";
 		}
 		String realValue = mainActivity.getString(resId);
-		nameToId.put(aString, realValue);
-		idToName.put(realValue, aString);
+		nameToId.put(name, realValue);
+		idToName.put(realValue, name);
 		return realValue;
 	}
 
@@ -501,9 +501,8 @@ public class ZGooglePlayServices implements AchievementService, GamesClientHolde
 				ZLog.debug(TAG, "updateAchievement, " + shortId);
 
 				try {
-					PendingResult<Achievements.UpdateAchievementResult> _achiemResult;
-					_achiemResult = Games.Achievements.incrementImmediate(getApiClient(), resourceId, increment);
-					_achiemResult.setResultCallback(loadAchievementsCallback);
+					PendingResult<Achievements.UpdateAchievementResult> incrementResult = Games.Achievements.incrementImmediate(getApiClient(), resourceId, increment);
+					incrementResult.setResultCallback(loadAchievementsCallback);
 				} catch (Exception ex) {
 					// Unlike unlock, a failed increment is only logged and the player stays signed
 					// in.
@@ -696,8 +695,8 @@ public class ZGooglePlayServices implements AchievementService, GamesClientHolde
 		owner.invokeUpdateAchievement(achiem);
 	}
 
-	static void callLoadAchievements(ZGooglePlayServices owner, boolean b) {
-		owner.loadAchievements(b);
+	static void callLoadAchievements(ZGooglePlayServices owner, boolean notifyChanges) {
+		owner.loadAchievements(notifyChanges);
 	}
 
 	static void callSignOut(ZGooglePlayServices owner) {

@@ -65,10 +65,10 @@ public class ZYoutube implements ActivityResultListener {
 		return YouTubeStandalone.isAvailable(activity);
 	}
 
-	public ZYoutube(final Activity context, final ZView zView, RelativeLayout position) {
+	public ZYoutube(final Activity context, final ZView zView, RelativeLayout parent) {
 		activity = context;
 		view = zView;
-		parent = position;
+		this.parent = parent;
 		
 		// Registers this instance with the shared callback before initialize starts, so a success
 		// reaches it; a later ZYoutube replaces this one as the target.

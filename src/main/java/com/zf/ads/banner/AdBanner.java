@@ -31,8 +31,8 @@ public abstract class AdBanner {
 		 * Values match ordinal(): 1 DIRECT, 2 NATIVE, 3 NETWORK, anything else UNDEFINED, so
 		 * fromInt(t.ordinal()) returns t.
 		 */
-		public static AdType fromInt(int айди) {
-			switch (айди) {
+		public static AdType fromInt(int value) {
+			switch (value) {
 				case 1: return DIRECT;
 				case 2: return NATIVE;
 				case 3: return NETWORK;
