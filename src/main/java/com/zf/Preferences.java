@@ -26,7 +26,7 @@ public class Preferences {
 	public static Preferences instance;
 	
 	public Preferences(Context context, String name) {
-		SharedPreferences preferences=context.getSharedPreferences(name, 0);
+		SharedPreferences preferences=context.getSharedPreferences(name, Context.MODE_PRIVATE);
 		
 		cache=new HashMap();
 		

@@ -62,7 +62,7 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
     }
 
     private void hideSystemBars() {
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             getWindow().setDecorFitsSystemWindows(false);
         }
         final WindowInsetsController insetsController = getWindow().getInsetsController();
@@ -226,7 +226,7 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
     protected void onActivityResult(final int requestCode, final int resultCode, Intent data) {
         // Request code 0 counts as the end of video playback. The native callback is queued on the
         // view.
-        if (requestCode == 0) {
+        if (requestCode == ZVideoPlayer.PLAY_VIDEO_REQUEST) {
             view.queueEvent(new Runnable() {
                 @Override
                 public void run() {

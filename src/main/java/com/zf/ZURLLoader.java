@@ -58,7 +58,7 @@ public class ZURLLoader
 
 			ZLog.debug(TAG, "_loadURL url: " + url + ", responseCode: " + response);
 
-			if (200 != response)
+			if (HttpURLConnection.HTTP_OK != response)
 			{
 				// Only 301, 302 and 303 get a second request. Any other non-200 code returns null,
 				// with that code left in status[0].
@@ -70,7 +70,7 @@ public class ZURLLoader
 					req = (HttpURLConnection) (new URL(redirectedUrl)).openConnection();
 					response = req.getResponseCode();
 					status[0] = response;
-					if (200 != response)
+					if (HttpURLConnection.HTTP_OK != response)
 					{
 						return null;
 					}
@@ -189,7 +189,7 @@ public class ZURLLoader
 
 			// Non-200 responses return null without reading the error body. The code stays in
 			// status[0].
-			if (200 != response)
+			if (HttpURLConnection.HTTP_OK != response)
 			{
 				return null;
 			}

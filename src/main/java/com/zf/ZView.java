@@ -270,7 +270,7 @@ public abstract class ZView extends GLSurfaceView {
 
 		// DisplayCutout exists from API 28. The safe insets go to native code, and the insets are
 		// returned unchanged.
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			DisplayCutout displayCutout = insets.getDisplayCutout();
 			if(displayCutout != null){
 				this.renderer.nativeSurfaceViewDisplayCutoutApplied(displayCutout.getSafeInsetTop(),

@@ -48,7 +48,7 @@ public class ZInstallReceiver extends BroadcastReceiver {
 	}
 
 	private static SharedPreferences getCtrPreferences(Context context) {
-		return context.getSharedPreferences("CTR2", 0);
+		return context.getSharedPreferences("CTR2", Context.MODE_PRIVATE);
 	}
 
 	/**

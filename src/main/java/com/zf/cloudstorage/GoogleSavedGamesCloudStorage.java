@@ -8,6 +8,7 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.games.snapshot.Snapshots;
@@ -206,13 +207,13 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 		if (openResult.getStatus().isSuccess()) {
 			ZLog.debug("ZGoogleSavedGamesCloudStorage", "openSnapshot, success");
 			return snapshot;
-		} else if (openResult.getStatus().getStatusCode() == 4004) {
+		} else if (openResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
 			// snapshot conflict: merge both versions until the service accepts a resolution
 			int attempts = 0;
 			byte resolved[] = null;
 			// Each round merges the two conflicting contents, then folds in the result of earlier
 			// rounds, so data from every version seen is kept.
-			for (; openResult.getStatus().getStatusCode() == 4004; snapshot = openResult
+			for (; openResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT; snapshot = openResult
 					.getSnapshot()) {
 				ZLog.debug("ZGoogleSavedGamesCloudStorage", "attempt " + ++attempts);
 				Snapshot conflictingSnapshot = openResult.getConflictingSnapshot();

@@ -2,6 +2,7 @@ package com.zf.font;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
@@ -34,8 +35,8 @@ public class ZGlyphDrawer
         float fontSize = (float) pixelSize;
         this.letterPaint = new Paint();
         this.letterPaint.setAntiAlias(true);
-        // -1 is opaque white; an ALPHA_8 bitmap keeps only its alpha.
-        this.letterPaint.setColor(-1);
+        // Opaque white; an ALPHA_8 bitmap keeps only its alpha.
+        this.letterPaint.setColor(Color.WHITE);
         this.letterPaint.setStyle(Paint.Style.FILL);
         this.letterPaint.setTextSize((float) ((int) fontSize));
         this.letterPaint.setTypeface(font);

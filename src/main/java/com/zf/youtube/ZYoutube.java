@@ -223,8 +223,8 @@ public class ZYoutube implements ActivityResultListener {
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				params.addRule(RelativeLayout.ABOVE, -1);
-				params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-				params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+				params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+				params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 				params.alignWithParent = true;
 				params.leftMargin = x;
 				params.topMargin = y;
