@@ -144,14 +144,14 @@ public class Preferences {
 
 	public int getInt(String key) {
 		// Missing keys and stored zeros both return 0. Use contains to tell them apart.
-		return (int)getIntOrDefault(key, 0);
+		return getIntOrDefault(key, 0);
 	}
 
 	public int getIntOrDefault(String key, int defValue) {
 		Object o=cache.get(key);
 		if(o!=null && o instanceof Number){
 			// Non-integer numbers are truncated, so 3.9f returns 3.
-			return (int)((Number)o).intValue();
+			return ((Number)o).intValue();
 		}
 		return defValue;	
 	}

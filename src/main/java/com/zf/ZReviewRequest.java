@@ -25,13 +25,6 @@ public class ZReviewRequest
 
     public void showReviewRequest(String title, String text,String remindMeLater,String yes,String dontAsk)
     {
-        // Final copies let the anonymous Runnable capture the arguments.
-        final String title_ = title;
-        final String text_ = text;
-        final String remindLater_ = remindMeLater;
-        final String yes_ = yes;
-        final String dontAsk_ = dontAsk;
-
         // Dialogs must be built and shown on the UI thread, and this method may be called from any
         // thread.
         activity.runOnUiThread(new Runnable()
@@ -40,9 +33,9 @@ public class ZReviewRequest
             public void run()
             {
                 AlertDialog.Builder alertDialog = ZActivities.newAlertDialogBuilder(activity);
-                alertDialog.setTitle(title_);
-                alertDialog.setMessage(text_);
-                alertDialog.setPositiveButton(yes_, new DialogInterface.OnClickListener()
+                alertDialog.setTitle(title);
+                alertDialog.setMessage(text);
+                alertDialog.setPositiveButton(yes, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -62,7 +55,7 @@ public class ZReviewRequest
                         });
                     }
                 });
-                alertDialog.setNeutralButton(remindLater_,new DialogInterface.OnClickListener()
+                alertDialog.setNeutralButton(remindMeLater,new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -78,7 +71,7 @@ public class ZReviewRequest
 
                     }
                 });
-                alertDialog.setNegativeButton(dontAsk_, new DialogInterface.OnClickListener()
+                alertDialog.setNegativeButton(dontAsk, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)

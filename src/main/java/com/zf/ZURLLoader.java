@@ -463,7 +463,7 @@ public class ZURLLoader
 	 */
 	void asyncLoadingFinished(final byte[] data, final int requestId, final int status)
 	{
-		GameThreadRunner runner = (GameThreadRunner) ServiceLocator.getInstance().get(GameThreadRunner.class);
+		GameThreadRunner runner = ServiceLocator.getInstance().get(GameThreadRunner.class);
 		runner.runOnGameThread(new Runnable()
 		{
 			@Override
@@ -488,8 +488,7 @@ public class ZURLLoader
 		OutputStream out = null;
 		try
 		{
-			URL obj = new URL(url);
-			URLConnection conn = obj.openConnection();
+			URLConnection conn = new URL(url).openConnection();
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", contentType);
 			try

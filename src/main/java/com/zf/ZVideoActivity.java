@@ -68,7 +68,7 @@ public class ZVideoActivity extends Activity
 
 		contentView = View.inflate(this, R.layout.video_view, null);
 
-		videoView = (VideoView) contentView.findViewById(R.id.video_player);
+		videoView = contentView.findViewById(R.id.video_player);
 		videoView.setOnCompletionListener(this);
 		videoView.setOnTouchListener(this);
 		videoView.setOnPreparedListener(this);

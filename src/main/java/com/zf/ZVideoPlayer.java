@@ -19,9 +19,6 @@ public class ZVideoPlayer {
 	}
 
 	public void playVideo(String videoFileName, boolean mute, boolean saveAspectRatio) {
-		final String path = videoFileName;
-		final boolean mut = mute;
-		final boolean aspectRatio = saveAspectRatio;
 		// Starting the activity is posted to the UI thread, so this method can be called from any
 		// thread.
 		context.runOnUiThread(new Runnable() {
@@ -31,9 +28,9 @@ public class ZVideoPlayer {
 				Intent intent = new Intent();
 				Class<?> activityClass = ZActivities.VIDEO_ACTIVITY;
 				intent.setClass(context, activityClass);
-				intent.putExtra("moviePath", path);
-				intent.putExtra("mute", mut);
-				intent.putExtra("saveAspect", aspectRatio);
+				intent.putExtra("moviePath", videoFileName);
+				intent.putExtra("mute", mute);
+				intent.putExtra("saveAspect", saveAspectRatio);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				context.startActivityForResult(intent, PLAY_VIDEO_REQUEST);
 			}

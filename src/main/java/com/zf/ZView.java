@@ -166,9 +166,9 @@ public abstract class ZView extends GLSurfaceView {
 
 		// ZSystemInfo and Preferences are only read here, so something must register them in the
 		// locator before this point.
-		ZSystemInfo systemInfo=(ZSystemInfo)ServiceLocator.getInstance().get(ZSystemInfo.class);
+		ZSystemInfo systemInfo=ServiceLocator.getInstance().get(ZSystemInfo.class);
 
-		prefs=(Preferences)ServiceLocator.getInstance().get(Preferences.class);	
+		prefs=ServiceLocator.getInstance().get(Preferences.class);	
 		
 		//Push manager
 		lifecycle.add(new ZPushes());

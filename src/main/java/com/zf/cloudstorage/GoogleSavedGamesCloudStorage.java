@@ -48,7 +48,6 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 			return null;
 		} else {
 			java.io.ByteArrayInputStream byteStream = new java.io.ByteArrayInputStream(data);
-			Map map;
 
 			try {
 				java.io.ObjectInputStream objectStream = new java.io.ObjectInputStream(byteStream) {
@@ -67,8 +66,7 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 						throw new java.io.InvalidClassException("proxy", "unexpected type in saved data");
 					}
 				};
-				map = (Map) objectStream.readObject();
-				return map;
+				return (Map) objectStream.readObject();
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
@@ -176,8 +174,7 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 	@Override
 	public boolean isAvailable() {
 		try {
-			boolean connected = client.isConnected();
-			return connected;
+			return client.isConnected();
 		} catch (Exception e) {
 			ZLog.exception("ZGoogleSavedGamesCloudStorage", "", e);
 		}
@@ -247,7 +244,7 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 					snapshot = conflictingSnapshot;
 				}
 
-				openResult = (Snapshots.OpenSnapshotResult) Games.Snapshots.resolveConflict(client, openResult.getConflictId(), snapshot).await();
+				openResult = Games.Snapshots.resolveConflict(client, openResult.getConflictId(), snapshot).await();
 				ZLog.debug("ZGoogleSavedGamesCloudStorage", "resolve result :" + openResult.getStatus());
 
 			}
@@ -327,9 +324,7 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 			PendingResult pendingResult = Games.Snapshots.commitAndClose(client, snapshot,
 					SnapshotMetadataChange.EMPTY_CHANGE);
 
-			final ResultCallback callback;
-
-			callback = new ResultCallback() {
+			final ResultCallback callback = new ResultCallback() {
 
 				public void onCommitResult(Snapshots.CommitSnapshotResult commitResult) {
 					ZLog.debug("ZGoogleSavedGamesCloudStorage", "Commit result: " + commitResult.getStatus());
@@ -405,12 +400,8 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 				GoogleSavedGamesCloudStorage.this.view.queueEvent(new Runnable() {
 					@Override
 					public void run() {
-						ConflictResolver resolver;
-
-						resolver = ConflictResolver.this;
-						resolver.result = resolveSnapshots(localState, cloudState);
-						ConflictResolver.this.gate.open();
-						return;
+						result = resolveSnapshots(localState, cloudState);
+						gate.open();
 					}
 				});
 				gate.block();

@@ -33,7 +33,7 @@ class SnapshotLoader implements Runnable {
 
 		try {
 			ZLog.debug("ZGoogleSavedGamesCloudStorage", "Loading snapsot...");
-			Snapshots.LoadSnapshotsResult loadResult = (Snapshots.LoadSnapshotsResult) Games.Snapshots.load(
+			Snapshots.LoadSnapshotsResult loadResult = Games.Snapshots.load(
 					storage.client, false).await();
 			metadataBuffer = loadResult.getSnapshots();
 			ZLog.debug("ZGoogleSavedGamesCloudStorage", "Shapshots metadata loaded, status = "

@@ -32,13 +32,13 @@ public class ZGlyphDrawer
         } else if (typeface.equalsIgnoreCase("sans_serif")) {
             font = Typeface.SANS_SERIF;
         }
-        float fontSize = (float) pixelSize;
+        float fontSize = pixelSize;
         this.letterPaint = new Paint();
         this.letterPaint.setAntiAlias(true);
         // Opaque white; an ALPHA_8 bitmap keeps only its alpha.
         this.letterPaint.setColor(Color.WHITE);
         this.letterPaint.setStyle(Paint.Style.FILL);
-        this.letterPaint.setTextSize((float) ((int) fontSize));
+        this.letterPaint.setTextSize(fontSize);
         this.letterPaint.setTypeface(font);
         this.letterPaint.setSubpixelText(true);
         this.metrics = new Paint.FontMetrics();

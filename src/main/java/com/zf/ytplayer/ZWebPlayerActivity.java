@@ -71,7 +71,7 @@ public class ZWebPlayerActivity extends Activity {
 		jsInterface = new ZWebPlayerInterface();
 		
 		View view = View.inflate(this, R.layout.web_view, null);
-		webView = (WebView) view.findViewById(R.id.web_player);
+		webView = view.findViewById(R.id.web_player);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request,
