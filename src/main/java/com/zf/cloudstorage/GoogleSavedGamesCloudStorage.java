@@ -305,7 +305,7 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 		ZLog.debug("ZGoogleSavedGamesCloudStorage", "writeToSlot " + slot);
 		try {
 			if (slot < 0 || slot >= slots.size()) {
-				ZLog.debug("ZGoogleSavedGamesCloudStorage", (new StringBuilder()).append("Invalid slot : ").append(slot).toString());
+				ZLog.debug("ZGoogleSavedGamesCloudStorage", "Invalid slot : " + slot);
 				return false;
 			}
 			Snapshot snapshot = openSnapshot(slot, 0);
@@ -314,8 +314,7 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 				return false;
 			}
 
-			logMapDebug((new StringBuilder()).append("Writing map to slot(").append(slot).append("): ").toString(),
-					map);
+			logMapDebug("Writing map to slot(" + slot + "): ", map);
 
 			byte bytes[] = serialize(map);
 			snapshot.getSnapshotContents().writeBytes(bytes);

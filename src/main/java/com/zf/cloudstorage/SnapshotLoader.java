@@ -55,7 +55,7 @@ class SnapshotLoader implements Runnable {
 					}
 
 					SnapshotMetadata metadata = (SnapshotMetadata) iterator.next();
-					if (metadata.getUniqueName().equals((new StringBuilder()).append(i).append("").toString())) {
+					if (metadata.getUniqueName().equals("" + i)) {
 						ready = true;
 					}
 				} while (!ready);
@@ -64,8 +64,7 @@ class SnapshotLoader implements Runnable {
 					Snapshot snapshot = storage.openSnapshot(i, 0);
 					if (snapshot != null) {
 						map = GoogleSavedGamesCloudStorage.deserialize(snapshot.getSnapshotContents().readFully());
-						GoogleSavedGamesCloudStorage.logMapDebug((new StringBuilder()).append("Read data(").append(i)
-								.append(")").toString(), map);
+						GoogleSavedGamesCloudStorage.logMapDebug("Read data(" + i + ")", map);
 					} else {
 						success = false;
 					}
