@@ -224,13 +224,13 @@ public abstract class ZRenderer implements GLSurfaceView.Renderer{
         return true;
     }
 
-    protected void addEventToTouchSequences(int stdIndex, MotionEvent event, TouchSequence.TouchAction action) {
-        int id = MotionEventCompat.getPointerId(event, stdIndex);
+    protected void addEventToTouchSequences(int pointerIndex, MotionEvent event, TouchSequence.TouchAction action) {
+        int id = MotionEventCompat.getPointerId(event, pointerIndex);
         // Pointers with id 5 or higher are dropped, since the id indexes touchsequences.
         if (id < MAX_TOUCHES) {
             touchsequences[id].enqueue(action,
-                    MotionEventCompat.getX(event, stdIndex),
-                    MotionEventCompat.getY(event, stdIndex));
+                    MotionEventCompat.getX(event, pointerIndex),
+                    MotionEventCompat.getY(event, pointerIndex));
         }
     }
 

@@ -78,11 +78,11 @@ public class ZGooglePlayServices implements AchievementService, GamesClientHolde
 		this(activity, 1, view);
 	}
 
-	public ZGooglePlayServices(Activity activity, int available_games_request_options, GLSurfaceView view) {
+	public ZGooglePlayServices(Activity activity, int requestedClients, GLSurfaceView view) {
 		mainActivity = activity;
 		this.view = view;
 
-		mHelper = new GamesClientHolder(mainActivity, available_games_request_options);
+		mHelper = new GamesClientHolder(mainActivity, requestedClients);
 		mHelper.setDebugLogEnabled(false);
 		mHelper.setListener(this);
 
