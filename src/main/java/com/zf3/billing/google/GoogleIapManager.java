@@ -857,7 +857,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
         skipNextResume = true;
 
         // The billing flow is launched on the UI thread, using the current activity.
-        threadManager.runOnUIThread(() -> launchBillingFlow2(product, productId));
+        threadManager.runOnUIThread(() -> launchBillingFlow(product, productId));
     }
 
     //
@@ -1542,7 +1542,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
     // Launches the purchase flow for a product.
     //
 
-    private void launchBillingFlow2(ProductDetails product, final String productId)
+    private void launchBillingFlow(ProductDetails product, final String productId)
     {
         final List<BillingFlowParams.ProductDetailsParams> productDetails = new ArrayList<>();
         final BillingFlowParams.ProductDetailsParams.Builder productBuilder = BillingFlowParams.ProductDetailsParams.newBuilder();
