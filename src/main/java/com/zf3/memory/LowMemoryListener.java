@@ -119,7 +119,7 @@ public class LowMemoryListener implements ComponentCallbacks2 {
             return;
         }
 
-        GameThreadRunner runner = (GameThreadRunner) ServiceLocator.getInstance().getService(GameThreadRunner.class);
+        GameThreadRunner runner = ServiceLocator.getInstance().getService(GameThreadRunner.class);
         if (runner == null) {
             ZLog.error("Memory", "Can't pass memory warning - thread manager is absent or dead.");
             return;

@@ -37,7 +37,7 @@ public class AndroidPlayable {
         ServiceLocator.getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((RelativeLayout)ServiceLocator.getInstance().getService(RelativeLayout.class)).removeView(webView);
+                ServiceLocator.getInstance().getService(RelativeLayout.class).removeView(webView);
             }
         });
     }
@@ -66,7 +66,7 @@ public class AndroidPlayable {
             ServiceLocator.getInstance().getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((RelativeLayout)ServiceLocator.getInstance().getService(RelativeLayout.class)).removeView(webView);
+                    ServiceLocator.getInstance().getService(RelativeLayout.class).removeView(webView);
                 }
             });
         }
@@ -78,7 +78,7 @@ public class AndroidPlayable {
             ServiceLocator.getInstance().getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((RelativeLayout)ServiceLocator.getInstance().getService(RelativeLayout.class)).removeView(webView);
+                    ServiceLocator.getInstance().getService(RelativeLayout.class).removeView(webView);
                 }
             });
         }
@@ -103,7 +103,7 @@ public class AndroidPlayable {
                 // The same layoutParams object stays attached to the view. Rules added after
                 // addView, and later changes in showFullScreen, take effect on the next layout.
                 layoutParams = new RelativeLayout.LayoutParams(300, 300);
-                ((RelativeLayout)ServiceLocator.getInstance().getService(RelativeLayout.class)).addView(webView, layoutParams);
+                ServiceLocator.getInstance().getService(RelativeLayout.class).addView(webView, layoutParams);
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 // The -2000 margins place the view off screen at the top left, so the page can
@@ -141,7 +141,7 @@ public class AndroidPlayable {
                 // fill the parent.
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                ((RelativeLayout)ServiceLocator.getInstance().getService(RelativeLayout.class)).requestLayout();
+                ServiceLocator.getInstance().getService(RelativeLayout.class).requestLayout();
             }
         });
     }

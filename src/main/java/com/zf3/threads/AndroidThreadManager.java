@@ -50,7 +50,7 @@ public class AndroidThreadManager implements GameThreadRunner {
     }
     
     @Override public void runOnGameThread(Runnable operation) {
-        GLSurfaceView view = (GLSurfaceView)ServiceLocator.getInstance().getService(GLSurfaceView.class);
+        GLSurfaceView view = ServiceLocator.getInstance().getService(GLSurfaceView.class);
         
         // With no GLSurfaceView registered, the operation is dropped with a warning rather than
         // run elsewhere.
