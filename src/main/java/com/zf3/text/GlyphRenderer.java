@@ -34,15 +34,12 @@ public class GlyphRenderer {
             typeface = Typeface.DEFAULT;
         }
         
-        final float FONT_SIZE = fontSizePixels;
-        
         this.canvas = new Canvas();
         this.paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.FILL);
-        // The cast only drops fractions; fontSizePixels is already whole pixels.
-        paint.setTextSize((int)FONT_SIZE);
+        paint.setTextSize(fontSizePixels);
         paint.setTypeface(typeface);
         paint.setSubpixelText(true);
         
@@ -98,7 +95,7 @@ public class GlyphRenderer {
         glyphBitmap = Bitmap.createBitmap((int)width + 1, (int)glyphHeight + 1, Bitmap.Config.ALPHA_8);
         
         // Density 0 means no density scaling when the bitmap is drawn.
-        glyphBitmap.setDensity(0);
+        glyphBitmap.setDensity(Bitmap.DENSITY_NONE);
 
         canvas.setBitmap(glyphBitmap);
         // The baseline at ascent() puts the font's top line at y = 0.
