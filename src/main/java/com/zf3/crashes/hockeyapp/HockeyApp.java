@@ -75,7 +75,7 @@ public class HockeyApp
     }
 
     @Subscribe
-    public void onApplicationDidResume(GameActivityOnResumeCalled activity)
+    public void onApplicationDidResume(GameActivityOnResumeCalled event)
     {
         // Registers again with whatever activity is current at each resume, reusing the same
         // listener.
