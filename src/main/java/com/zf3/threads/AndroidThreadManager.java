@@ -44,7 +44,7 @@ public class AndroidThreadManager implements GameThreadRunner {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                flushUiQueue(AndroidThreadManager.this);
+                runQueuedUiOperations();
             }
         });
     }
@@ -63,9 +63,5 @@ public class AndroidThreadManager implements GameThreadRunner {
     
     @Override public void runOnUIThread(Runnable operation) {
         new Handler(Looper.getMainLooper()).post(operation);
-    }
-    
-    static void flushUiQueue(AndroidThreadManager threadManager) {
-        threadManager.runQueuedUiOperations();
     }
 }
