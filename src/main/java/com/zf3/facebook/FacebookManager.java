@@ -55,7 +55,7 @@ public class FacebookManager {
         };
 
         // callbackManager only gets login results through onActivityResult. That works only while
-        // this object is registered with EventDispatcher, which happens at the end of this
+        // this object is registered on the event bus, which happens at the end of this
         // constructor.
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @SuppressWarnings("unused")
@@ -91,7 +91,7 @@ public class FacebookManager {
             notifyLoggedIn(true, AccessToken.getCurrentAccessToken());
         }
 
-        // This must be balanced by cleanup(), or the dispatcher keeps handing activity results to
+        // This must be balanced by cleanup(), or the event bus keeps handing activity results to
         // this instance.
         EventBus.getDefault().register(this);
     }
