@@ -11,22 +11,22 @@ public class LocalPushIntentInterpreter extends IntentInterpreter {
     private static final String LOG_TAG = "LocalPushIntentInterpreter";
 
     @Override // IntentInterpreter
-    public int getCodeForKey(String s) {
+    public int getCodeForKey(String key) {
         // No-op.
         return 0;
     }
 
     @Override // IntentInterpreter
-    public String getKeyForCode(int i) {
+    public String getKeyForCode(int code) {
         // No-op.
         return "";
     }
 
     @Override // IntentInterpreter
-    public int getCodeForIntent(Intent i) {
+    public int getCodeForIntent(Intent intent) {
         // A missing "requestCode" extra yields -1, which is still passed unchanged to the native
         // lookup.
-        final int requestCode = i.getIntExtra("requestCode", -1);
+        final int requestCode = intent.getIntExtra("requestCode", -1);
         final int code = getCodeForNotification(requestCode);
 
         return code;
