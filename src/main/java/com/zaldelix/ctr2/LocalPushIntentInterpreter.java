@@ -27,9 +27,7 @@ public class LocalPushIntentInterpreter extends IntentInterpreter {
         // A missing "requestCode" extra yields -1, which is still passed unchanged to the native
         // lookup.
         final int requestCode = intent.getIntExtra("requestCode", -1);
-        final int code = getCodeForNotification(requestCode);
-
-        return code;
+        return getCodeForNotification(requestCode);
     }
 
     // Maps a notification request code to its code on the native side.
