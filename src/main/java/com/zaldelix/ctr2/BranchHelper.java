@@ -90,7 +90,7 @@ public class BranchHelper implements ZLifecycleListener {
 						if (inited && Branch.getInstance(m_activity.getApplicationContext()).isUserIdentified()) {
 							Branch.getInstance(m_activity.getApplicationContext()).loadRewards(new Branch.BranchReferralStateChangedListener() {
 								@Override
-								public void onStateChanged(boolean arg0, BranchError error) {							
+								public void onStateChanged(boolean changed, BranchError error) {							
 									if (error ==  null) {
 										try {
 											Branch branch = Branch.getInstance(m_activity.getApplicationContext());
@@ -146,8 +146,8 @@ public class BranchHelper implements ZLifecycleListener {
 	private static GLSurfaceView m_view;
 	private static boolean inited = false;
 	
-	private static native void nativeBranchInitFinished(String obj);
-	private static native void nativeSetBranchReward(String obj);
+	private static native void nativeBranchInitFinished(String linkData);
+	private static native void nativeSetBranchReward(String rewards);
 	
 	// Reward buckets whose balances are reported to native code
 	private static String bucket[] = new String[] {
