@@ -270,7 +270,7 @@ public class DfpGoogleImaAdapter implements CustomEventInterstitial {
         }
 
         @Override
-        protected void notifyInterstitialWasClosed(boolean order) {
+        protected void notifyInterstitialWasClosed(boolean completed) {
             DfpGoogleImaAdapter.this.onVideoClosed();
         }
 

@@ -56,7 +56,7 @@ public class MytargetAd extends AndroidInterstitial {
         }
 
         @Override
-        public void onNoAd(String s, InterstitialAd ad) {
+        public void onNoAd(String reason, InterstitialAd ad) {
 
         }
     }

@@ -111,8 +111,8 @@ public class MytargetAdProvider {
                     }
 
                     @Override
-                    public void onNoAd(String s, InterstitialAd ad) {
-                        ZLog.warning(TAG, "InterstitialAdListener.onNoAd: " + s);
+                    public void onNoAd(String reason, InterstitialAd ad) {
+                        ZLog.warning(TAG, "InterstitialAdListener.onNoAd: " + reason);
                         if (ad != m_handle) return; // a cancelled request's answer
                         onRequestFailed();
                         m_handle = null;

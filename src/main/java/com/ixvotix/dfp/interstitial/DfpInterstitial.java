@@ -135,7 +135,7 @@ public class DfpInterstitial extends AndroidInterstitial {
     protected native void notifyInterstitialWasPressed();
 
     @Override
-    protected native void notifyInterstitialWasClosed(boolean order);
+    protected native void notifyInterstitialWasClosed(boolean completed);
 
     @Override
     protected native void notifyInterstitialError();

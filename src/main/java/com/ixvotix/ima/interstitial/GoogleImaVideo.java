@@ -93,11 +93,11 @@ public class GoogleImaVideo extends AndroidInterstitial implements AdErrorEvent.
 	}
 
 	@Override
-	protected void onInterstitialClosed(boolean deactivate) {
+	protected void onInterstitialClosed(boolean completed) {
 		// Closing destroys the manager, so this object cannot be shown again.
 		m_beingDisplayed = false;
 		destroyInterstitial();
-		super.onInterstitialClosed(deactivate);
+		super.onInterstitialClosed(completed);
 	}
 
 	@Override
