@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.google.ads.interactivemedia.v3.api.AdsManager;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitialListener;
@@ -77,19 +78,19 @@ public class DfpGoogleImaAdapter implements CustomEventInterstitial {
 
         // Check ad context (error code 0: internal error)
         if (m_adContext == null) {
-            reportRequestFailed(0, "Ad context is not initialized.");
+            reportRequestFailed(AdRequest.ERROR_CODE_INTERNAL_ERROR, "Ad context is not initialized.");
             return;
         }
 
         // Check for ad format
         if (!m_debugSettings.isFormatEnabled(AdNetworkDebugSettings.AdFormat.InterstitialAd)) {
-            reportRequestFailed(0, "IMA provider is turned off by debug option.");
+            reportRequestFailed(AdRequest.ERROR_CODE_INTERNAL_ERROR, "IMA provider is turned off by debug option.");
             return;
         }
 
         // Check the ad tag
         if (serverParameter == null || serverParameter.isEmpty()) {
-            reportRequestFailed(0, "Ad tag is incorrect.");
+            reportRequestFailed(AdRequest.ERROR_CODE_INTERNAL_ERROR, "Ad tag is incorrect.");
             return;
         }
 
@@ -217,7 +218,7 @@ public class DfpGoogleImaAdapter implements CustomEventInterstitial {
         @Override
         protected void notifyInterstitialRequestFailed() {
             // Error code 3: no fill
-            DfpGoogleImaAdapter.this.reportRequestFailed(3);
+            DfpGoogleImaAdapter.this.reportRequestFailed(AdRequest.ERROR_CODE_NO_FILL);
         }
     }
 
