@@ -12,7 +12,6 @@ import com.zf.ServiceLocator;
 import threading.GameThreadRunner;
 
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Provider of interstitials for Dfp.
@@ -113,7 +112,7 @@ public class DfpInterstitialProvider {
         try {
             // A null map, or a key or value that is not a String, throws here or below. The catch
             // turns that into a failed request.
-            final Map targetingParams = m_context.getTargetParametersOnGlThread();
+            final Map<String, String> targetingParams = m_context.getTargetParametersOnGlThread();
             ZLog.error(TAG, "Requesting new interstitial [id=" + m_unitId + "]:\n" +
                         "----> target params: " + targetingParams.toString());
             final PublisherAdRequest.Builder adRequestBuilder = new PublisherAdRequest.Builder();
@@ -130,8 +129,8 @@ public class DfpInterstitialProvider {
             adRequestBuilder.tagForChildDirectedTreatment(m_context.isCoppaRestricted());
 
             // Custom targeting
-            for (Map.Entry entry : (Set<Map.Entry>) targetingParams.entrySet()) {
-                adRequestBuilder.addCustomTargeting((String) entry.getKey(), (String) entry.getValue());
+            for (Map.Entry<String, String> entry : targetingParams.entrySet()) {
+                adRequestBuilder.addCustomTargeting(entry.getKey(), entry.getValue());
             }
 
             // Execute request

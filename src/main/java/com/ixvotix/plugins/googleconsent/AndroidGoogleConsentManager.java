@@ -118,7 +118,7 @@ public class AndroidGoogleConsentManager
 
     public void showModifyConsentPopup()
     {
-        ((GameThreadRunner) ServiceLocator.getInstance().get(GameThreadRunner.class)).runOnUIThread(this::showPrivacyOptionsForm);
+        ServiceLocator.getInstance().get(GameThreadRunner.class).runOnUIThread(this::showPrivacyOptionsForm);
     }
 
     public void debugResetConsent()
