@@ -51,9 +51,9 @@ public class GoogleCloudMessagingService extends GcmListenerService
   @Override public void onDeletedMessages()
   {}
 
-  @Override public void onMessageSent( String s )
+  @Override public void onMessageSent( String msgId )
   {}
 
-  @Override public void onSendError( String s, String s1 )
+  @Override public void onSendError( String msgId, String error )
   {}
 }
