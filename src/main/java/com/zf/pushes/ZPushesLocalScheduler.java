@@ -43,8 +43,7 @@ public class ZPushesLocalScheduler
     }
     // FLAG_UPDATE_CURRENT replaces the stored extras, so rescheduling a requestCode changes its
     // message and channel.
-    PendingIntent sender = PendingIntent.getBroadcast( context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT );
-    return sender;
+    return PendingIntent.getBroadcast( context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT );
   }
 
   public void schedule( int requestCode, String message, int seconds, boolean shouldPlaySounds, String channel, String channelName )
