@@ -69,7 +69,7 @@ public class ZPushes {
 			for (Iterator<String> it = extras.keySet().iterator(); it.hasNext();) {
 				key = it.next();
 				if (key.compareToIgnoreCase("p") == 0
-						&& extras.getString(key).length() > pCodeLength.intValue()) {
+						&& extras.getString(key).length() > pCodeLength) {
 					pCode = extras.getString(key);
 				}
 			}
