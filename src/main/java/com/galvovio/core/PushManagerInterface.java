@@ -9,5 +9,5 @@ public interface PushManagerInterface {
 
 	void setTags(String jsonTagsString);
 
-	void enableNotifications(boolean b);
+	void enableNotifications(boolean enable);
 }

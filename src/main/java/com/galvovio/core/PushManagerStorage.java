@@ -6,8 +6,8 @@ public class PushManagerStorage {
      */
     private static PushManagerInterface s_pushManagerInstance;
 
-    public static void setPushManagerInstance(PushManagerInterface param) {
-        s_pushManagerInstance = param;
+    public static void setPushManagerInstance(PushManagerInterface instance) {
+        s_pushManagerInstance = instance;
     }
 
     public static PushManagerInterface getPushManagerInstance() {

@@ -42,8 +42,8 @@ public class PushManagerOneSignal implements PushManagerInterface {
 	}
 
 	@Override
-	public void enableNotifications(boolean b) {
-		OneSignal.setSubscription(b);
+	public void enableNotifications(boolean enable) {
+		OneSignal.setSubscription(enable);
 	}
 
 	private static class OneSignalNotificationOpenedHandler implements OneSignal.NotificationOpenedHandler {
@@ -51,10 +51,10 @@ public class PushManagerOneSignal implements PushManagerInterface {
 		public void notificationOpened(OSNotificationOpenResult result) {
 			final OSNotification notification = result.notification;
 
-			JSONObject jtmp = notification.payload.additionalData;
+			JSONObject additionalData = notification.payload.additionalData;
 			// A missing payload is passed on as an empty string, so native code always gets a
 			// string.
-			final String jsonPayload = (jtmp != null) ? jtmp.toString() : "";
+			final String jsonPayload = (additionalData != null) ? additionalData.toString() : "";
 
 			// Hand the payload over to native code on the GL thread
 			ServiceLocator.getInstance().get(GLSurfaceView.class).queueEvent(new Runnable() {
