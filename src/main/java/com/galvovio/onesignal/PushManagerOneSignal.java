@@ -60,7 +60,6 @@ public class PushManagerOneSignal implements PushManagerInterface {
 			ServiceLocator.getInstance().get(GLSurfaceView.class).queueEvent(new Runnable() {
 				@Override
 				public void run() {
-					// notification.isAppInFocus is passed as the isAppInFocus argument.
 					onNotificationReceived(jsonPayload, notification.isAppInFocus);
 				}
 			});
