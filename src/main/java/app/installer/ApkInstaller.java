@@ -206,7 +206,7 @@ public final class ApkInstaller extends Activity {
                                 try_to_copy += length;
 
                                 float total_prog = (float) (try_to_copy * 100.0 / size);
-                                if (((double) total_prog) - 0.33d > ((double) prev_progress_update)) {
+                                if (total_prog - 0.33d > prev_progress_update) {
                                     publishProgress((int) try_to_copy);
                                     prev_progress_update = total_prog;
                                 }
