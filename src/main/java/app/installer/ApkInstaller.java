@@ -163,7 +163,7 @@ public final class ApkInstaller extends Activity {
                     int ttc = (int) ((try_to_copy * 100) / size);
                     if (ttc > prev_progress_update) {
                         publishProgress((int) try_to_copy);
-                        prev_progress_update = (ttc);
+                        prev_progress_update = ttc;
                     }
                 }
             }
